@@ -1,0 +1,282 @@
+package com.company.office365.teams.handler.backup;
+
+import com.company.core.ApplicationContextProvider;
+import com.company.core.RepositoryProvider;
+import com.company.core.dao.model.PointRow;
+import com.company.core.dao.model.data.BackupType;
+import com.company.core.dao.model.data.Status;
+import com.company.core.data.GateCriteria;
+import com.company.core.data.SessionFactory;
+import com.company.core.handler.AbstractVoidHandler;
+import com.company.core.jdbc.TransactionalProvider;
+import com.company.core.process.ProcessHolder;
+import com.company.core.util.RepositoryUtil;
+import com.company.core.util.RowWrapper;
+import com.company.office365.outlook.data.OutlookSessionFactory;
+import com.company.office365.outlook.gate.model.ResponseBody;
+import com.company.office365.outlook.util.OutlookUtil;
+import com.company.office365.teams.dao.TeamsDaoFactory;
+import com.company.office365.teams.dao.model.ChannelRow;
+import com.company.office365.teams.dao.model.TabRow;
+import com.company.office365.teams.data.TeamsSessionFactory;
+import com.company.office365.teams.gate.TeamsGateFactory;
+import com.company.office365.teams.gate.model.Tab;
+import com.company.office365.teams.util.TeamsUtil;
+import com.company.office365.util.Office365Util;
+import com.company.product.dao.data.DaoCriteria;
+import com.company.product.data.BlobPrefix;
+import com.company.product.exception.CommonException;
+import com.company.product.util.ByteUtils;
+import com.company.product.util.Constants;
+import com.company.product.util.RowUtils;
+import com.company.product.util.ThreadUtils;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Objects;
+import java.util.stream.Collectors;
+
+import org.apache.commons.lang3.tuple.Pair;
+
+public class BackupTabHandler extends AbstractVoidHandler<TeamsSessionFactory<?, ?>> {
+
+    public static final int[] TAB_CHECKSUM_INDEXES = {
+            2, 1
+    };
+
+    private final PointRow pointRow;
+    private final String teamEid;
+
+    private List<String> supportedAppIds;
+
+    public BackupTabHandler(PointRow pointRow, String teamEid) {
+        this.pointRow = pointRow;
+        this.teamEid = teamEid;
+    }
+
+    @Override
+    protected void voidHandle() {
+        ((TeamsSessionFactory) getSessionFactory()).getDetailedTabs().started();
+        TransactionalProvider.wrap(this::backupItems, getSessionFactory());
+        ((TeamsSessionFactory) getSessionFactory()).getDetailedTabs().finished();
+    }
+
+    private void backupItems() {
+
+        ((TeamsSessionFactory) getSessionFactory()).isAborted();
+
+        RepositoryUtil.preparePreviousBackups(getSessionFactory(), pointRow,
+                ((TeamsDaoFactory) ((TeamsSessionFactory) getSessionFactory()).getDaoFactory()).getTabDao());
+
+        // Must be loaded before any result is processed, because processTabs filters tabs by these
+        // app ids.
+        supportedAppIds = TeamsUtil.getSupportedAppIds((TeamsSessionFactory) getSessionFactory(), teamEid);
+
+        DaoCriteria.Builder daoCriteriaBuilder = DaoCriteria.newBuilder()
+                .setOffset(Integer.valueOf(0))
+                .setLimit(Integer.valueOf(100));
+
+        List<ChannelRow> channelRows;
+        // Pairs each pending tab-list request with its channel. All requests are started before
+        // any result is processed.
+        List<Pair<ProcessHolder<Pair<GateCriteria, SessionFactory>, ResponseBody<List<Tab>>>, ChannelRow>> holders
+                = new ArrayList<>();
+        do {
+            channelRows = ((TeamsDaoFactory) ((TeamsSessionFactory) getSessionFactory()).getDaoFactory())
+                    .getChannelDao().getRecursiveFull(pointRow, daoCriteriaBuilder.build());
+            ((TeamsSessionFactory) getSessionFactory())
+                    .debug("Received {} channel rows", new Object[]{channelRows.size()});
+            // Advances the offset by the page size, so pages are read at 0, 100, 200 and so on.
+            // The loop stops only after a page comes back empty.
+            daoCriteriaBuilder.setOffset(Long.valueOf(daoCriteriaBuilder.getOffset().longValue()
+                    + daoCriteriaBuilder.getLimit().longValue()));
+
+            for (ChannelRow channelRow : channelRows) {
+                // Deleted channels get no tab request, so their tabs are never listed or saved in
+                // this run.
+                if (Objects.equals(channelRow.getStatus(), Status.DELETE)) {
+                    ((TeamsSessionFactory) getSessionFactory())
+                            .info("Skip deleted channel row: \"{}\"", new Object[]{channelRow});
+                    continue;
+                }
+                addTabHandler(holders, channelRow);
+            }
+        } while (!channelRows.isEmpty());
+
+        processTabHandlers(holders);
+
+        OutlookUtil.writeRemainingAsDeleted((OutlookSessionFactory) getSessionFactory(), pointRow,
+                ((TeamsDaoFactory) ((TeamsSessionFactory) getSessionFactory()).getDaoFactory()).getTabDao(), 0,
+                tabRow -> {
+                    // In stream repositories, the removal of the stored file is also reported to
+                    // the pipe provider.
+                    if (((RepositoryProvider) ApplicationContextProvider.getBean(RepositoryProvider.class))
+                            .isStream(getSessionFactory())) {
+                        File blobFile = ((TeamsDaoFactory) ((TeamsSessionFactory) getSessionFactory())
+                                .getDaoFactory()).getFileDao().getFile(tabRow, pointRow,
+                                BlobPrefix.OFFICE365_TEAM_CHANNEL_TAB);
+                        ((TeamsSessionFactory) getSessionFactory()).getPipeProvider().fileRemoved(blobFile);
+                    }
+                    // Each row handed back here is stored as a new DELETE row under the current
+                    // point, with a fresh id.
+                    tabRow.generateId(getSessionFactory());
+                    tabRow.setPointId(pointRow.getId());
+                    tabRow.setStatus(Status.DELETE);
+                },
+                "tabs");
+    }
+
+    private void addTabHandler(List<Pair<ProcessHolder<Pair<GateCriteria, SessionFactory>, ResponseBody<List<Tab>>>, ChannelRow>> holders,
+                               ChannelRow channelRow) {
+        // Builds the path teams/{teamEid}/channels/{channel external id}/tabs.
+        GateCriteria criteria = Office365Util.createCriteriaV1(String.join("/", "teams", teamEid,
+                        "channels", channelRow.getExternalId(), "tabs"))
+                // Expand the app data of each tab
+                .setParam("$expand", "teamsApp");
+        holders.add(Pair.of(((TeamsGateFactory) ((TeamsSessionFactory) getSessionFactory()).getGateFactory())
+                .getTabGate().listHolder(criteria, null, null), channelRow));
+    }
+
+    private void processTabHandlers(List<Pair<ProcessHolder<Pair<GateCriteria, SessionFactory>, ResponseBody<List<Tab>>>, ChannelRow>> holders) {
+        // Results are handled in the order the requests finish, not in channel order. The loop
+        // returns only once every request has finished.
+        while (!holders.isEmpty()) {
+            ((TeamsSessionFactory) getSessionFactory()).isAborted();
+            Pair<ProcessHolder<Pair<GateCriteria, SessionFactory>, ResponseBody<List<Tab>>>, ChannelRow> pair
+                    = holders.stream()
+                    .filter(p -> p.getLeft().isFinished())
+                    .findFirst().orElse(null);
+            if (Objects.isNull(pair)) {
+                // When nothing has finished yet, it waits one second before polling again.
+                ThreadUtils.sleep(Constants.MILLIS_IN_SECOND);
+                continue;
+            }
+            // Removed before processing, so the same result is never picked twice.
+            holders.remove(pair);
+            processTabs(pair.getRight(), pair.getLeft().getResult().getValues());
+        }
+    }
+
+    private void processTabs(ChannelRow channelRow, List<Tab> tabs) {
+        // An empty tab list, or one with no allowed tabs, saves nothing and leaves every counter
+        // unchanged.
+        if (!tabs.isEmpty()) {
+            List<Tab> filteredTabs = TeamsUtil.filterAllowedForBackupTabs(tabs, supportedAppIds);
+            if (filteredTabs.isEmpty()) {
+                return;
+            }
+            List<RowWrapper<TabRow>> wrappers = convertTabs(pointRow, channelRow, filteredTabs);
+            if (pointRow.getType() == BackupType.INCREMENTAL) {
+                // Get and compare savepoint
+                List<TabRow> existRows = ((TeamsDaoFactory) ((TeamsSessionFactory) getSessionFactory())
+                        .getDaoFactory()).getTabDao()
+                        .getTempLastSavepoint(wrappers.stream().map(RowWrapper::getRow)
+                                .map(TabRow::getExternalId).collect(Collectors.toList()));
+                ((TeamsSessionFactory) getSessionFactory()).info("Found \"{}\" tabs!", new Object[]{existRows.size()});
+                // Rows that were already deleted are ignored. A tab that comes back after deletion
+                // therefore matches nothing and is saved as a new ACTIVE row.
+                existRows.removeIf(n -> Objects.equals(n.getStatus(), Status.DELETE));
+                ((TeamsSessionFactory) getSessionFactory())
+                        .info("Filtered result \"{}\" tabs!", new Object[]{existRows.size()});
+
+                if (((RepositoryProvider) ApplicationContextProvider.getBean(RepositoryProvider.class))
+                        .isStream(getSessionFactory())) {
+                    Iterator<RowWrapper<TabRow>> iterator = wrappers.iterator();
+                    while (iterator.hasNext()) {
+                        RowWrapper<TabRow> wrapper = iterator.next();
+                        // A new row that matches an existing row at field index 7 counts as
+                        // unchanged and is dropped from the save list.
+                        if (RowUtils.contains(existRows, wrapper.getRow(), new int[]{7})) {
+                            // Unchanged files are reported as not changed only when pipe removal
+                            // is disabled. Otherwise nothing is reported for them.
+                            if (!((TeamsSessionFactory) getSessionFactory()).getPipeProvider().isRemovingEnabled()) {
+                                // Unchanged tab: its stored file is reported to the pipe provider as not changed
+                                File tabBlobFile = ((TeamsDaoFactory) ((TeamsSessionFactory) getSessionFactory())
+                                        .getDaoFactory()).getFileDao().getFile(wrapper.getRow(),
+                                        pointRow, BlobPrefix.OFFICE365_TEAM_CHANNEL_TAB);
+                                ((TeamsSessionFactory) getSessionFactory()).getPipeProvider()
+                                        .fileNotChanged(tabBlobFile);
+                            }
+                            iterator.remove();
+                        }
+                    }
+                } else if (((RepositoryProvider) ApplicationContextProvider.getBean(RepositoryProvider.class))
+                        .isSaaS(getSessionFactory())) {
+                    // Same index-7 match as in the stream branch, but nothing is reported to a
+                    // pipe provider.
+                    wrappers.removeIf(n -> RowUtils.contains(existRows, n.getRow(), new int[]{7}));
+                } else {
+                    // Incremental comparison supports only stream and SaaS repositories. Any other
+                    // kind fails the whole backup.
+                    throw CommonException.unsupported(new Object[]{"type of repo. Expected SaaS or Stream."});
+                }
+
+                ((TeamsSessionFactory) getSessionFactory())
+                        .info("Different checksum \"{}\" tabs!", new Object[]{wrappers.size()});
+                // Log the difference
+                OutlookUtil.showDifference(getSessionFactory(),
+                        ((TeamsDaoFactory) ((TeamsSessionFactory) getSessionFactory()).getDaoFactory()).getTabDao(),
+                        existRows, wrappers, TAB_CHECKSUM_INDEXES, 1);
+                wrappers.forEach(n -> {
+                    // Rows that survived the index-7 filter but match an existing row at index 1
+                    // are saved as MODIFY. Rows with no match keep ACTIVE.
+                    if (RowUtils.contains(existRows, n.getRow(), new int[]{1})) {
+                        n.getRow().setStatus(Status.MODIFY);
+                    }
+                });
+                ((TeamsDaoFactory) ((TeamsSessionFactory) getSessionFactory()).getDaoFactory()).getTabDao()
+                        .deleteTempLastSavepoint(existRows.stream()
+                        .map(TabRow::getId).collect(Collectors.toList()));
+            }
+            for (RowWrapper<TabRow> wrapper : wrappers) {
+                ((TeamsDaoFactory) ((TeamsSessionFactory) getSessionFactory()).getDaoFactory()).getFileDao()
+                        .save(wrapper.getBlob(), pointRow, wrapper.getRow(), BlobPrefix.OFFICE365_TEAM_CHANNEL_TAB);
+            }
+            ((TeamsSessionFactory) getSessionFactory()).info("Save \"{}\" tabs!", new Object[]{wrappers.size()});
+            ((TeamsDaoFactory) ((TeamsSessionFactory) getSessionFactory()).getDaoFactory()).getTabDao()
+                    .saveTotal(wrappers.stream().map(RowWrapper::getRow).collect(Collectors.toList()));
+            // Only tabs actually saved add to the processed size. The processed count below uses
+            // all allowed tabs, while the saved count uses only the saved ones.
+            long processedSize = wrappers.stream().mapToLong(n -> n.getBlob().length).sum();
+            ((TeamsSessionFactory) getSessionFactory()).getProcessedSize().addAndGet(processedSize);
+            ((TeamsSessionFactory) getSessionFactory()).getDetailedTabs().getProcessedCount()
+                    .addAndGet(filteredTabs.size());
+            ((TeamsSessionFactory) getSessionFactory()).getDetailedTabs().getSavedCount().addAndGet(wrappers.size());
+        }
+    }
+
+    private List<RowWrapper<TabRow>> convertTabs(PointRow pointRow, ChannelRow channelRow, List<Tab> tabs) {
+        List<RowWrapper<TabRow>> wrappers = new ArrayList<>();
+        for (Tab tab : tabs) {
+            ((TeamsSessionFactory) getSessionFactory()).isAborted();
+            TabRow row = ApplicationContextProvider.getConversionService().convert(tab, TabRow.class);
+            row.generateId(getSessionFactory());
+            row.setPointId(pointRow.getId());
+            row.setChannelId(channelRow.getId());
+            row.setStatus(Status.ACTIVE);
+            // The checksum covers the fields at TAB_CHECKSUM_INDEXES. The same indexes go to
+            // showDifference, so the two must stay in step.
+            row.setChecksum(RowUtils.checksum(row, TAB_CHECKSUM_INDEXES));
+            RowWrapper<TabRow> wrapper = new RowWrapper<>();
+            wrapper.setRow(row);
+            byte[] blob = cleanDataAndGetBytes(tab);
+            wrapper.setBlob(blob);
+            wrappers.add(wrapper);
+        }
+        return wrappers;
+    }
+
+    /**
+     * The id is cleared only while the tab is serialized, so the stored blob leaves it out. It is
+     * then restored, so the Tab keeps its id for the caller.
+     */
+    private byte[] cleanDataAndGetBytes(Tab tab) {
+        String id = tab.getId();
+        tab.setId(null);
+        byte[] result = ByteUtils.bytes(tab);
+        tab.setId(id);
+        return result;
+    }
+}
