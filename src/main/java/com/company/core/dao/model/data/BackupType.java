@@ -1,0 +1,6 @@
+package com.company.core.dao.model.data;
+
+public enum BackupType {
+    FULL,
+    INCREMENTAL
+}

@@ -1,0 +1,6 @@
+package com.company.office365.outlook.dao.model.data;
+
+public enum UserType {
+    OWNER,
+    MEMBER
+}
