@@ -1,6 +1,7 @@
 package com.company.core.gate;
 
 import com.company.core.data.SessionFactory;
+import com.company.core.gate.model.TokenInfo;
 import com.company.product.exception.CommonException;
 
 import java.lang.reflect.Constructor;
@@ -8,7 +9,7 @@ import java.lang.reflect.Constructor;
 /**
  * Hands out the gates of one session; each gate is made with the session it works for.
  */
-public class GateFactory {
+public abstract class GateFactory {
 
     private SessionFactory<?, ?> sessionFactory;
 
@@ -19,6 +20,11 @@ public class GateFactory {
     public void setSessionFactory(SessionFactory<?, ?> sessionFactory) {
         this.sessionFactory = sessionFactory;
     }
+
+    /**
+     * The sign-in of the session's app registration.
+     */
+    public abstract OAuth2Gate<TokenInfo> getOAuth2Gate();
 
     /**
      * A new gate of the class, made through its constructor that takes the session.
