@@ -151,6 +151,20 @@ public abstract class AbstractDao<R extends Row> implements Dao<R> {
         getSystemDao().batchUpdate(sql, batch);
     }
 
+    /**
+     * Removes the rows whose columns equal every set column of the filter.
+     */
+    public int delete(R filter) {
+        List<String> conditions = new ArrayList<>();
+        for (int i = 0; i < filter.getColumnNames().length; i++) {
+            if (filter.hasValue(i)) {
+                conditions.add(filter.getColumnNames()[i] + " = :" + filter.getColumnNames()[i]);
+            }
+        }
+        return getSystemDao().update("DELETE FROM " + filter.getTableName() + " WHERE " + String.join(" AND ", conditions),
+                RowUtils.mapSqlParameters(filter));
+    }
+
     @Override
     public int saveTotal(List<R> rows) {
         save(rows);

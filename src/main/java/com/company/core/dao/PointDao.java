@@ -40,12 +40,4 @@ public class PointDao extends AbstractDao<PointRow> {
         }
         return ids;
     }
-
-    /**
-     * Removes the point's own row.
-     */
-    public void delete(PointRow pointRow) {
-        getSystemDao().update("DELETE FROM " + PointRow.TABLE_NAME + " WHERE PointId = :PointId",
-                RowUtils.mapSqlParameters(pointRow));
-    }
 }
