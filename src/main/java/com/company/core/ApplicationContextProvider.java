@@ -1,8 +1,12 @@
 package com.company.core;
 
 import com.company.core.converter.AbstractConverter;
-import com.company.product.util.ByteUtils;
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
+import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.annotation.PropertyAccessor;
+import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.SerializationFeature;
 
 import java.util.Collection;
 
@@ -19,6 +23,17 @@ import org.springframework.stereotype.Component;
  */
 @Component
 public class ApplicationContextProvider implements ApplicationContextAware {
+
+    /**
+     * Maps Graph JSON to objects by their fields, leaves out null fields and ignores unknown
+     * properties.
+     */
+    private static final ObjectMapper OBJECT_MAPPER = new ObjectMapper()
+            .setVisibility(PropertyAccessor.ALL, JsonAutoDetect.Visibility.NONE)
+            .setVisibility(PropertyAccessor.FIELD, JsonAutoDetect.Visibility.ANY)
+            .setSerializationInclusion(JsonInclude.Include.NON_NULL)
+            .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
+            .configure(SerializationFeature.FAIL_ON_EMPTY_BEANS, false);
 
     private static ApplicationContext context;
     private static DefaultConversionService conversionService;
@@ -72,6 +87,6 @@ public class ApplicationContextProvider implements ApplicationContextAware {
     }
 
     public static ObjectMapper getObjectMapper() {
-        return ByteUtils.OBJECT_MAPPER;
+        return OBJECT_MAPPER;
     }
 }

@@ -77,7 +77,7 @@ public class FileDao {
     }
 
     /**
-     * The object that the blob holds as JSON.
+     * The object that the blob holds.
      */
     public <T> T read(Row row, PointRow pointRow, Class<T> clazz, boolean v3, BlobPrefix blobPrefix) {
         File file = getFile(row, pointRow, blobPrefix);

@@ -1,46 +1,37 @@
 package com.company.product.util;
 
 import com.company.product.exception.CommonException;
-import com.fasterxml.jackson.annotation.JsonAutoDetect;
-import com.fasterxml.jackson.annotation.JsonInclude;
-import com.fasterxml.jackson.annotation.PropertyAccessor;
-import com.fasterxml.jackson.databind.DeserializationFeature;
-import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.databind.SerializationFeature;
+import com.company.product.exception.ExceptionCode;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 
 /**
- * Objects as bytes: the JSON of their fields, as Graph names them.
+ * Serializable objects as bytes, and back.
  */
 public final class ByteUtils {
-
-    /**
-     * Maps objects by their fields, leaves out null fields and ignores unknown properties.
-     */
-    public static final ObjectMapper OBJECT_MAPPER = new ObjectMapper()
-            .setVisibility(PropertyAccessor.ALL, JsonAutoDetect.Visibility.NONE)
-            .setVisibility(PropertyAccessor.FIELD, JsonAutoDetect.Visibility.ANY)
-            .setSerializationInclusion(JsonInclude.Include.NON_NULL)
-            .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
-            .configure(SerializationFeature.FAIL_ON_EMPTY_BEANS, false);
 
     private ByteUtils() {
     }
 
     public static byte[] bytes(Object object) {
-        try {
-            return OBJECT_MAPPER.writeValueAsBytes(object);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(object);
         } catch (IOException ex) {
             throw CommonException.build(ex);
         }
+        return bytes.toByteArray();
     }
 
     public static <T> T object(byte[] bytes, Class<T> clazz) {
-        try {
-            return OBJECT_MAPPER.readValue(bytes, clazz);
-        } catch (IOException ex) {
-            throw CommonException.build(ex);
+        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes))) {
+            return clazz.cast(in.readObject());
+        } catch (IOException | ClassNotFoundException | ClassCastException ex) {
+            throw CommonException.newBuilder().setCode(ExceptionCode.PARSE).setMessage(ex.getMessage()).build();
         }
     }
 }

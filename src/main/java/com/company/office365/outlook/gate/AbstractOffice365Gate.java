@@ -1,5 +1,6 @@
 package com.company.office365.outlook.gate;
 
+import com.company.core.ApplicationContextProvider;
 import com.company.core.data.BodyFormat;
 import com.company.core.data.GateCriteria;
 import com.company.core.data.SessionFactory;
@@ -10,7 +11,6 @@ import com.company.core.util.SkipItem;
 import com.company.office365.outlook.gate.model.ResponseBody;
 import com.company.product.exception.CommonException;
 import com.company.product.exception.ExceptionCode;
-import com.company.product.util.ByteUtils;
 import com.company.product.util.ThreadUtils;
 import com.fasterxml.jackson.databind.JavaType;
 import com.fasterxml.jackson.databind.JsonNode;
@@ -79,7 +79,7 @@ public abstract class AbstractOffice365Gate<T> implements Office365Gate<T> {
     }
 
     protected static ObjectMapper mapper() {
-        return ByteUtils.OBJECT_MAPPER;
+        return ApplicationContextProvider.getObjectMapper();
     }
 
     protected void addHeaderToken(GateCriteria criteria) {

@@ -1,11 +1,11 @@
 package com.company.office365.outlook.gate;
 
+import com.company.core.ApplicationContextProvider;
 import com.company.core.data.SessionFactory;
 import com.company.core.gate.OAuth2Gate;
 import com.company.core.gate.model.TokenInfo;
 import com.company.office365.util.Office365Util;
 import com.company.product.exception.CommonException;
-import com.company.product.util.ByteUtils;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.nakivo.nbr.controller.remote.protocol.PrimaryProtocol;
 
@@ -60,7 +60,7 @@ public class Office365OAuth2Gate implements OAuth2Gate<TokenInfo> {
                 .POST(HttpRequest.BodyPublishers.ofString(form)).build();
         try {
             HttpResponse<String> response = HTTP_CLIENT.send(request, HttpResponse.BodyHandlers.ofString());
-            JsonNode json = ByteUtils.OBJECT_MAPPER.readTree(response.body());
+            JsonNode json = ApplicationContextProvider.getObjectMapper().readTree(response.body());
             if (response.statusCode() != 200 || !json.hasNonNull("access_token")) {
                 throw CommonException.build("Sign-in of client \"%s\" failed: %s", credentials.getClientId(),
                         json.path("error_description").asText(json.path("error").asText(response.body())));
@@ -83,7 +83,7 @@ public class Office365OAuth2Gate implements OAuth2Gate<TokenInfo> {
         String[] parts = accessToken.split("\\.");
         List<String> roles = new ArrayList<>();
         if (parts.length > 1) {
-            ByteUtils.OBJECT_MAPPER.readTree(Base64.getUrlDecoder().decode(parts[1])).path("roles")
+            ApplicationContextProvider.getObjectMapper().readTree(Base64.getUrlDecoder().decode(parts[1])).path("roles")
                     .forEach(role -> roles.add(role.asText()));
         }
         return roles;

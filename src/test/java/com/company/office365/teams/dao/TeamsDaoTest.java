@@ -8,15 +8,18 @@ import com.company.core.gate.GateFactory;
 import com.company.office365.teams.dao.model.ChannelRow;
 import com.company.office365.teams.dao.model.ChatMessageRow;
 import com.company.office365.teams.dao.model.TeamRow;
+import com.company.office365.teams.gate.model.ChatMessage;
 import com.company.office365.teams.gate.model.ChatMessageHolder;
 import com.company.product.dao.data.Condition;
 import com.company.product.dao.data.DaoCriteria;
 import com.company.product.data.BlobPrefix;
 import com.company.product.row.Row;
+import com.company.product.util.ByteUtils;
 import com.nakivo.nbr.controller.remote.protocol.PrimaryProtocol;
 
 import java.nio.file.Path;
 import java.sql.Timestamp;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -174,7 +177,9 @@ class TeamsDaoTest {
     @Test
     void blobReadsBack() {
         ChatMessageRow row = dao.getChatMessageDao().getByExternalChatMessageId(p2, "m1");
-        dao.getFileDao().save("{\"chatMessages\":[{\"id\":\"m1\"}]}".getBytes(), p2, row,
+        ChatMessage message = new ChatMessage();
+        message.setId("m1");
+        dao.getFileDao().save(ByteUtils.bytes(new ChatMessageHolder(new ArrayList<>(List.of(message)))), p2, row,
                 BlobPrefix.OFFICE365_TEAM_CHAT_MESSAGE_PACK);
         assertEquals("m1", dao.getFileDao().read(row, p2, ChatMessageHolder.class, true,
                 BlobPrefix.OFFICE365_TEAM_CHAT_MESSAGE_PACK).getChatMessages().get(0).getId());
