@@ -93,7 +93,7 @@ public abstract class AbstractCopyHandler<S extends SessionFactory<?, ?>> extend
         if (!request.hasTargetRepository()) {
             throw CommonException.build("No target repository to copy to");
         }
-        PointRow pointRow = RepositoryUtil.getSourceSavepoint(source);
+        PointRow pointRow = RepositoryUtil.getExistingSourceSavepoint(source);
         S target = createTargetSessionFactory(request.toBuilder().setRepository(request.getTargetRepository()).build());
         try {
             copyPoint(source, target, pointRow);

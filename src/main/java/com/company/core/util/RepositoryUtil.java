@@ -18,14 +18,21 @@ public final class RepositoryUtil {
     }
 
     /**
-     * The point that the request names as its source savepoint.
+     * The point that the request names as its source savepoint; null when the repository lacks
+     * it.
      */
     public static PointRow getSourceSavepoint(SessionFactory<?, ?> sessionFactory) {
-        String id = ProtobufUtil.getSourceSavepoint(sessionFactory).getId();
-        PointRow pointRow = sessionFactory.getDaoFactory().getPointDao().get(id);
+        return sessionFactory.getDaoFactory().getPointDao().get(ProtobufUtil.getSourceSavepoint(sessionFactory).getId());
+    }
+
+    /**
+     * The source savepoint, which the repository must hold.
+     */
+    public static PointRow getExistingSourceSavepoint(SessionFactory<?, ?> sessionFactory) {
+        PointRow pointRow = getSourceSavepoint(sessionFactory);
         if (pointRow == null) {
-            throw CommonException.newBuilder().setCode(ExceptionCode.RESOURCE_NOT_FOUND)
-                    .setMessage(String.format("Savepoint \"%s\" not found", id)).build();
+            throw CommonException.newBuilder().setCode(ExceptionCode.RESOURCE_NOT_FOUND).setMessage(String.format(
+                    "Savepoint \"%s\" not found", ProtobufUtil.getSourceSavepoint(sessionFactory).getId())).build();
         }
         return pointRow;
     }

@@ -14,6 +14,7 @@ import com.company.office365.onedrive.dao.model.DriveRow;
 import com.company.office365.onedrive.data.OneDriveSessionFactory;
 import com.company.office365.onedrive.gate.model.item.DriveItem;
 import com.company.office365.util.Office365Util;
+import com.company.product.dao.data.DaoCriteria;
 import com.company.product.data.BlobPrefix;
 import com.company.product.util.DatetimeUtils;
 import com.company.product.util.RowUtils;
@@ -24,7 +25,7 @@ import java.util.List;
 import java.util.Objects;
 
 /**
- * Backs up the items of the drive saved in the point: a row per folder and file, the file's
+ * Backs up the items of the point's drive: a row per folder and file, the file's
  * content as its blob. An item unchanged since the parent point is not stored again; an item gone
  * since then is stored as DELETE.
  */
@@ -58,9 +59,9 @@ public class DriveItemDeltaBackupHandler extends AbstractVoidHandler<OneDriveSes
     }
 
     private void backupItems() {
-        DriveRow driveFilter = new DriveRow();
-        driveFilter.setPointId(pointRow.getId());
-        DriveRow driveRow = getSessionFactory().getDaoFactory().getDriveDao().get(driveFilter);
+        DriveRow driveRow = getSessionFactory().getDaoFactory().getDriveDao()
+                .getRecursiveFull(pointRow, DaoCriteria.newBuilder()).stream()
+                .filter(drive -> drive.getStatus() != Status.DELETE).findFirst().orElseThrow();
         getSessionFactory().info("Backup of the drive \"{}\" of \"{}\"", driveRow.getName(), ownerName);
         DriveItemDao dao = getSessionFactory().getDaoFactory().getDriveItemDao();
         RepositoryUtil.preparePreviousBackups(getSessionFactory(), pointRow, dao);

@@ -13,6 +13,6 @@ public final class RecoveryHandler {
      * The point that a recovery reads from: the request's source savepoint.
      */
     public static PointRow getPointRow(SessionFactory<?, ?> sessionFactory) {
-        return RepositoryUtil.getSourceSavepoint(sessionFactory);
+        return RepositoryUtil.getExistingSourceSavepoint(sessionFactory);
     }
 }
