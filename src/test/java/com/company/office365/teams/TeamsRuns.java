@@ -31,6 +31,7 @@ public final class TeamsRuns implements AutoCloseable {
 
     public final GraphStandIn graph;
     public final Path repository;
+    public PrimaryProtocol.Repository.Kind kind = PrimaryProtocol.Repository.Kind.SAAS;
 
     public TeamsRuns() throws IOException {
         graph = GraphStandIn.start(0, Path.of("stubs/graph/tenant.json"));
@@ -48,7 +49,7 @@ public final class TeamsRuns implements AutoCloseable {
         System.setProperty("office365.graph.url", graph.getUrl());
         System.setProperty("office365.login.url", graph.getUrl());
         return Application.run("{\"entryType\":\"TEAMS\",\"action\":\"" + action + "\",\"repository\":{\"path\":\""
-                + repositoryFolder + "\"}," + CREDENTIALS + (fields.isEmpty() ? "" : "," + fields) + "}");
+                + repositoryFolder + "\",\"kind\":\"" + kind + "\"}," + CREDENTIALS + (fields.isEmpty() ? "" : "," + fields) + "}");
     }
 
     public PrimaryProtocol.Status backup(String savepointId, String team, String fields) {
@@ -76,9 +77,10 @@ public final class TeamsRuns implements AutoCloseable {
     /**
      * The DAOs of a repository folder, in a context of their own; close the context after use.
      */
-    public static TeamsDaoFactory daos(AnnotationConfigApplicationContext context, Path repositoryFolder) {
+    public TeamsDaoFactory daos(AnnotationConfigApplicationContext context, Path repositoryFolder) {
         PrimaryProtocol.Request request = PrimaryProtocol.Request.newBuilder()
-                .setRepository(PrimaryProtocol.Repository.newBuilder().setPath(repositoryFolder.toString())).build();
+                .setRepository(PrimaryProtocol.Repository.newBuilder().setPath(repositoryFolder.toString()).setKind(kind))
+                .build();
         TeamsSessionFactory<TeamsDaoFactory, ?> session = new TeamsSessionFactory<>(request, null);
         session.setDaoFactory(context.getBean(TeamsDaoFactory.class));
         return session.getDaoFactory();

@@ -65,7 +65,7 @@ class BackupJobTest {
             assertEquals(PrimaryProtocolExtender.ErrorCode.EXTERNAL_OBJECT_NOT_FOUND.getCode(), missing.getError().getId());
 
             try (AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext("com.company")) {
-                TeamsDaoFactory dao = TeamsRuns.daos(context, runs.repository);
+                TeamsDaoFactory dao = runs.daos(context, runs.repository);
                 PointRow sp1 = dao.getPointDao().get("sp1");
                 PointRow sp2 = dao.getPointDao().get("sp2");
                 assertEquals(BackupType.INCREMENTAL, sp2.getType());
