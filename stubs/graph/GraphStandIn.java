@@ -515,6 +515,16 @@ public final class GraphStandIn {
             r.q.put("$expand", "teamsApp");
             return json(201, renderTab(r, addTab(ts, c, "tab-" + next(), b, bindApp(b))));
         }
+        if (on(r, "DELETE", "tabs/([^/]+)")) {
+            String id = g.group(1);
+            for (int i = 0; i < tabs.size(); i++) {
+                if (str(tabs.get(i), "id").equals(id)) {
+                    tabs.remove(i);
+                    return empty(204);
+                }
+            }
+            throw missing("The tab was not found.");
+        }
         // ---- messages
         ArrayNode msgs = (ArrayNode) ts.path("messages").path(c);
         boolean replies = expands(r, "replies");

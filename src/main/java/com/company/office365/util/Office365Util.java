@@ -56,7 +56,7 @@ public final class Office365Util {
      */
     public static String rename(String name, String suffix, int maxLength) {
         String tail = " " + suffix;
-        return name.substring(0, Math.max(0, Math.min(name.length(), maxLength - tail.length()))) + tail;
+        return name.substring(0, Math.max(0, Math.min(name.length(), maxLength - tail.length()))).stripTrailing() + tail;
     }
 
     public static String rename(String name, int maxLength) {

@@ -109,16 +109,19 @@ public class RecoveryFileAttachmentHandler extends AbstractHandler<DriveItem, Te
 
 	private DriveItem findDriveItem(String driveItemName) {
 		// Builds a colon-addressed path relative to the target parent folder. For example, drive
-		// "d1", parent "p1" and name "a.txt" give "d1/items/p1:/a.txt:".
-		String basePath = String.join("/", this.targetDriveEid, "items", this.targetParentFolderEid);
+		// "d1", parent "p1" and name "a.txt" give "drives/d1/items/p1:/a.txt:".
+		String basePath = String.join("/", "drives", this.targetDriveEid, "items", this.targetParentFolderEid);
 		String path = String.join("/", basePath + ":", driveItemName + ":");
 		int attempts = 0;
 		while (true) {
 			try {
 				return getSessionFactory().getGateFactory().getDriveItemGate().get(Office365Util.createCriteriaV1(path));
 			} catch (Exception ex) {
-				// Every exception is retried, with a one-minute sleep between tries. The 22nd
-				// consecutive failure is rethrown, after 21 sleeps.
+				// An item that is not there is not found; any other exception is retried, with a
+				// one-minute sleep between tries. The 22nd consecutive failure is rethrown.
+				if (ex instanceof CommonException && TeamsUtil.isItemNotFoundException((CommonException) ex)) {
+					return null;
+				}
 				if (attempts++ > 20) {
 					throw CommonException.build(ex);
 				}
