@@ -36,7 +36,8 @@ import org.apache.commons.lang3.tuple.Pair;
 
 /**
  * Copies the request's source savepoint into the request's target repository: its object and
- * point, every row of the point with its blob files, and its point attributes. An incremental
+ * point, every row of the point with its blob files, its point attributes and the blobs kept under
+ * the point itself. An incremental
  * point needs its parent in the target already. A copy that fails is removed from the target
  * through the backup handler's delete handler.
  */
@@ -97,6 +98,11 @@ public abstract class AbstractCopyHandler<S extends SessionFactory<?, ?>> extend
         S target = createTargetSessionFactory(request.toBuilder().setRepository(request.getTargetRepository()).build());
         try {
             copyPoint(source, target, pointRow);
+        } catch (RuntimeException ex) {
+            target.getDaoFactory().getSystemDao().close();
+            throw ex;
+        }
+        try {
             AtomicBoolean finished = new AtomicBoolean(false);
             Future<?> writer = SessionUtil.async(() -> write(target, pointRow, finished), "CopyWriter");
             try {
@@ -110,6 +116,12 @@ public abstract class AbstractCopyHandler<S extends SessionFactory<?, ?>> extend
             } finally {
                 finished.set(true);
                 ThreadUtils.waitCompleteFuture(writer);
+            }
+            for (BlobPrefix prefix : BlobPrefix.values()) {
+                File blob = source.getDaoFactory().getFileDao().getFile(pointRow, pointRow, prefix);
+                if (blob.exists()) {
+                    copy(blob, target.getDaoFactory().getFileDao().getFile(pointRow, pointRow, prefix));
+                }
             }
             if (pointRow.getType() == BackupType.INCREMENTAL) {
                 processIncremental(target, pointRow);
@@ -165,13 +177,16 @@ public abstract class AbstractCopyHandler<S extends SessionFactory<?, ?>> extend
             if (blob.getLeft() == EMPTY_FILE) {
                 continue;
             }
-            File copy = target.getDaoFactory().getFileDao().getFile(holder.getRow(), pointRow, blob.getRight());
-            try {
-                Files.createDirectories(copy.getParentFile().toPath());
-                Files.copy(blob.getLeft().toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
-            } catch (IOException ex) {
-                throw CommonException.build(ex);
-            }
+            copy(blob.getLeft(), target.getDaoFactory().getFileDao().getFile(holder.getRow(), pointRow, blob.getRight()));
+        }
+    }
+
+    private static void copy(File blob, File copy) {
+        try {
+            Files.createDirectories(copy.getParentFile().toPath());
+            Files.copy(blob.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        } catch (IOException ex) {
+            throw CommonException.build(ex);
         }
     }
 }
