@@ -47,11 +47,11 @@ public class DetailedInfo {
         finishedMillis = System.currentTimeMillis();
     }
 
-    public long getStartedMillis() {
-        return startedMillis;
-    }
-
-    public long getFinishedMillis() {
-        return finishedMillis;
+    /**
+     * How long the work took, or has taken until now.
+     */
+    public long getElapsedMillis() {
+        return startedMillis == 0 ? 0 : (finishedMillis >= startedMillis ? finishedMillis : System.currentTimeMillis())
+                - startedMillis;
     }
 }

@@ -2,6 +2,7 @@ package com.company.core.data;
 
 import com.company.core.dao.DaoFactory;
 import com.company.core.gate.GateFactory;
+import com.company.product.exception.CommonException;
 import com.company.util.resources.SharedResourcesProducer;
 import com.nakivo.nbr.controller.remote.protocol.PrimaryProtocol;
 
@@ -99,7 +100,7 @@ public class SessionFactory<D extends DaoFactory, G extends GateFactory> {
      */
     public boolean isAborted() {
         if (Thread.currentThread().isInterrupted()) {
-            throw com.company.product.exception.CommonException.build("Session aborted");
+            throw CommonException.build("Session aborted");
         }
         return false;
     }

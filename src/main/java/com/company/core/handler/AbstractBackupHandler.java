@@ -58,9 +58,9 @@ public abstract class AbstractBackupHandler<R, S extends SessionFactory<?, ?>, I
     protected abstract void logBackupDetails(S sessionFactory, I item);
 
     protected void logDetails(String name, DetailedInfo detailedInfo) {
-        getSessionFactory().info("{} discovered: {}, processed: {}, saved: {}", name,
+        getSessionFactory().info("{} discovered: {}, processed: {}, saved: {} in {} ms", name,
                 detailedInfo.getDiscoveredCount().get(), detailedInfo.getProcessedCount().get(),
-                detailedInfo.getSavedCount().get());
+                detailedInfo.getSavedCount().get(), detailedInfo.getElapsedMillis());
     }
 
     @Override

@@ -48,10 +48,6 @@ public class PointAttributeRow extends AbstractRow {
         setColumnValue(2, value);
     }
 
-    public Long getLongValue() {
-        return getGenericColumnValue(3);
-    }
-
     public void setLongValue(Long value) {
         setColumnValue(3, value);
     }

@@ -5,6 +5,7 @@ import com.company.office365.onedrive.dao.model.DriveRow;
 import com.company.office365.onedrive.data.OneDriveSessionFactory;
 import com.company.office365.onedrive.gate.model.item.Drive;
 import com.company.office365.util.Office365Util;
+import com.company.product.util.DatetimeUtils;
 
 /**
  * Reads a drive from Graph and returns it as an unsaved row.
@@ -25,6 +26,7 @@ public class ObtainDriveHandler extends AbstractHandler<DriveRow, OneDriveSessio
         row.setExternalId(drive.getId());
         row.setName(drive.getName());
         row.setDriveType(drive.getDriveType());
+        row.setCreated(DatetimeUtils.getDateTimeZone(drive.getCreatedDateTime()));
         row.setWebUrl(drive.getWebUrl());
         if (drive.getQuota() != null) {
             row.setQuotaTotal(drive.getQuota().getTotal());

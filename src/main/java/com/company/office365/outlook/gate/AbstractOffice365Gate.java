@@ -270,7 +270,7 @@ public abstract class AbstractOffice365Gate<T> implements Office365Gate<T> {
         criteria.getHeaders().forEach(headers::set);
         byte[] body = null;
         try {
-            if (criteria.getBodyFormat() == BodyFormat.FILE) {
+            if (criteria.getBodyFormat() == BodyFormat.FILE || criteria.isUpload() && criteria.getBody() instanceof File) {
                 body = Files.readAllBytes(((File) criteria.getBody()).toPath());
                 headers.setContentType(MediaType.APPLICATION_OCTET_STREAM);
             } else if (criteria.getBody() instanceof byte[]) {

@@ -5,9 +5,11 @@ import com.company.product.row.AbstractRow;
 import com.company.product.row.IndexDefinition;
 
 import java.sql.JDBCType;
+import java.sql.Timestamp;
 
 import static java.sql.JDBCType.BIGINT;
 import static java.sql.JDBCType.CHAR;
+import static java.sql.JDBCType.TIMESTAMP;
 import static java.sql.JDBCType.VARCHAR;
 
 /**
@@ -21,7 +23,7 @@ public class DriveRow extends AbstractRow {
     public static final int EXTERNAL_ID_INDEX = 1;
     public static final int NAME_INDEX = 2;
     public static final int DRIVE_TYPE_INDEX = 3;
-    public static final int OWNER_NAME_INDEX = 4;
+    public static final int CREATED_INDEX = 4;
     public static final int RELATIONSHIP_INDEX = 5;
     public static final int WEB_URL_INDEX = 6;
     public static final int CHECKSUM_INDEX = 7;
@@ -31,12 +33,12 @@ public class DriveRow extends AbstractRow {
     public static final int POINT_ID_INDEX = 11;
 
     public static final String TABLE_NAME = "Office365Drives";
-    public static final String[] COLUMN_NAMES = {"DriveId", "ExternalDriveId", "Name", "DriveType", "OwnerName",
+    public static final String[] COLUMN_NAMES = {"DriveId", "ExternalDriveId", "Name", "DriveType", "Created",
             "Relationship", "WebUrl", "Checksum", "Status", "QuotaTotal", "QuotaUsed", "PointId"};
     public static final Class<?>[] COLUMN_CLASSES = {String.class, String.class, String.class, String.class,
-            String.class, DriveRelationship.class, String.class, String.class, Status.class, Long.class, Long.class,
+            Timestamp.class, DriveRelationship.class, String.class, String.class, Status.class, Long.class, Long.class,
             String.class};
-    public static final JDBCType[] COLUMN_TYPES = {VARCHAR, VARCHAR, VARCHAR, VARCHAR, VARCHAR, VARCHAR, VARCHAR,
+    public static final JDBCType[] COLUMN_TYPES = {VARCHAR, VARCHAR, VARCHAR, VARCHAR, TIMESTAMP, VARCHAR, VARCHAR,
             VARCHAR, CHAR, BIGINT, BIGINT, VARCHAR};
     public static final IndexDefinition[] COMMON_INDEXES = {IndexDefinition.INTERNAL_ID, IndexDefinition.EXTERNAL_ID,
             null, null, null, null, null, IndexDefinition.CHECKSUM, IndexDefinition.STATUS, null, null,
@@ -74,12 +76,8 @@ public class DriveRow extends AbstractRow {
         setColumnValue(DRIVE_TYPE_INDEX, value);
     }
 
-    public void setOwnerName(String value) {
-        setColumnValue(OWNER_NAME_INDEX, value);
-    }
-
-    public DriveRelationship getRelationship() {
-        return getGenericColumnValue(RELATIONSHIP_INDEX);
+    public void setCreated(Timestamp value) {
+        setColumnValue(CREATED_INDEX, value);
     }
 
     public void setRelationship(DriveRelationship value) {

@@ -1,10 +1,12 @@
 package com.company.office365.onedrive.gate.model.item;
 
 import com.company.office365.outlook.gate.model.item.BaseResponse;
-import com.company.office365.outlook.gate.model.item.Identity;
+import com.fasterxml.jackson.annotation.JsonFormat;
+
+import java.sql.Timestamp;
 
 /**
- * A drive, with its owner and quota.
+ * A drive, with its quota.
  */
 public class Drive extends BaseResponse {
 
@@ -13,7 +15,8 @@ public class Drive extends BaseResponse {
     private String name;
     private String driveType;
     private String webUrl;
-    private Identity owner;
+    @JsonFormat(pattern = "yyyy-MM-dd'T'HH:mm:ss")
+    private Timestamp createdDateTime;
     private Quota quota;
 
     public String getName() {
@@ -28,8 +31,8 @@ public class Drive extends BaseResponse {
         return webUrl;
     }
 
-    public Identity getOwner() {
-        return owner;
+    public Timestamp getCreatedDateTime() {
+        return createdDateTime;
     }
 
     public Quota getQuota() {

@@ -2,7 +2,6 @@ package com.company.office365.onedrive.gate.model.item;
 
 import com.company.office365.outlook.gate.model.item.BaseResponse;
 import com.fasterxml.jackson.annotation.JsonFormat;
-import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.io.Serializable;
 import java.sql.Timestamp;
@@ -25,8 +24,6 @@ public class DriveItem extends BaseResponse {
     private Serializable file;
     private Serializable root;
     private Serializable deleted;
-    @JsonProperty("@microsoft.graph.downloadUrl")
-    private String downloadUrl;
 
     public String getName() {
         return name;
@@ -62,10 +59,6 @@ public class DriveItem extends BaseResponse {
 
     public boolean isDeleted() {
         return deleted != null;
-    }
-
-    public String getDownloadUrl() {
-        return downloadUrl;
     }
 
     /**

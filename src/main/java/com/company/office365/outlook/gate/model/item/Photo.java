@@ -6,7 +6,4 @@ package com.company.office365.outlook.gate.model.item;
 public class Photo extends BaseResponse {
 
     private static final long serialVersionUID = 1L;
-
-    private Integer height;
-    private Integer width;
 }
