@@ -155,9 +155,7 @@ public class SessionFactory<D extends DaoFactory, G extends GateFactory> {
     }
 
     public void debug(String message, Object... args) {
-        if (Boolean.getBoolean("office365.debug")) {
-            log("DEBUG", message, args);
-        }
+        log("DEBUG", message, args);
     }
 
     public void error(String message, Throwable throwable) {

@@ -319,10 +319,18 @@ public abstract class AbstractOffice365Gate<T> implements Office365Gate<T> {
     }
 
     private static com.company.office365.outlook.gate.model.item.Error graphError(byte[] body) {
+        JsonNode error = errorNode(body);
         try {
-            JsonNode error = body == null ? null : mapper().readTree(body).get("error");
-            return error == null || !error.isObject() ? null
-                    : mapper().treeToValue(error, com.company.office365.outlook.gate.model.item.Error.class);
+            return error == null ? null : mapper().treeToValue(error, com.company.office365.outlook.gate.model.item.Error.class);
+        } catch (IOException ex) {
+            return null;
+        }
+    }
+
+    private static JsonNode errorNode(byte[] body) {
+        try {
+            JsonNode error = body == null || body.length == 0 ? null : mapper().readTree(body).get("error");
+            return error == null || !error.isObject() ? null : error;
         } catch (IOException ex) {
             return null;
         }
@@ -339,9 +347,10 @@ public abstract class AbstractOffice365Gate<T> implements Office365Gate<T> {
                 : status == 409 ? ExceptionCode.RESOURCE_MODIFIED
                 : status == 410 ? ExceptionCode.RESOURCE_GONE
                 : status == 429 || status == 503 ? ExceptionCode.RESOURCE_OVERLOADED : ExceptionCode.GENERIC;
+        JsonNode innerError = errorNode(response.getBody()) == null ? null : errorNode(response.getBody()).get("innerError");
         return CommonException.newBuilder().setCode(exceptionCode)
                 .setMessage(String.format("Graph answered %d to %s %s: code=%s, message=%s, innerError=%s", status,
-                        criteria.getHttpMethod(), criteria.getUri(), code, message, status))
+                        criteria.getHttpMethod(), criteria.getUri(), code, message, innerError))
                 .build();
     }
 }
