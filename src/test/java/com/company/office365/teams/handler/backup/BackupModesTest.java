@@ -125,11 +125,13 @@ class BackupModesTest {
 
     @Test
     void streamRepositoryCarriesUnchangedBlobs() throws Exception {
-        try (TeamsRuns runs = new TeamsRuns()) {
-            runs.kind = PrimaryProtocol.Repository.Kind.STREAM;
-            backUpTwice(runs, "\"cbt\":true");
-            try (var files = Files.walk(runs.repository.resolve("stream/sp2/team_chat_message"))) {
-                assertEquals(10, files.filter(Files::isRegularFile).count());
+        for (String mode : List.of("\"cbt\":true", "\"teamsExportApi\":true")) {
+            try (TeamsRuns runs = new TeamsRuns()) {
+                runs.kind = PrimaryProtocol.Repository.Kind.STREAM;
+                backUpTwice(runs, mode);
+                try (var files = Files.walk(runs.repository.resolve("stream/sp2/team_chat_message"))) {
+                    assertEquals(10, files.filter(Files::isRegularFile).count(), mode);
+                }
             }
         }
     }
