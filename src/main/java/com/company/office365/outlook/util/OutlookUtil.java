@@ -11,7 +11,6 @@ import com.company.office365.outlook.dao.OutlookDao;
 import com.company.office365.outlook.data.OutlookSessionFactory;
 import com.company.product.dao.data.DaoCriteria;
 import com.company.product.row.Row;
-import com.company.product.util.RowUtils;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -2,7 +2,6 @@ package com.company.office365.teams.handler;
 
 import com.company.core.dao.AbstractDao;
 import com.company.office365.teams.TeamsRuns;
-import com.company.office365.teams.dao.TeamDao;
 import com.company.office365.teams.dao.TeamsDaoFactory;
 import com.nakivo.nbr.controller.remote.protocol.JavaProtocol;
 import com.nakivo.nbr.controller.remote.protocol.PrimaryProtocol;
