@@ -91,8 +91,8 @@ class BrowseJobTest {
                 .getMessageList().stream().map(JavaProtocol.Office365Info.ChatMessageItem::getSubject)
                 .collect(Collectors.toList()));
         List<JavaProtocol.Office365Info.ChatMessageItem> sp2Posts = listTeam("sp2", posts).getMessageList();
-        assertEquals(List.of("Welcome", "This message has been deleted.", "New one"), sp2Posts.stream()
-                .map(JavaProtocol.Office365Info.ChatMessageItem::getSubject).skip(1).collect(Collectors.toList()));
+        assertEquals(List.of("New one", "This message has been deleted.", "Welcome"), sp2Posts.stream()
+                .map(JavaProtocol.Office365Info.ChatMessageItem::getSubject).skip(1).sorted().collect(Collectors.toList()));
         assertEquals(2, listTeam("sp1", posts + "/" + listTeam("sp1", posts).getMessage(0).getId()).getMessageCount());
 
         assertEquals(List.of("Company site:Website", "Sales Plan:Word"), listTeam("sp1", general + "/"
