@@ -40,9 +40,9 @@ public class MemberConverter extends AbstractConverter<Member, UserRow> {
 				row.setExternalId(dto.getUserId());
 				row.setPrincipalName(dto.getDisplayName());
 				row.setDisplayName(TeamsUtil.getMemberDisplayName(dto));
-				// Any non-empty roles list maps to OWNER, whatever the roles are. A null list
+				// Only the owner role maps to OWNER; guests and members are MEMBER. A null list
 				// throws here.
-				row.setType(dto.getRoles().size() > 0 ? UserType.OWNER : UserType.MEMBER);
+				row.setType(dto.getRoles().containsAll(TeamsUtil.MEMBER_OWNER_ROLES) ? UserType.OWNER : UserType.MEMBER);
 				row.setMail(dto.getEmail());
 				return row;
 			}

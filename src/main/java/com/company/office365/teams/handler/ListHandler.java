@@ -97,6 +97,9 @@ public class ListHandler extends AbstractVoidHandler<TeamsSessionFactory<?, ?>> 
         if (Objects.equals("Office365ChatMessages", prefix)) {
 
             ChatMessageRow parentMessageRow = getSessionFactory().getDaoFactory().getChatMessageDao().get(itemId);
+            if (Objects.isNull(parentMessageRow)) {
+                throw CommonException.build("Invalid chat message id \"%s\"", itemId);
+            }
 
             listChatMessages(exchangeList, pointRow, parentMessageRow.getChannelId(), parentMessageRow.getExternalId());
             return;
@@ -263,6 +266,9 @@ public class ListHandler extends AbstractVoidHandler<TeamsSessionFactory<?, ?>> 
         final ChannelRow channelFilter = new ChannelRow();
         channelFilter.setId(channelId);
         final ChannelRow channelRow = (ChannelRow) getSessionFactory().getDaoFactory().getChannelDao().get(channelFilter);
+        if (Objects.isNull(channelRow)) {
+            throw CommonException.build("Invalid channel id \"%s\"", channelId);
+        }
         final DriveRow teamDrive = getSessionFactory().getDaoFactory().getDriveDao().get(teamRow.getDriveId());
 
         String channelFolderVid = null;
@@ -270,7 +276,7 @@ public class ListHandler extends AbstractVoidHandler<TeamsSessionFactory<?, ?>> 
             channelFolderVid = teamDrive.toVid();
         } else if (channelRow.getExternalDriveItemId() != null) {
             DriveItemRow driveItemRow = getSessionFactory().getDaoFactory().getDriveItemDao().getByExternalDriveItemId(pointRow, channelRow.getExternalDriveItemId());
-            channelFolderVid = driveItemRow.toVid();
+            channelFolderVid = Objects.isNull(driveItemRow) ? null : driveItemRow.toVid();
         }
 
         // A leading slash is dropped. For example, "/x" becomes "x".

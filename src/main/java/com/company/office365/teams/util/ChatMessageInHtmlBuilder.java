@@ -33,7 +33,7 @@ public class ChatMessageInHtmlBuilder {
     private static final String TAB_7 = StringUtils.repeat(7, TAB_1);
     private static final String TAB_8 = StringUtils.repeat(8, TAB_1);
     private static final String FULL_DATE_TIME_FORMAT = "EEE, dd MMM yyyy 'at' HH:mm '(UTC' Z')'";
-    private static final String DATE_TIME_FORMAT = "MM/dd/yy HH:mm a";
+    private static final String DATE_TIME_FORMAT = "MM/dd/yy hh:mm a";
     private static final String DAY_FORMAT = "EEE, dd MMM yyyy";
     private static final String IMAGE_BASE_SRC = "data:image/gif;base64,R0lGODlhAQABAIAAAAAAAP///yH5BAEAAAAALAAAAAABAAEAAAIBRAA7";
     private static final String IMAGE_BASE = "<img src='" + IMAGE_BASE_SRC + "'/>";

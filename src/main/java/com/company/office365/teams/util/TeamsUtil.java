@@ -315,7 +315,7 @@ public abstract class TeamsUtil {
             text = (String) CommonUtils.valueOrDefault(chatMessage.getSummary(), "");
         }
 
-        if (StringUtils.isEmpty(text) && (chatMessage.getAttachments().size() > 0)) {
+        if (StringUtils.isEmpty(text) && chatMessage.getAttachments() != null && (chatMessage.getAttachments().size() > 0)) {
             text = HAS_ATTACHMENT_MESSAGE_BODY_TEXT;
         }
 
@@ -392,9 +392,9 @@ public abstract class TeamsUtil {
             teamMember = (Member) ((TeamsGateFactory) sessionFactory.getGateFactory()).getMemberGate().create(criteria);
         } else {
             List<String> currentRoles = teamMember.getRoles();
-            // Only the role counts are compared. ["owner"] against [] triggers an update; null
+            // Only the owner role is compared. ["owner"] against [] triggers an update; null
             // current roles never trigger one.
-            if (currentRoles != null && currentRoles.size() != member.getRoles().size()) {
+            if (currentRoles != null && currentRoles.containsAll(MEMBER_OWNER_ROLES) != member.getRoles().containsAll(MEMBER_OWNER_ROLES)) {
                 GateCriteria criteria = Office365Util.createCriteriaV1(String.join("/", "teams", externalTeamId, "members", teamMember.getId()))
                         .setBody(member, BodyFormat.OBJECT);
 
@@ -838,8 +838,10 @@ public abstract class TeamsUtil {
         List<DriveItem> driveItems = ((TeamsGateFactory) sessionFactory.getGateFactory()).getDriveItemGate().list(
                 Office365Util.createCriteriaV1(String.join("/", "groups", teamEid, "drive", "root", "search(q='" + escapedName + "')"))
         );
-        // The first search hit is taken without checking that its name equals driveItemName.
-        return (DriveItem) driveItems.stream().findFirst().orElse(null);
+        // The first search hit that is a folder named driveItemName is taken.
+        return (DriveItem) driveItems.stream()
+                .filter(item -> item.isFolder() && Objects.equals(driveItemName, item.getName()))
+                .findFirst().orElse(null);
     }
 
     private static DriveItem createDriveItem(TeamsSessionFactory<?, ?> sessionFactory, String teamEid, String driveItemName) {

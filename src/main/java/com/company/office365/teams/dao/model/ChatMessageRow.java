@@ -135,23 +135,25 @@ public class ChatMessageRow extends AbstractRow {
       ChatMessageRow.ID_INDEX
   };
 
+  /**
+   * ReplyToExternalId is null for a top-level message and Deleted for one that is not deleted.
+   */
   public static final int[] NULLABLE_INDEXES = {
+      REPLY_TO_EXTERNAL_ID_INDEX,
+      DELETED_INDEX
   };
 
   /**
-   * Every column is declared not null, including ReplyToExternalId and Deleted, and
-   * NULLABLE_INDEXES is empty.
+   * Every other column is declared not null.
    */
   public static final int[] NOT_NULL_INDEXES = {
       ID_INDEX,
       EXTERNAL_ID_INDEX,
-      REPLY_TO_EXTERNAL_ID_INDEX,
       SUBJECT_INDEX,
       BODY_TEXT_INDEX,
       AUTHOR_NAME_INDEX,
       CREATED_INDEX,
       MODIFIED_INDEX,
-      DELETED_INDEX,
       CHANNEL_ID_INDEX,
       POINT_ID_INDEX,
       CHECKSUM_INDEX,

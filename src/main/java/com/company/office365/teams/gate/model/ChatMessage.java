@@ -50,8 +50,8 @@ public class ChatMessage extends BaseResponse {
     private ChannelIdentity channelIdentity;
     private String webUrl;
     /**
-     * Starts as an empty list, not null, because ChatMessageHolder.mergeReplies calls isEmpty on
-     * it without a null check.
+     * Starts as an empty list, not null; ChatMessageHolder.mergeReplies takes a null list as
+     * empty.
      */
     private List<ChatMessage> replies = new ArrayList<>();
     /**

@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 
 /**
@@ -84,11 +85,13 @@ public class ChatMessageHolder implements Serializable {
 
     private static void mergeReplies(ChatMessage newChatMessage, ChatMessage existedChatMessage) {
         // New replies win on equal ids: existing {a,b} plus new {b',c} gives {a,b',c}, in HashMap
-        // order rather than arrival order.
-        if (!existedChatMessage.getReplies().isEmpty() || !newChatMessage.getReplies().isEmpty()) {
+        // order rather than arrival order. A reply list that is not set counts as empty.
+        List<ChatMessage> existedReplies = Objects.requireNonNullElse(existedChatMessage.getReplies(), List.of());
+        List<ChatMessage> newReplies = Objects.requireNonNullElse(newChatMessage.getReplies(), List.of());
+        if (!existedReplies.isEmpty() || !newReplies.isEmpty()) {
             Map<String, ChatMessage> merged = new HashMap<>();
-            existedChatMessage.getReplies().forEach(r -> merged.put(r.getId(), r));
-            newChatMessage.getReplies().forEach(r -> merged.put(r.getId(), r));
+            existedReplies.forEach(r -> merged.put(r.getId(), r));
+            newReplies.forEach(r -> merged.put(r.getId(), r));
             newChatMessage.setReplies(new ArrayList<>(merged.values()));
         }
     }

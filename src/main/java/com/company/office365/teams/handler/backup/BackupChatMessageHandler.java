@@ -190,10 +190,10 @@ public class BackupChatMessageHandler extends AbstractVoidHandler<TeamsSessionFa
                     // in the same channel; the SaaS branch does not compare channels.
                     final ChatMessageRow existedRow = RowUtils.search(existRows, wrapper.getRow(), new int[]{11});
                     if (existedRow != null && Objects.equals(existedRow.getChannelId(), wrapper.getRow().getChannelId())) {
-                        // With pipe removing disabled, the unchanged message's existing blob is
-                        // reported to the pipe as not changed.
+                        // With pipe removing disabled, the unchanged message's existing blob, the
+                        // matched row's, is reported to the pipe as not changed.
                         if (!getSessionFactory().getPipeProvider().isRemovingEnabled()) {
-                            final File chatMessageBlobFile = getSessionFactory().getDaoFactory().getFileDao().getFile(wrapper.getRow(), pointRow, BlobPrefix.OFFICE365_TEAM_CHAT_MESSAGE);
+                            final File chatMessageBlobFile = getSessionFactory().getDaoFactory().getFileDao().getFile(existedRow, pointRow, BlobPrefix.OFFICE365_TEAM_CHAT_MESSAGE);
                             getSessionFactory().getPipeProvider().fileNotChanged(chatMessageBlobFile);
                         }
                         iterator.remove();

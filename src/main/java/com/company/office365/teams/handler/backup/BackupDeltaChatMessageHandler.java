@@ -32,8 +32,10 @@ import com.company.product.util.RowUtils;
 import com.company.product.util.StringUtils;
 
 import java.io.File;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
+import java.util.Set;
 
 import org.apache.commons.lang3.tuple.Pair;
 
@@ -41,6 +43,11 @@ public class BackupDeltaChatMessageHandler extends BackupChatMessageHandler {
     private static final String MINIMAL_BUILD_VERSION = "10.10.0.75858";
 
     private List<String> parentPointIds;
+
+    /**
+     * Channel rows whose parent blobs processItems has already reported as unchanged.
+     */
+    private final Set<String> notifiedChannelIds = new HashSet<>();
 
     public BackupDeltaChatMessageHandler(PointRow pointRow) {
         super(pointRow);
@@ -145,10 +152,12 @@ public class BackupDeltaChatMessageHandler extends BackupChatMessageHandler {
 
             daoCriteriaBuilder.setOffset(daoCriteriaBuilder.getOffset().longValue() + daoCriteriaBuilder.getLimit().longValue());
             for (ChatMessageRow chatMessageRow : chatMessageRows) {
-                // Rows of the current point are skipped because they were written in this run.
-                // Deleted rows are checked again here as well as in the filter.
+                // Rows of the current point are skipped because they were written in this run, and
+                // so are rows of channels that processItems has reported. Deleted rows are checked
+                // again here as well as in the filter.
                 if (Objects.equals(chatMessageRow.getPointId(), pointRow.getId())
                         || Objects.equals(chatMessageRow.getStatus(), Status.DELETE)
+                        || notifiedChannelIds.contains(chatMessageRow.getChannelId())
                 ) {
                     continue;
                 }
@@ -229,6 +238,7 @@ public class BackupDeltaChatMessageHandler extends BackupChatMessageHandler {
         if (ApplicationContextProvider.getBean(RepositoryProvider.class).isStream(getSessionFactory())
                 && !((TeamsSessionFactory) getSessionFactory()).getPipeProvider().isRemovingEnabled()
         ) {
+            notifiedChannelIds.add(channelRow.getId());
 
             // Non-deleted messages of this channel in the parent points
             ChatMessageRow chatMessageFilter = new ChatMessageRow();

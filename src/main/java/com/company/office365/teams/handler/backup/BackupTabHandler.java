@@ -192,9 +192,9 @@ public class BackupTabHandler extends AbstractVoidHandler<TeamsSessionFactory<?,
                             // Unchanged files are reported as not changed only when pipe removal
                             // is disabled. Otherwise nothing is reported for them.
                             if (!((TeamsSessionFactory) getSessionFactory()).getPipeProvider().isRemovingEnabled()) {
-                                // Unchanged tab: its stored file is reported to the pipe provider as not changed
+                                // Unchanged tab: the matched row's stored file is reported to the pipe provider as not changed
                                 File tabBlobFile = ((TeamsDaoFactory) ((TeamsSessionFactory) getSessionFactory())
-                                        .getDaoFactory()).getFileDao().getFile(wrapper.getRow(),
+                                        .getDaoFactory()).getFileDao().getFile(RowUtils.search(existRows, wrapper.getRow(), new int[]{7}),
                                         pointRow, BlobPrefix.OFFICE365_TEAM_CHANNEL_TAB);
                                 ((TeamsSessionFactory) getSessionFactory()).getPipeProvider()
                                         .fileNotChanged(tabBlobFile);

@@ -249,7 +249,7 @@ public class BulkBackupChatMessageHandler extends BackupChatMessageHandler {
                 }
 
                 // The team is taken from the first non-deleted channel. Without one, teamRow stays
-                // null.
+                // null and there is nothing to download.
                 if (teamRow == null) {
                     teamRow = ((TeamsDaoFactory) ((TeamsSessionFactory) getSessionFactory()).getDaoFactory())
                             .getTeamDao().get(channelRow.getTeamId());
@@ -311,7 +311,7 @@ public class BulkBackupChatMessageHandler extends BackupChatMessageHandler {
      * return null, which leads to a full scan.
      */
     private String getLastModifiedDate() {
-        String ts = OutlookUtil.getLastModified(getSessionFactory(), pointRow, teamRow.getId());
+        String ts = teamRow == null ? null : OutlookUtil.getLastModified(getSessionFactory(), pointRow, teamRow.getId());
         if (StringUtils.isEmpty(ts)) {
             return null;
         }
@@ -332,6 +332,9 @@ public class BulkBackupChatMessageHandler extends BackupChatMessageHandler {
     }
 
     private void downloadChatMessages() {
+        if (teamRow == null) {
+            return;
+        }
         long start = DatetimeUtils.nowMillis();
 
         GateCriteria gateCriteria = Office365Util.createCriteriaV1(

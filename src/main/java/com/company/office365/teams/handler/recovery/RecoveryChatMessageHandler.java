@@ -317,15 +317,13 @@ public class RecoveryChatMessageHandler extends AbstractVoidHandler<TeamsSession
     }
 
     /**
-     * A new day separator starts only for a message on a different calendar day that is also later
-     * than the current date. For example, with the current date day 5 10:00, day 5 18:00 adds
-     * nothing, day 6 09:00 adds a separator and becomes current, and day 4 adds nothing and leaves
-     * the date unchanged.
+     * A new day separator starts for a message on a different calendar day than the current date.
+     * For example, with the current date day 5 10:00, day 5 18:00 adds nothing, and day 6 09:00 or
+     * day 4 adds a separator and becomes current.
      */
     private Timestamp updateWorkDate(ChatMessage chatMessage, Timestamp processedDate) {
         if (processedDate == null ||
-                (!DateUtils.isSameDay(chatMessage.getCreatedDateTime(), processedDate) &&
-                        processedDate.before(chatMessage.getCreatedDateTime()))
+                !DateUtils.isSameDay(chatMessage.getCreatedDateTime(), processedDate)
         ) {
             processedDate = chatMessage.getCreatedDateTime();
             addToHtml(ChatMessageInHtmlBuilder.generateDateSeparator(processedDate));
@@ -429,10 +427,9 @@ public class RecoveryChatMessageHandler extends AbstractVoidHandler<TeamsSession
         long totalSize = file.length();
         int attempts = 0;
         int invalidResponseAttempts = 0;
-        try (InputStream is = Files.newInputStream(file.toPath())) {
+        try {
             while (true) {
-                // Each retry opens a new upload session, but the same input stream is reused and
-                // is neither reopened nor rewound.
+                // Each retry opens a new upload session and reads the file again from its start.
                 UploadSessionResponse uploadSession = getSessionFactory().getGateFactory()
                         .getDriveItemGate()
                         .createUploadSession(criteria);
@@ -445,7 +442,7 @@ public class RecoveryChatMessageHandler extends AbstractVoidHandler<TeamsSession
                 Chunk chunk = new Chunk(totalSize, chunkSize);
 
                 Consumer<byte[]> callback = configUploadCallback(fileName, chunk, uploadSession.getUploadUrl());
-                try {
+                try (InputStream is = Files.newInputStream(file.toPath())) {
                     getSessionFactory().getDaoFactory().getFileDao().readTo(is, callback);
                     break;
 
@@ -531,7 +528,7 @@ public class RecoveryChatMessageHandler extends AbstractVoidHandler<TeamsSession
 
                 // A null response counts as uploaded. "Unauthorized" waits and retries, at most 5
                 // tries in total. Any other string also counts as uploaded. After five
-                // "Unauthorized" replies the chunk is not advanced, and no error is raised.
+                // "Unauthorized" replies the upload fails.
                 if (Objects.nonNull(nextExpectedRanges)) {
                     if ("Unauthorized".equals(nextExpectedRanges)) {
                         getSessionFactory().warn("Cannot upload chunk for \"{}\". Range \"{}\". (HTTP {})",
@@ -549,6 +546,8 @@ public class RecoveryChatMessageHandler extends AbstractVoidHandler<TeamsSession
             } while (!uploaded && attempts > 0);
             if (uploaded) {
                 chunk.next();
+            } else {
+                throw CommonException.build("Cannot upload chunk for \"%s\". Range \"%s\"", fileName, chunk.getAsRange());
             }
         };
     }

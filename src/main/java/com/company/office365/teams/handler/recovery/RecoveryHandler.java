@@ -257,7 +257,7 @@ public class RecoveryHandler extends AbstractVoidHandler<TeamsSessionFactory<?, 
 
     /**
      * Results are cached by source team id, so each team is recovered once per run. sourceTeamRow
-     * is assigned only on that first lookup.
+     * is assigned on every lookup, so that the items of the path read their own team.
      */
     private String getTargetTeamEid(String teamVid, boolean lastItem) {
         String teamId = RowUtils.getVidId(teamVid);
@@ -265,13 +265,13 @@ public class RecoveryHandler extends AbstractVoidHandler<TeamsSessionFactory<?, 
         if (!Objects.equals("Office365Teams", teamPrefix))
             throw CommonException.unsupported(String.format("Invalid team vid value: \"%s\"", teamVid));
 
-        if (!targetTeamEids.containsKey(teamId)) {
-            sourceTeamRow = ((TeamsDaoFactory) getSessionFactory().getDaoFactory()).getTeamDao().get(teamId);
-            if (Objects.isNull(sourceTeamRow)) throw CommonException.build("Team not found");
-            // The team row is cached on the session under "Office365Teams" before the child
-            // handler runs.
-            getSessionFactory().putCachedValue("Office365Teams", sourceTeamRow);
+        sourceTeamRow = ((TeamsDaoFactory) getSessionFactory().getDaoFactory()).getTeamDao().get(teamId);
+        if (Objects.isNull(sourceTeamRow)) throw CommonException.build("Team not found");
+        // The team row is cached on the session under "Office365Teams" before the child
+        // handler runs.
+        getSessionFactory().putCachedValue("Office365Teams", sourceTeamRow);
 
+        if (!targetTeamEids.containsKey(teamId)) {
             RecoveryTeamHandler handler = new RecoveryTeamHandler(
                     sourceTeamRow,
                     recoveryDriveItemQueue,

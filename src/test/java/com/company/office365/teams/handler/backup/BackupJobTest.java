@@ -4,6 +4,7 @@ import com.company.core.dao.model.PointRow;
 import com.company.core.dao.model.data.BackupType;
 import com.company.core.dao.model.data.Status;
 import com.company.office365.onedrive.dao.model.DriveItemRow;
+import com.company.office365.outlook.dao.model.UserRow;
 import com.company.office365.teams.TeamsRuns;
 import com.company.office365.teams.dao.TeamDao;
 import com.company.office365.teams.dao.TeamsDaoFactory;
@@ -14,6 +15,7 @@ import com.company.office365.teams.gate.model.Channel;
 import com.company.office365.teams.gate.model.ChannelMembershipType;
 import com.company.office365.teams.gate.model.ChatMessage;
 import com.company.office365.teams.gate.model.ChatMessageAttachment;
+import com.company.office365.teams.gate.model.ChatMessageHolder;
 import com.company.office365.teams.gate.model.ChatMessageType;
 import com.company.office365.teams.gate.model.Tab;
 import com.company.office365.teams.gate.model.TeamTagHolder;
@@ -45,6 +47,7 @@ class BackupJobTest {
     @Test
     void backsUpATeamInFullThenIncrementally() throws Exception {
         try (TeamsRuns runs = new TeamsRuns()) {
+            runs.call("PATCH", "teams/team-sales/members/mbr-team-sales-user-bob", "{\"roles\":[\"guest\"]}");
             PrimaryProtocol.Status full = runs.backup("sp1", "team-sales", "");
             assertFalse(full.hasError(), full.getError().getMessage());
             assertEquals(Map.of("cnt_tm", "1", "cnt_tm_ch", "2", "cnt_tm_ch_tb", "2", "cnt_tm_ch_mes", "5",
@@ -75,6 +78,10 @@ class BackupJobTest {
                         TeamDao.EMPTY_CRITERIA), ChannelRow::getDisplayName, ChannelRow::getStatus));
                 assertEquals(List.of("Deals 2024:MODIFY"), rows(dao.getChannelDao().getRows(channelAt(sp2),
                         TeamDao.EMPTY_CRITERIA), ChannelRow::getDisplayName, ChannelRow::getStatus));
+                UserRow members = new UserRow();
+                members.setPointId("sp1");
+                assertEquals(List.of("user-alice:OWNER", "user-bob:MEMBER"), rows(dao.getUserDao().getRows(members,
+                        TeamDao.EMPTY_CRITERIA), UserRow::getExternalId, UserRow::getType));
                 TabRow tabs = new TabRow();
                 tabs.setPointId("sp1");
                 assertEquals(List.of("Company site:Website", "Sales Plan:Word"), rows(dao.getTabDao().getRows(tabs,
@@ -133,6 +140,16 @@ class BackupJobTest {
         Tab polls = new Tab().setTeamsApp(new TeamsApp().setId("polls"));
         assertEquals(List.of(word), TeamsUtil.filterAllowedForBackupTabs(List.of(word, polls, new Tab()), List.of("word")));
         assertEquals(List.of(), TeamsUtil.filterAllowedForBackupTabs(List.of(word), List.of()));
+    }
+
+    @Test
+    void keepsTheRepliesOfARootMessageAddedAgain() {
+        ChatMessageHolder holder = new ChatMessageHolder();
+        holder.addChatMessage((ChatMessage) new ChatMessage().setReplies(null).setId("m1"));
+        holder.addChatMessage((ChatMessage) new ChatMessage().setReplyToId("m1").setId("r1"));
+        holder.addChatMessage((ChatMessage) new ChatMessage().setReplies(null).setId("m1"));
+        assertEquals(List.of("r1"), holder.getRootMessageByEid("m1").getReplies().stream().map(ChatMessage::getId)
+                .collect(Collectors.toList()));
     }
 
     @Test

@@ -17,6 +17,7 @@ import com.nakivo.nbr.controller.remote.protocol.PrimaryProtocol;
 
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -125,12 +126,16 @@ class BackupModesTest {
 
     @Test
     void streamRepositoryCarriesUnchangedBlobs() throws Exception {
-        for (String mode : List.of("\"cbt\":true", "\"teamsExportApi\":true")) {
+        for (Map.Entry<String, String> mode : Map.of("", "6", "\"cbt\":true", "10", "\"teamsExportApi\":true", "10").entrySet()) {
             try (TeamsRuns runs = new TeamsRuns()) {
                 runs.kind = PrimaryProtocol.Repository.Kind.STREAM;
-                backUpTwice(runs, mode);
+                PrimaryProtocol.Status second = backUpTwice(runs, mode.getKey());
+                assertEquals(mode.getValue(), second.getBackupDetailsMap().get("cnt_tm_ch_mes"), mode.getKey());
                 try (var files = Files.walk(runs.repository.resolve("stream/sp2/team_chat_message"))) {
-                    assertEquals(10, files.filter(Files::isRegularFile).count(), mode);
+                    assertEquals(10, files.filter(Files::isRegularFile).count(), mode.getKey());
+                }
+                try (var files = Files.walk(runs.repository.resolve("stream/sp2/team_channel_tab"))) {
+                    assertEquals(2, files.filter(Files::isRegularFile).count(), mode.getKey());
                 }
             }
         }
