@@ -8,7 +8,6 @@ import com.company.core.process.ProcessHolder;
 import com.company.office365.outlook.gate.model.ResponseBody;
 import com.company.office365.teams.dao.model.TeamRow;
 import com.company.office365.teams.data.TeamsSessionFactory;
-import com.company.office365.teams.gate.TeamsGateFactory;
 import com.company.office365.teams.gate.model.Channel;
 import com.company.office365.teams.gate.model.ChatMessage;
 import com.company.office365.teams.gate.model.Member;

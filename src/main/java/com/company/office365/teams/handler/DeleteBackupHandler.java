@@ -6,7 +6,6 @@ import com.company.core.util.RetentionUtil;
 import com.company.office365.onedrive.dao.model.DriveItemRow;
 import com.company.office365.onedrive.dao.model.DriveRow;
 import com.company.office365.outlook.dao.model.UserRow;
-import com.company.office365.teams.dao.TeamsDaoFactory;
 import com.company.office365.teams.dao.model.ChannelRow;
 import com.company.office365.teams.dao.model.ChatMessageRow;
 import com.company.office365.teams.dao.model.TabRow;
@@ -53,38 +52,38 @@ public class DeleteBackupHandler extends com.company.office365.onedrive.handler.
         // ChatMessageRow, ListHandler filters column 10 by point ids and column 12 by status, and
         // those are the same 10 and 12 used for the cleanup here.
         RetentionUtil.moveItems(sessionFactory, fromPointRow, toPointRow, ChatMessageRow.class, 0, 10);
-        RetentionUtil.cleanupDuplicatedRows(sessionFactory, toPointRow, (((TeamsDaoFactory)sessionFactory.getDaoFactory()).getChatMessageDao()), ChatMessageRow.class, 0, 10, 12);
+        RetentionUtil.cleanupDuplicatedRows(sessionFactory, toPointRow, sessionFactory.getDaoFactory().getChatMessageDao(), ChatMessageRow.class, 0, 10, 12);
     }
 
     private void processTabs(final TeamsSessionFactory<?, ?> sessionFactory, final PointRow fromPointRow, final PointRow toPointRow) {
         // TabRow uses 6 for point ids and 8 for status, as in ListHandler.listChannelTabs.
         RetentionUtil.moveItems(sessionFactory, fromPointRow, toPointRow, TabRow.class, 0, 6);
-        RetentionUtil.cleanupDuplicatedRows(sessionFactory, toPointRow, (((TeamsDaoFactory)sessionFactory.getDaoFactory()).getTabDao()), TabRow.class, 0, 6, 8);
+        RetentionUtil.cleanupDuplicatedRows(sessionFactory, toPointRow, sessionFactory.getDaoFactory().getTabDao(), TabRow.class, 0, 6, 8);
     }
 
     private void processChannels(final TeamsSessionFactory<?, ?> sessionFactory, final PointRow fromPointRow, final PointRow toPointRow) {
         // ChannelRow uses 9 for point ids and 11 for status, as in ListHandler.listTeamChannels.
         RetentionUtil.moveItems(sessionFactory, fromPointRow, toPointRow, ChannelRow.class, 0, 9);
-        RetentionUtil.cleanupDuplicatedRows(sessionFactory, toPointRow, (((TeamsDaoFactory)sessionFactory.getDaoFactory()).getChannelDao()), ChannelRow.class, 0, 9, 11);
+        RetentionUtil.cleanupDuplicatedRows(sessionFactory, toPointRow, sessionFactory.getDaoFactory().getChannelDao(), ChannelRow.class, 0, 9, 11);
     }
 
     private void processDriveItems(final TeamsSessionFactory<?, ?> sessionFactory, final PointRow fromPointRow, final PointRow toPointRow) {
         RetentionUtil.moveItems(sessionFactory, fromPointRow, toPointRow, DriveItemRow.class, 0, 11);
-        RetentionUtil.cleanupDuplicatedRows(sessionFactory, toPointRow, (((TeamsDaoFactory)sessionFactory.getDaoFactory()).getDriveItemDao()), DriveItemRow.class, 0, 11, 8);
+        RetentionUtil.cleanupDuplicatedRows(sessionFactory, toPointRow, sessionFactory.getDaoFactory().getDriveItemDao(), DriveItemRow.class, 0, 11, 8);
     }
 
     private void processDrives(final TeamsSessionFactory<?, ?> sessionFactory, final PointRow fromPointRow, final PointRow toPointRow) {
         RetentionUtil.moveItems(sessionFactory, fromPointRow, toPointRow, DriveRow.class, 0, 11);
-        RetentionUtil.cleanupDuplicatedRows(sessionFactory, toPointRow, (((TeamsDaoFactory)sessionFactory.getDaoFactory()).getDriveDao()), DriveRow.class, 0, 11, 8);
+        RetentionUtil.cleanupDuplicatedRows(sessionFactory, toPointRow, sessionFactory.getDaoFactory().getDriveDao(), DriveRow.class, 0, 11, 8);
     }
 
     private void processUsers(final TeamsSessionFactory<?, ?> sessionFactory, final PointRow fromPointRow, final PointRow toPointRow) {
         RetentionUtil.moveItems(sessionFactory, fromPointRow, toPointRow, UserRow.class, 0, 11);
-        RetentionUtil.cleanupDuplicatedRows(sessionFactory, toPointRow, (((TeamsDaoFactory)sessionFactory.getDaoFactory()).getUserDao()), UserRow.class, 0, 11, 13);
+        RetentionUtil.cleanupDuplicatedRows(sessionFactory, toPointRow, sessionFactory.getDaoFactory().getUserDao(), UserRow.class, 0, 11, 13);
     }
 
     private void processTeams(final TeamsSessionFactory<?, ?> sessionFactory, final PointRow fromPointRow, final PointRow toPointRow) {
         RetentionUtil.moveItems(sessionFactory, fromPointRow, toPointRow, TeamRow.class, 0, 6);
-        RetentionUtil.cleanupDuplicatedRows(sessionFactory, toPointRow, (((TeamsDaoFactory)sessionFactory.getDaoFactory()).getTeamDao()), TeamRow.class, 0, 6, 8);
+        RetentionUtil.cleanupDuplicatedRows(sessionFactory, toPointRow, sessionFactory.getDaoFactory().getTeamDao(), TeamRow.class, 0, 6, 8);
     }
 }

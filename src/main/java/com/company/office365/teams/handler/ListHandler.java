@@ -236,7 +236,7 @@ public class ListHandler extends AbstractVoidHandler<TeamsSessionFactory<?, ?>> 
      * OneDriveInfo, not an error.
      */
     private void listChannelDriveItems(final OlrProtocol.ExchangeList exchangeList, final PointRow pointRow, final TeamRow teamRow, final String driveItemId) {
-        final DriveItemRow channelRow = (DriveItemRow) getSessionFactory().getDaoFactory().getDriveItemDao().get(driveItemId);
+        final DriveItemRow channelRow = getSessionFactory().getDaoFactory().getDriveItemDao().get(driveItemId);
         JavaProtocol.Office365Info.OneDriveInfo.Builder oneDriveInfo;
 
         if (Objects.isNull(channelRow)) {
@@ -265,7 +265,7 @@ public class ListHandler extends AbstractVoidHandler<TeamsSessionFactory<?, ?>> 
 
         final ChannelRow channelFilter = new ChannelRow();
         channelFilter.setId(channelId);
-        final ChannelRow channelRow = (ChannelRow) getSessionFactory().getDaoFactory().getChannelDao().get(channelFilter);
+        final ChannelRow channelRow = getSessionFactory().getDaoFactory().getChannelDao().get(channelFilter);
         if (Objects.isNull(channelRow)) {
             throw CommonException.build("Invalid channel id \"%s\"", channelId);
         }

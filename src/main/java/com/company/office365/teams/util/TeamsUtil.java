@@ -24,14 +24,12 @@ import com.company.office365.outlook.dao.model.FolderRow;
 import com.company.office365.outlook.dao.model.UserRow;
 import com.company.office365.outlook.dao.model.data.UserType;
 import com.company.office365.outlook.gate.model.item.User;
-import com.company.office365.teams.dao.TeamsDaoFactory;
 import com.company.office365.teams.dao.model.ChannelMetadataRow;
 import com.company.office365.teams.dao.model.ChannelRow;
 import com.company.office365.teams.dao.model.ChatMessageRow;
 import com.company.office365.teams.dao.model.TabRow;
 import com.company.office365.teams.dao.model.TeamRow;
 import com.company.office365.teams.data.TeamsSessionFactory;
-import com.company.office365.teams.gate.TeamsGateFactory;
 import com.company.office365.teams.gate.model.Channel;
 import com.company.office365.teams.gate.model.ChannelMembershipType;
 import com.company.office365.teams.gate.model.ChatMessage;
@@ -181,7 +179,7 @@ public abstract class TeamsUtil {
         // Walks the reply chain upward through replyToExternalId, one lookup per level. Rows are
         // collected from the nearest parent to the root.
         while (!StringUtils.isEmpty(chatMessageRow.getReplyToExternalId())) {
-            chatMessageRow = ((TeamsDaoFactory) sessionFactory.getDaoFactory()).getChatMessageDao().getByExternalChatMessageId(pointRow, chatMessageRow.getReplyToExternalId());
+            chatMessageRow = sessionFactory.getDaoFactory().getChatMessageDao().getByExternalChatMessageId(pointRow, chatMessageRow.getReplyToExternalId());
             chatMessageRows.add(chatMessageRow);
         }
 
@@ -246,7 +244,7 @@ public abstract class TeamsUtil {
                 String.join("/", "groups", teamExternalId, "drive")
         );
 
-        return (Drive) ((TeamsGateFactory) sessionFactory.getGateFactory()).getDriveGate().get(criteria);
+        return sessionFactory.getGateFactory().getDriveGate().get(criteria);
     }
 
 
@@ -254,7 +252,7 @@ public abstract class TeamsUtil {
         int attempts = 0;
         while (true) {
             try {
-                return (DriveItem) ((TeamsGateFactory) sessionFactory.getGateFactory()).getDriveItemGate()
+                return sessionFactory.getGateFactory().getDriveItemGate()
                         .get(Office365Util.createCriteriaV1(
                                 String.join("/", "teams", teamEid, "channels", channelEid, "filesFolder")
                         ));
@@ -279,7 +277,7 @@ public abstract class TeamsUtil {
                 .setLimit(100);
         List<DriveItemRow> channelDriveItems;
         do {
-            channelDriveItems = ((TeamsDaoFactory) sessionFactory.getDaoFactory()).getDriveItemDao().getChildrenDriveItemRows(pointRow, sourceChannelRootDriveItemId, criteria);
+            channelDriveItems = sessionFactory.getDaoFactory().getDriveItemDao().getChildrenDriveItemRows(pointRow, sourceChannelRootDriveItemId, criteria);
 
             // The offset is advanced before the page is processed, so handlers may fail or queue
             // work without the next query repeating rows. With 250 children the offsets are 0,
@@ -309,10 +307,10 @@ public abstract class TeamsUtil {
         // The text comes from the body content, then the summary, then a placeholder when
         // attachments exist. Tags, line breaks and "&nbsp;" are then turned into plain single-line
         // text.
-        String text = (String) CommonUtils.valueOrDefault(chatMessage.getBody().getContent(), chatMessage.getSummary());
+        String text = CommonUtils.valueOrDefault(chatMessage.getBody().getContent(), chatMessage.getSummary());
 
         if (StringUtils.isEmpty(text)) {
-            text = (String) CommonUtils.valueOrDefault(chatMessage.getSummary(), "");
+            text = CommonUtils.valueOrDefault(chatMessage.getSummary(), "");
         }
 
         if (StringUtils.isEmpty(text) && chatMessage.getAttachments() != null && (chatMessage.getAttachments().size() > 0)) {
@@ -389,7 +387,7 @@ public abstract class TeamsUtil {
             GateCriteria criteria = Office365Util.createCriteriaV1(String.join("/", "teams", externalTeamId, "members"))
                     .setBody(member, BodyFormat.OBJECT);
 
-            teamMember = (Member) ((TeamsGateFactory) sessionFactory.getGateFactory()).getMemberGate().create(criteria);
+            teamMember = sessionFactory.getGateFactory().getMemberGate().create(criteria);
         } else {
             List<String> currentRoles = teamMember.getRoles();
             // Only the owner role is compared. ["owner"] against [] triggers an update; null
@@ -398,7 +396,7 @@ public abstract class TeamsUtil {
                 GateCriteria criteria = Office365Util.createCriteriaV1(String.join("/", "teams", externalTeamId, "members", teamMember.getId()))
                         .setBody(member, BodyFormat.OBJECT);
 
-                ((TeamsGateFactory) sessionFactory.getGateFactory()).getMemberGate().update(criteria);
+                sessionFactory.getGateFactory().getMemberGate().update(criteria);
             }
         }
 
@@ -409,7 +407,7 @@ public abstract class TeamsUtil {
 
     private static Member findTeamMember(TeamsSessionFactory<?, ?> sessionFactory, String externalTeamId, UserRow userRow) {
         GateCriteria criteria = Office365Util.createCriteriaV1(String.join("/", "teams", externalTeamId, "members"));
-        IteratorGate<Member> iteratorGate = ((TeamsGateFactory) sessionFactory.getGateFactory()).getMemberGate().bind(criteria);
+        IteratorGate<Member> iteratorGate = sessionFactory.getGateFactory().getMemberGate().bind(criteria);
         while (iteratorGate.hasNext()) {
             List<Member> members = getMembers(iteratorGate);
 
@@ -449,7 +447,7 @@ public abstract class TeamsUtil {
             PointRow pointFilter = new PointRow();
             pointFilter.setId(pointRow.getParentId());
 
-            PointRow parentPointRow = (PointRow) ((TeamsDaoFactory) sessionFactory.getDaoFactory()).getPointDao().get(pointFilter);
+            PointRow parentPointRow = sessionFactory.getDaoFactory().getPointDao().get(pointFilter);
 
             return loadChatMessageHolder(sessionFactory, parentPointRow, channelRow);
         }
@@ -462,18 +460,18 @@ public abstract class TeamsUtil {
      * when reading throws CommonException. The last case is logged as a warning.
      */
     public static ChatMessageHolder loadChatMessageHolder(TeamsSessionFactory<?, ?> sessionFactory, PointRow pointRow, ChannelRow channelRow) {
-        ChannelMetadataRow channelMetadataRow = ((TeamsDaoFactory) sessionFactory.getDaoFactory()).getChannelMetadataDao().get(pointRow, channelRow);
+        ChannelMetadataRow channelMetadataRow = sessionFactory.getDaoFactory().getChannelMetadataDao().get(pointRow, channelRow);
         if (channelMetadataRow == null) {
             return null;
         }
 
         try {
-            File file = ((TeamsDaoFactory) sessionFactory.getDaoFactory()).getFileDao().getFile(channelMetadataRow, pointRow, BlobPrefix.OFFICE365_TEAM_CHAT_MESSAGE_PACK);
+            File file = sessionFactory.getDaoFactory().getFileDao().getFile(channelMetadataRow, pointRow, BlobPrefix.OFFICE365_TEAM_CHAT_MESSAGE_PACK);
             if (!file.exists()) {
                 return null;
             }
 
-            return (ChatMessageHolder) ((TeamsDaoFactory) sessionFactory.getDaoFactory()).getFileDao().read(
+            return sessionFactory.getDaoFactory().getFileDao().read(
                     channelMetadataRow,
                     pointRow,
                     ChatMessageHolder.class,
@@ -576,7 +574,7 @@ public abstract class TeamsUtil {
         @SuppressWarnings("unchecked")
         List<InstalledApp> installedTeamApps = (List<InstalledApp>) sessionFactory.peekCachedValue(CACHED_VALUE_KEY_INSTALLED_APPS);
         if (installedTeamApps == null) {
-            installedTeamApps = ((TeamsGateFactory) sessionFactory.getGateFactory()).getAppGate().list(
+            installedTeamApps = sessionFactory.getGateFactory().getAppGate().list(
                     Office365Util.createCriteriaV1(String.join("/", "teams", externalTeamId, "installedApps"))
                             .setParam("$expand", "teamsAppDefinition,teamsApp")
             );
@@ -714,7 +712,7 @@ public abstract class TeamsUtil {
     }
 
     public static Channel getPrimaryChannel(TeamsSessionFactory<?, ?> sessionFactory, String externalTeamId) {
-        return (Channel) ((TeamsGateFactory) sessionFactory.getGateFactory()).getChannelGate().get(
+        return sessionFactory.getGateFactory().getChannelGate().get(
                 Office365Util.createCriteriaV1(String.join("/", "teams", externalTeamId, "primaryChannel"))
         );
     }
@@ -723,7 +721,7 @@ public abstract class TeamsUtil {
         // Root items of the team drive, minus the folders that belong to non-primary channels.
         // These are the items shown under the primary channel.
         List<String> skippedDriveItemIds = getNotPrimaryChannelDriveItemIds(sessionFactory, pointRow, teamId);
-        List<DriveItemRow> rootDriveItems = ((TeamsDaoFactory) sessionFactory.getDaoFactory()).getDriveItemDao()
+        List<DriveItemRow> rootDriveItems = sessionFactory.getDaoFactory().getDriveItemDao()
                 .getActiveRootItemRows(pointRow, teamDriveId);
         if (skippedDriveItemIds.size() > 0) {
             rootDriveItems = rootDriveItems.stream()
@@ -773,7 +771,7 @@ public abstract class TeamsUtil {
             // Primary channels and channels without a drive item id add nothing. An unresolved id
             // is only logged, so that folder stays in the primary channel's list.
             if (!channelRow.getIsPrimaryChannel() && channelRow.getExternalDriveItemId() != null) {
-                DriveItemRow driveItemRow = ((TeamsDaoFactory) sessionFactory.getDaoFactory()).getDriveItemDao()
+                DriveItemRow driveItemRow = sessionFactory.getDaoFactory().getDriveItemDao()
                         .getByExternalDriveItemId(pointRow, channelRow.getExternalDriveItemId());
                 if (driveItemRow != null) {
                     otherChannelDriveItemIds.add(driveItemRow.getId());
@@ -800,7 +798,7 @@ public abstract class TeamsUtil {
         ChannelRow channelFilter = new ChannelRow();
         channelFilter.setColumnValue(
                 9,
-                ((TeamsDaoFactory) sessionFactory.getDaoFactory()).getPointDao().getAllParentIds(pointRow.getId())
+                sessionFactory.getDaoFactory().getPointDao().getAllParentIds(pointRow.getId())
         );
         channelFilter.setColumnValue(
                 11,
@@ -808,7 +806,7 @@ public abstract class TeamsUtil {
         );
         channelFilter.setTeamId(teamId);
 
-        return ((TeamsDaoFactory) sessionFactory.getDaoFactory()).getChannelDao()
+        return sessionFactory.getDaoFactory().getChannelDao()
                 .getRecursive(channelFilter, DaoCriteria.newBuilder());
 
     }
@@ -835,11 +833,11 @@ public abstract class TeamsUtil {
     private static DriveItem getDriveItemByName(TeamsSessionFactory<?, ?> sessionFactory, String teamEid, String driveItemName) {
         // single quotes are doubled to keep the name inside the quoted search term
         String escapedName = String.valueOf(driveItemName).replace("'", "''");
-        List<DriveItem> driveItems = ((TeamsGateFactory) sessionFactory.getGateFactory()).getDriveItemGate().list(
+        List<DriveItem> driveItems = sessionFactory.getGateFactory().getDriveItemGate().list(
                 Office365Util.createCriteriaV1(String.join("/", "groups", teamEid, "drive", "root", "search(q='" + escapedName + "')"))
         );
         // The first search hit that is a folder named driveItemName is taken.
-        return (DriveItem) driveItems.stream()
+        return driveItems.stream()
                 .filter(item -> item.isFolder() && Objects.equals(driveItemName, item.getName()))
                 .findFirst().orElse(null);
     }
@@ -854,7 +852,7 @@ public abstract class TeamsUtil {
         GateCriteria criteria = Office365Util.createCriteriaV1(path)
                 .setBody(folderRequest, BodyFormat.OBJECT);
 
-        return ((TeamsGateFactory) sessionFactory.getGateFactory()).getDriveItemGate().createFolder(criteria);
+        return sessionFactory.getGateFactory().getDriveItemGate().createFolder(criteria);
     }
 
     public static void correctAuthorName(TeamsSessionFactory<?, ?> sessionFactory, ChatMessage chatMessage, ChatMessageRow row) {
@@ -867,7 +865,7 @@ public abstract class TeamsUtil {
                 UserRow userFilter = new UserRow();
                 userFilter.setColumnValue(10, chatMessage.getFrom().getUser().getId());
 
-                List<UserRow> userRows = ((TeamsDaoFactory) sessionFactory.getDaoFactory()).getUserDao().getRows(userFilter, daoCriteriaBuilder.build());
+                List<UserRow> userRows = sessionFactory.getDaoFactory().getUserDao().getRows(userFilter, daoCriteriaBuilder.build());
                 if (userRows != null && !userRows.isEmpty()) {
                     row.setAuthorName(userRows.get(0).getDisplayName());
                 }
@@ -880,19 +878,19 @@ public abstract class TeamsUtil {
         Row row;
         // On SaaS repositories the blob stored under the point row is preferred and the team row
         // is the fallback. Elsewhere the team row is always used.
-        if (((RepositoryProvider) ApplicationContextProvider.getBean(RepositoryProvider.class)).isSaaS(sessionFactory)) {
-            File file = ((TeamsDaoFactory) sessionFactory.getDaoFactory()).getFileDao().getFile(pointRow, pointRow, blobPrefix);
+        if (ApplicationContextProvider.getBean(RepositoryProvider.class).isSaaS(sessionFactory)) {
+            File file = sessionFactory.getDaoFactory().getFileDao().getFile(pointRow, pointRow, blobPrefix);
             row = pointRow;
             if (!file.exists()) {
-                ((TeamsDaoFactory) sessionFactory.getDaoFactory()).getFileDao().getFile(teamRow, pointRow, blobPrefix);
+                sessionFactory.getDaoFactory().getFileDao().getFile(teamRow, pointRow, blobPrefix);
                 row = teamRow;
             }
         } else {
-            ((TeamsDaoFactory) sessionFactory.getDaoFactory()).getFileDao().getFile(teamRow, pointRow, blobPrefix);
+            sessionFactory.getDaoFactory().getFileDao().getFile(teamRow, pointRow, blobPrefix);
             row = teamRow;
         }
 
-        return (T) ((TeamsDaoFactory) sessionFactory.getDaoFactory()).getFileDao().read(
+        return sessionFactory.getDaoFactory().getFileDao().read(
                 row,
                 pointRow,
                 clazz,
@@ -906,12 +904,12 @@ public abstract class TeamsUtil {
         final File file;
         // Stream repositories always use the team-level blob. Others prefer the point-level file
         // and fall back to the team-level one when it does not exist.
-        if (((RepositoryProvider) ApplicationContextProvider.getBean(RepositoryProvider.class)).isStream(sessionFactory)) {
-            file = ((TeamsDaoFactory) sessionFactory.getDaoFactory()).getFileDao().getFile(sourceTeamRow, pointRow, blobPrefix);
+        if (ApplicationContextProvider.getBean(RepositoryProvider.class).isStream(sessionFactory)) {
+            file = sessionFactory.getDaoFactory().getFileDao().getFile(sourceTeamRow, pointRow, blobPrefix);
         } else {
-            file = ((TeamsDaoFactory) sessionFactory.getDaoFactory()).getFileDao().getFile(pointRow, pointRow, blobPrefix);
+            file = sessionFactory.getDaoFactory().getFileDao().getFile(pointRow, pointRow, blobPrefix);
             if (!file.exists()) {
-                return ((TeamsDaoFactory) sessionFactory.getDaoFactory()).getFileDao().getFile(sourceTeamRow, pointRow, blobPrefix);
+                return sessionFactory.getDaoFactory().getFileDao().getFile(sourceTeamRow, pointRow, blobPrefix);
             }
         }
         return file;

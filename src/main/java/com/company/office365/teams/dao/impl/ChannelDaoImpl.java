@@ -35,7 +35,7 @@ public class ChannelDaoImpl extends AbstractDao<ChannelRow> implements ChannelDa
                 .setFilterColumns(RowUtils.buildColumns(row, new int[]{0, 11}))
                 .setOrder(Ordering.ASC));
 
-        return getSessionFactory().getDaoFactory().getSystemDao().query(getRecursive(mainQuery, row, 8), params, RowUtils.createMapper((ChannelRow) getEmptyRow()));
+        return getSessionFactory().getDaoFactory().getSystemDao().query(getRecursive(mainQuery, row, 8), params, RowUtils.createMapper(getEmptyRow()));
     }
 
     /**

@@ -35,7 +35,7 @@ public class ChannelMetadataDaoImpl extends AbstractDao<ChannelMetadataRow> impl
                 .setFilterColumns(RowUtils.buildColumns(row, new int[]{0, 5}))
                 .setOrder(Ordering.ASC));
 
-        return getSessionFactory().getDaoFactory().getSystemDao().query(getRecursive(mainQuery, row, 2), params, RowUtils.createMapper((ChannelMetadataRow) getEmptyRow()));
+        return getSessionFactory().getDaoFactory().getSystemDao().query(getRecursive(mainQuery, row, 2), params, RowUtils.createMapper(getEmptyRow()));
     }
 
     /**

@@ -38,7 +38,7 @@ public class ChatMessageDaoImpl extends AbstractDao<ChatMessageRow> implements C
                 .setCountColumns(RowUtils.buildColumns(ChatMessageRow.class, new int[]{0}))
                 .setFilterColumns(RowUtils.buildColumns(row, new int[]{0, 12})));
 
-        return (Long) getSessionFactory().getDaoFactory().getSystemDao().singleQuery(getRecursive(mainQuery, row), params, Long.TYPE);
+        return getSessionFactory().getDaoFactory().getSystemDao().singleQuery(getRecursive(mainQuery, row), params, Long.TYPE);
     }
 
     /**
@@ -54,7 +54,7 @@ public class ChatMessageDaoImpl extends AbstractDao<ChatMessageRow> implements C
                 .setOrderColumns(RowUtils.buildColumns(ChatMessageRow.class, new int[]{7}))
                 .setOrder(Ordering.ASC));
 
-        return getSessionFactory().getDaoFactory().getSystemDao().query(getRecursive(mainQuery, row), params, RowUtils.createMapper((ChatMessageRow) getEmptyRow()));
+        return getSessionFactory().getDaoFactory().getSystemDao().query(getRecursive(mainQuery, row), params, RowUtils.createMapper(getEmptyRow()));
     }
 
     /**
@@ -71,7 +71,7 @@ public class ChatMessageDaoImpl extends AbstractDao<ChatMessageRow> implements C
                 .setOrder(Ordering.ASC));
 
         String query = getRecursive(mainQuery, row);
-        return getSessionFactory().getDaoFactory().getSystemDao().query(query, params, RowUtils.createMapper((ChatMessageRow) getEmptyRow()));
+        return getSessionFactory().getDaoFactory().getSystemDao().query(query, params, RowUtils.createMapper(getEmptyRow()));
     }
 
     /**

@@ -36,7 +36,7 @@ public class TabDaoImpl extends AbstractDao<TabRow> implements TabDao {
                 .setOrderColumns(RowUtils.buildColumns(TabRow.class, new int[]{2}))
                 .setOrder(Ordering.ASC));
 
-        return getSessionFactory().getDaoFactory().getSystemDao().query(getRecursive(mainQuery, row, 5), params, RowUtils.createMapper((TabRow) getEmptyRow()));
+        return getSessionFactory().getDaoFactory().getSystemDao().query(getRecursive(mainQuery, row, 5), params, RowUtils.createMapper(getEmptyRow()));
     }
 
     /**

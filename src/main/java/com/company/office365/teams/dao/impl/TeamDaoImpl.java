@@ -63,7 +63,7 @@ public class TeamDaoImpl extends AbstractDao<TeamRow> implements TeamDao {
                 .setOrderColumns(RowUtils.buildColumns(TeamRow.class, new int[]{4}))
                 .setOrder(Ordering.DESC));
 
-        return getSessionFactory().getDaoFactory().getSystemDao().query(getRecursive(row, mainQuery), params, RowUtils.createMapper((TeamRow) getEmptyRow()));
+        return getSessionFactory().getDaoFactory().getSystemDao().query(getRecursive(row, mainQuery), params, RowUtils.createMapper(getEmptyRow()));
     }
 
     /**

@@ -13,12 +13,9 @@ import com.company.core.jdbc.TransactionalProvider;
 import com.company.core.util.RepositoryUtil;
 import com.company.core.util.SessionUtil;
 import com.company.office365.outlook.util.OutlookUtil;
-import com.company.office365.teams.dao.TeamsDaoFactory;
 import com.company.office365.teams.dao.model.ChannelRow;
 import com.company.office365.teams.dao.model.ChatMessageRow;
 import com.company.office365.teams.dao.model.TeamRow;
-import com.company.office365.teams.data.TeamsSessionFactory;
-import com.company.office365.teams.gate.TeamsGateFactory;
 import com.company.office365.teams.gate.model.ChatMessage;
 import com.company.office365.teams.gate.model.ChatMessageHolder;
 import com.company.office365.teams.util.TeamsUtil;
@@ -55,9 +52,9 @@ public class BackupDeltaChatMessageHandler extends BackupChatMessageHandler {
 
     @Override
     protected void voidHandle() {
-        ((TeamsSessionFactory) getSessionFactory()).info("Using the delta API to process channel messages!");
+        getSessionFactory().info("Using the delta API to process channel messages!");
 
-        ((TeamsSessionFactory) getSessionFactory()).getDetailedChatMessages().started();
+        getSessionFactory().getDetailedChatMessages().started();
         try {
             SessionUtil.shouldFailCbt(getSessionFactory());
             // All of backupItems runs inside one transactional wrapper; any Throwable, errors
@@ -67,28 +64,28 @@ public class BackupDeltaChatMessageHandler extends BackupChatMessageHandler {
         } catch (Throwable th) {
             Office365Util.cleanupAndThrow(getSessionFactory(), pointRow, th);
         } finally {
-            ((TeamsSessionFactory) getSessionFactory()).getDetailedChatMessages().finished();
+            getSessionFactory().getDetailedChatMessages().finished();
         }
     }
 
     private void backupItems() {
-        ((TeamsSessionFactory) getSessionFactory()).isAborted();
+        getSessionFactory().isAborted();
 
         RepositoryUtil.preparePreviousBackups(getSessionFactory(),
-                pointRow, ((TeamsDaoFactory) ((TeamsSessionFactory) getSessionFactory()).getDaoFactory()).getChatMessageDao());
+                pointRow, getSessionFactory().getDaoFactory().getChatMessageDao());
 
         // Cached in the field because processItems reads it for every channel, so it must be
         // loaded before the channel loop starts.
-        parentPointIds = ((TeamsDaoFactory) ((TeamsSessionFactory) getSessionFactory()).getDaoFactory())
+        parentPointIds = getSessionFactory().getDaoFactory()
                 .getPointDao().getAllParentIds(pointRow.getId());
 
         DaoCriteria.Builder daoCriteriaBuilder = DaoCriteria.newBuilder().setOffset(0).setLimit(100);
         List<ChannelRow> channelRows;
         boolean fullScan = true;
         do {
-            channelRows = ((TeamsDaoFactory) ((TeamsSessionFactory) getSessionFactory()).getDaoFactory())
+            channelRows = getSessionFactory().getDaoFactory()
                     .getChannelDao().getRecursiveFull(pointRow, daoCriteriaBuilder.build());
-            ((TeamsSessionFactory) getSessionFactory()).debug("Received {} channel rows", channelRows.size());
+            getSessionFactory().debug("Received {} channel rows", channelRows.size());
 
             // The offset moves forward before the page is processed, and paging stops only on an
             // empty page. With a limit of 100 the reads are at 0, 100, 200 and so on, plus one
@@ -96,14 +93,14 @@ public class BackupDeltaChatMessageHandler extends BackupChatMessageHandler {
             daoCriteriaBuilder.setOffset(daoCriteriaBuilder.getOffset().longValue() + daoCriteriaBuilder.getLimit().longValue());
             for (ChannelRow channelRow : channelRows) {
                 if (Objects.equals(channelRow.getStatus(), Status.DELETE)) {
-                    ((TeamsSessionFactory) getSessionFactory())
+                    getSessionFactory()
                             .info("Skip deleted channel row: \"{}\"", channelRow);
                     continue;
                 }
-                ((TeamsSessionFactory) getSessionFactory())
+                getSessionFactory()
                         .info("Process channel \"{}\" => \"{}\"", channelRow.getDisplayName(), channelRow.getExternalId());
 
-                TeamRow teamRow = ((TeamsDaoFactory) ((TeamsSessionFactory) getSessionFactory()).getDaoFactory())
+                TeamRow teamRow = getSessionFactory().getDaoFactory()
                         .getTeamDao().get(channelRow.getTeamId());
 
                 // This is reset for each channel, so after the loop it holds the value computed
@@ -111,7 +108,7 @@ public class BackupDeltaChatMessageHandler extends BackupChatMessageHandler {
                 // channel was processed.
                 fullScan = Objects.equals(pointRow.getType(), BackupType.FULL);
                 ChatMessageHolder chatMessageHolder = TeamsUtil.findLastFullMessagePack(
-                        ((TeamsSessionFactory) getSessionFactory()), pointRow, channelRow
+                        getSessionFactory(), pointRow, channelRow
                 );
                 // Without an earlier full message pack there is nothing to merge deltas into, so
                 // an empty holder is used and a full scan is forced.
@@ -130,9 +127,9 @@ public class BackupDeltaChatMessageHandler extends BackupChatMessageHandler {
         if (!fullScan
                 && Objects.equals(pointRow.getType(), BackupType.INCREMENTAL)
                 && ApplicationContextProvider.getBean(RepositoryProvider.class).isStream(getSessionFactory())
-                && !((TeamsSessionFactory) getSessionFactory()).getPipeProvider().isRemovingEnabled()
+                && !getSessionFactory().getPipeProvider().isRemovingEnabled()
         ) {
-            List<String> parentPointIds = ((TeamsDaoFactory) ((TeamsSessionFactory) getSessionFactory()).getDaoFactory())
+            List<String> parentPointIds = getSessionFactory().getDaoFactory()
                     .getPointDao().getAllParentIds(pointRow.getId());
             notifyNotChangedChatMessageBlobs(parentPointIds);
         }
@@ -147,7 +144,7 @@ public class BackupDeltaChatMessageHandler extends BackupChatMessageHandler {
 
         List<ChatMessageRow> chatMessageRows;
         do {
-            chatMessageRows = ((TeamsDaoFactory) ((TeamsSessionFactory) getSessionFactory()).getDaoFactory())
+            chatMessageRows = getSessionFactory().getDaoFactory()
                     .getChatMessageDao().getRecursive(chatMessageRowFilter, daoCriteriaBuilder);
 
             daoCriteriaBuilder.setOffset(daoCriteriaBuilder.getOffset().longValue() + daoCriteriaBuilder.getLimit().longValue());
@@ -161,11 +158,11 @@ public class BackupDeltaChatMessageHandler extends BackupChatMessageHandler {
                 ) {
                     continue;
                 }
-                File chatMessageBlobFile = ((TeamsDaoFactory) ((TeamsSessionFactory) getSessionFactory()).getDaoFactory()).getFileDao()
+                File chatMessageBlobFile = getSessionFactory().getDaoFactory().getFileDao()
                         .getFile(chatMessageRow, pointRow, BlobPrefix.OFFICE365_TEAM_CHAT_MESSAGE);
-                ((TeamsSessionFactory) getSessionFactory()).getPipeProvider().fileNotChanged(chatMessageBlobFile);
+                getSessionFactory().getPipeProvider().fileNotChanged(chatMessageBlobFile);
 
-                ((TeamsSessionFactory) getSessionFactory()).getDetailedChatMessages().getProcessedCount().incrementAndGet();
+                getSessionFactory().getDetailedChatMessages().getProcessedCount().incrementAndGet();
             }
         } while (!chatMessageRows.isEmpty());
     }
@@ -185,8 +182,7 @@ public class BackupDeltaChatMessageHandler extends BackupChatMessageHandler {
         // URL, so an empty page from it does not end processing early.
         boolean isFirstCall = !deltaCriteria.isFullUrl();
 
-        IteratorGate<ChatMessage> iteratorGate = ((TeamsGateFactory) ((TeamsSessionFactory) getSessionFactory()).
-                getGateFactory()).getChatMessageGate().bind(deltaCriteria);
+        IteratorGate<ChatMessage> iteratorGate = getSessionFactory().getGateFactory().getChatMessageGate().bind(deltaCriteria);
 
         List<ChatMessage> chatMessages;
         while (iteratorGate.hasNext()) {
@@ -202,7 +198,7 @@ public class BackupDeltaChatMessageHandler extends BackupChatMessageHandler {
                     throw ex;
                 }
 
-                ((TeamsSessionFactory) getSessionFactory()).error(
+                getSessionFactory().error(
                         String.format("Start a full scan for \"%s\" channel. Delta token is gone...", channelRow.getDisplayName()), ex
                 );
                 return processItems(teamRow, channelRow, true, new ChatMessageHolder());
@@ -215,7 +211,7 @@ public class BackupDeltaChatMessageHandler extends BackupChatMessageHandler {
             }
             isFirstCall = false;
 
-            ((TeamsSessionFactory) getSessionFactory()).info("Received {} chatMessages!", chatMessages.size());
+            getSessionFactory().info("Received {} chatMessages!", chatMessages.size());
 
             List<ChatMessage> filteredMessages = filterAllowableMessage(chatMessages);
 
@@ -226,7 +222,7 @@ public class BackupDeltaChatMessageHandler extends BackupChatMessageHandler {
 
         String deltaLink = iteratorGate.getDeltaLink();
 
-        ((TeamsDaoFactory) ((TeamsSessionFactory) getSessionFactory()).getDaoFactory())
+        getSessionFactory().getDaoFactory()
                 .getPointAttributeDao().save(RepositoryUtil.createStringPointAttribute(
                         getSessionFactory(), pointRow, AttributeCode.DELTA_LINK, String.join("|", channelRow.getId(), deltaLink)
                 )
@@ -236,7 +232,7 @@ public class BackupDeltaChatMessageHandler extends BackupChatMessageHandler {
         // reported as unchanged. Only top-level messages, those with no reply-to id, add to the
         // processed count.
         if (ApplicationContextProvider.getBean(RepositoryProvider.class).isStream(getSessionFactory())
-                && !((TeamsSessionFactory) getSessionFactory()).getPipeProvider().isRemovingEnabled()
+                && !getSessionFactory().getPipeProvider().isRemovingEnabled()
         ) {
             notifiedChannelIds.add(channelRow.getId());
 
@@ -252,7 +248,7 @@ public class BackupDeltaChatMessageHandler extends BackupChatMessageHandler {
 
             List<ChatMessageRow> chatMessageRows;
             do {
-                chatMessageRows = ((TeamsDaoFactory) ((TeamsSessionFactory) getSessionFactory()).getDaoFactory())
+                chatMessageRows = getSessionFactory().getDaoFactory()
                         .getChatMessageDao().getRecursive(chatMessageFilter, daoBuilder);
 
                 daoBuilder.setOffset(daoBuilder.getOffset().longValue() + daoBuilder.getLimit().longValue());
@@ -260,12 +256,12 @@ public class BackupDeltaChatMessageHandler extends BackupChatMessageHandler {
                     if (Objects.equals(chatMessageRow.getPointId(), pointRow.getId())) {
                         continue;
                     }
-                    File chatMessageBlobFile = ((TeamsDaoFactory) ((TeamsSessionFactory) getSessionFactory()).getDaoFactory()).getFileDao()
+                    File chatMessageBlobFile = getSessionFactory().getDaoFactory().getFileDao()
                             .getFile(chatMessageRow, pointRow, BlobPrefix.OFFICE365_TEAM_CHAT_MESSAGE);
-                    ((TeamsSessionFactory) getSessionFactory()).getPipeProvider().fileNotChanged(chatMessageBlobFile);
+                    getSessionFactory().getPipeProvider().fileNotChanged(chatMessageBlobFile);
 
                     if (Objects.isNull(chatMessageRow.getReplyToExternalId())) {
-                        ((TeamsSessionFactory) getSessionFactory()).getDetailedChatMessages().getProcessedCount().incrementAndGet();
+                        getSessionFactory().getDetailedChatMessages().getProcessedCount().incrementAndGet();
                     }
                 }
             } while (!chatMessageRows.isEmpty());

@@ -8,7 +8,6 @@ import com.company.core.dao.model.data.Status;
 import com.company.core.gate.OAuth2Gate;
 import com.company.core.gate.model.TokenInfo;
 import com.company.core.handler.AbstractBackupHandler;
-import com.company.core.handler.Handler;
 import com.company.core.util.ProtobufUtil;
 import com.company.core.util.RepositoryUtil;
 import com.company.core.util.SaaS2StreamUtils;
@@ -20,7 +19,6 @@ import com.company.office365.onedrive.gate.model.item.Drive;
 import com.company.office365.onedrive.handler.ObtainDriveHandler;
 import com.company.office365.onedrive.handler.backup.DriveBackupHandler;
 import com.company.office365.onedrive.handler.backup.DriveItemDeltaBackupHandler;
-import com.company.office365.teams.dao.TeamsDaoFactory;
 import com.company.office365.teams.dao.model.ChannelRow;
 import com.company.office365.teams.dao.model.ChatMessageRow;
 import com.company.office365.teams.dao.model.TeamRow;
@@ -101,7 +99,7 @@ public class BackupHandler extends AbstractBackupHandler<Void, TeamsSessionFacto
 
         // Drive items count toward the size only when the team has a drive.
         if (this.driveRow != null) {
-            this.handleChild((Handler) new com.company.office365.onedrive.handler.backup.CalculateItemsHandler(this.driveRow));
+            this.handleChild(new com.company.office365.onedrive.handler.backup.CalculateItemsHandler(this.driveRow));
         }
 
         this.getSessionFactory().getDetailedTeams().finished();
@@ -137,7 +135,7 @@ public class BackupHandler extends AbstractBackupHandler<Void, TeamsSessionFacto
                 String pathToBlob = String.join("/",
                         new File(SaaS2StreamUtils.getBlobPath(sessionFactory)).getName(),
                         StringUtils.getCorrectedBlobPrefix(BlobPrefix.OFFICE365_TEAM_CHAT_MESSAGE_PACK),
-                        ((TeamsDaoFactory) sessionFactory.getDaoFactory()).getFileDao().getBlobFileName(channelRow)
+                        sessionFactory.getDaoFactory().getFileDao().getBlobFileName(channelRow)
                 );
                 paths.add(pathToBlob);
             }
@@ -215,8 +213,8 @@ public class BackupHandler extends AbstractBackupHandler<Void, TeamsSessionFacto
     @Override
     protected void backupItems(TeamsSessionFactory<?, ?> sessionFactory, PointRow pointRow, TeamRow teamRow) {
         if (this.driveRow != null) {
-            this.handleChild((Handler) new DriveBackupHandler(pointRow, this.driveRow));
-            this.handleChild((Handler) new DriveItemDeltaBackupHandler(pointRow, teamRow.getDisplayName()));
+            this.handleChild(new DriveBackupHandler(pointRow, this.driveRow));
+            this.handleChild(new DriveItemDeltaBackupHandler(pointRow, teamRow.getDisplayName()));
             // The drive id must be set before BackupTeamHandler receives teamRow below, so the
             // team is saved with its drive link.
             teamRow.setDriveId(this.driveRow.getId());
@@ -258,7 +256,7 @@ public class BackupHandler extends AbstractBackupHandler<Void, TeamsSessionFacto
         Drive drive = TeamsUtil.getTeamDrive(this.getSessionFactory(), externalTeamId);
 
         if (drive != null) {
-            DriveRow driveRow = (DriveRow) this.handleChild((Handler) new ObtainDriveHandler(drive.getId()));
+            DriveRow driveRow = this.handleChild(new ObtainDriveHandler(drive.getId()));
             driveRow.setRelationship(DriveRelationship.GROUP);
 
             return driveRow;

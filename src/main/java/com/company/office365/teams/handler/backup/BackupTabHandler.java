@@ -15,11 +15,9 @@ import com.company.core.util.RowWrapper;
 import com.company.office365.outlook.data.OutlookSessionFactory;
 import com.company.office365.outlook.gate.model.ResponseBody;
 import com.company.office365.outlook.util.OutlookUtil;
-import com.company.office365.teams.dao.TeamsDaoFactory;
 import com.company.office365.teams.dao.model.ChannelRow;
 import com.company.office365.teams.dao.model.TabRow;
 import com.company.office365.teams.data.TeamsSessionFactory;
-import com.company.office365.teams.gate.TeamsGateFactory;
 import com.company.office365.teams.gate.model.Tab;
 import com.company.office365.teams.util.TeamsUtil;
 import com.company.office365.util.Office365Util;
@@ -58,21 +56,21 @@ public class BackupTabHandler extends AbstractVoidHandler<TeamsSessionFactory<?,
 
     @Override
     protected void voidHandle() {
-        ((TeamsSessionFactory) getSessionFactory()).getDetailedTabs().started();
+        getSessionFactory().getDetailedTabs().started();
         TransactionalProvider.wrap(this::backupItems, getSessionFactory());
-        ((TeamsSessionFactory) getSessionFactory()).getDetailedTabs().finished();
+        getSessionFactory().getDetailedTabs().finished();
     }
 
     private void backupItems() {
 
-        ((TeamsSessionFactory) getSessionFactory()).isAborted();
+        getSessionFactory().isAborted();
 
         RepositoryUtil.preparePreviousBackups(getSessionFactory(), pointRow,
-                ((TeamsDaoFactory) ((TeamsSessionFactory) getSessionFactory()).getDaoFactory()).getTabDao());
+                getSessionFactory().getDaoFactory().getTabDao());
 
         // Must be loaded before any result is processed, because processTabs filters tabs by these
         // app ids.
-        supportedAppIds = TeamsUtil.getSupportedAppIds((TeamsSessionFactory) getSessionFactory(), teamEid);
+        supportedAppIds = TeamsUtil.getSupportedAppIds(getSessionFactory(), teamEid);
 
         DaoCriteria.Builder daoCriteriaBuilder = DaoCriteria.newBuilder()
                 .setOffset(Integer.valueOf(0))
@@ -84,9 +82,9 @@ public class BackupTabHandler extends AbstractVoidHandler<TeamsSessionFactory<?,
         List<Pair<ProcessHolder<Pair<GateCriteria, SessionFactory>, ResponseBody<List<Tab>>>, ChannelRow>> holders
                 = new ArrayList<>();
         do {
-            channelRows = ((TeamsDaoFactory) ((TeamsSessionFactory) getSessionFactory()).getDaoFactory())
+            channelRows = getSessionFactory().getDaoFactory()
                     .getChannelDao().getRecursiveFull(pointRow, daoCriteriaBuilder.build());
-            ((TeamsSessionFactory) getSessionFactory())
+            getSessionFactory()
                     .debug("Received {} channel rows", new Object[]{channelRows.size()});
             // Advances the offset by the page size, so pages are read at 0, 100, 200 and so on.
             // The loop stops only after a page comes back empty.
@@ -97,7 +95,7 @@ public class BackupTabHandler extends AbstractVoidHandler<TeamsSessionFactory<?,
                 // Deleted channels get no tab request, so their tabs are never listed or saved in
                 // this run.
                 if (Objects.equals(channelRow.getStatus(), Status.DELETE)) {
-                    ((TeamsSessionFactory) getSessionFactory())
+                    getSessionFactory()
                             .info("Skip deleted channel row: \"{}\"", new Object[]{channelRow});
                     continue;
                 }
@@ -108,16 +106,15 @@ public class BackupTabHandler extends AbstractVoidHandler<TeamsSessionFactory<?,
         processTabHandlers(holders);
 
         OutlookUtil.writeRemainingAsDeleted((OutlookSessionFactory) getSessionFactory(), pointRow,
-                ((TeamsDaoFactory) ((TeamsSessionFactory) getSessionFactory()).getDaoFactory()).getTabDao(), 0,
+                getSessionFactory().getDaoFactory().getTabDao(), 0,
                 tabRow -> {
                     // In stream repositories, the removal of the stored file is also reported to
                     // the pipe provider.
-                    if (((RepositoryProvider) ApplicationContextProvider.getBean(RepositoryProvider.class))
+                    if (ApplicationContextProvider.getBean(RepositoryProvider.class)
                             .isStream(getSessionFactory())) {
-                        File blobFile = ((TeamsDaoFactory) ((TeamsSessionFactory) getSessionFactory())
-                                .getDaoFactory()).getFileDao().getFile(tabRow, pointRow,
+                        File blobFile = getSessionFactory().getDaoFactory().getFileDao().getFile(tabRow, pointRow,
                                 BlobPrefix.OFFICE365_TEAM_CHANNEL_TAB);
-                        ((TeamsSessionFactory) getSessionFactory()).getPipeProvider().fileRemoved(blobFile);
+                        getSessionFactory().getPipeProvider().fileRemoved(blobFile);
                     }
                     // Each row handed back here is stored as a new DELETE row under the current
                     // point, with a fresh id.
@@ -135,7 +132,7 @@ public class BackupTabHandler extends AbstractVoidHandler<TeamsSessionFactory<?,
                         "channels", channelRow.getExternalId(), "tabs"))
                 // Expand the app data of each tab
                 .setParam("$expand", "teamsApp");
-        holders.add(Pair.of(((TeamsGateFactory) ((TeamsSessionFactory) getSessionFactory()).getGateFactory())
+        holders.add(Pair.of(getSessionFactory().getGateFactory()
                 .getTabGate().listHolder(criteria, null, null), channelRow));
     }
 
@@ -143,7 +140,7 @@ public class BackupTabHandler extends AbstractVoidHandler<TeamsSessionFactory<?,
         // Results are handled in the order the requests finish, not in channel order. The loop
         // returns only once every request has finished.
         while (!holders.isEmpty()) {
-            ((TeamsSessionFactory) getSessionFactory()).isAborted();
+            getSessionFactory().isAborted();
             Pair<ProcessHolder<Pair<GateCriteria, SessionFactory>, ResponseBody<List<Tab>>>, ChannelRow> pair
                     = holders.stream()
                     .filter(p -> p.getLeft().isFinished())
@@ -170,18 +167,17 @@ public class BackupTabHandler extends AbstractVoidHandler<TeamsSessionFactory<?,
             List<RowWrapper<TabRow>> wrappers = convertTabs(pointRow, channelRow, filteredTabs);
             if (pointRow.getType() == BackupType.INCREMENTAL) {
                 // Get and compare savepoint
-                List<TabRow> existRows = ((TeamsDaoFactory) ((TeamsSessionFactory) getSessionFactory())
-                        .getDaoFactory()).getTabDao()
+                List<TabRow> existRows = getSessionFactory().getDaoFactory().getTabDao()
                         .getTempLastSavepoint(wrappers.stream().map(RowWrapper::getRow)
                                 .map(TabRow::getExternalId).collect(Collectors.toList()));
-                ((TeamsSessionFactory) getSessionFactory()).info("Found \"{}\" tabs!", new Object[]{existRows.size()});
+                getSessionFactory().info("Found \"{}\" tabs!", new Object[]{existRows.size()});
                 // Rows that were already deleted are ignored. A tab that comes back after deletion
                 // therefore matches nothing and is saved as a new ACTIVE row.
                 existRows.removeIf(n -> Objects.equals(n.getStatus(), Status.DELETE));
-                ((TeamsSessionFactory) getSessionFactory())
+                getSessionFactory()
                         .info("Filtered result \"{}\" tabs!", new Object[]{existRows.size()});
 
-                if (((RepositoryProvider) ApplicationContextProvider.getBean(RepositoryProvider.class))
+                if (ApplicationContextProvider.getBean(RepositoryProvider.class)
                         .isStream(getSessionFactory())) {
                     Iterator<RowWrapper<TabRow>> iterator = wrappers.iterator();
                     while (iterator.hasNext()) {
@@ -191,18 +187,17 @@ public class BackupTabHandler extends AbstractVoidHandler<TeamsSessionFactory<?,
                         if (RowUtils.contains(existRows, wrapper.getRow(), new int[]{7})) {
                             // Unchanged files are reported as not changed only when pipe removal
                             // is disabled. Otherwise nothing is reported for them.
-                            if (!((TeamsSessionFactory) getSessionFactory()).getPipeProvider().isRemovingEnabled()) {
+                            if (!getSessionFactory().getPipeProvider().isRemovingEnabled()) {
                                 // Unchanged tab: the matched row's stored file is reported to the pipe provider as not changed
-                                File tabBlobFile = ((TeamsDaoFactory) ((TeamsSessionFactory) getSessionFactory())
-                                        .getDaoFactory()).getFileDao().getFile(RowUtils.search(existRows, wrapper.getRow(), new int[]{7}),
+                                File tabBlobFile = getSessionFactory().getDaoFactory().getFileDao().getFile(RowUtils.search(existRows, wrapper.getRow(), new int[]{7}),
                                         pointRow, BlobPrefix.OFFICE365_TEAM_CHANNEL_TAB);
-                                ((TeamsSessionFactory) getSessionFactory()).getPipeProvider()
+                                getSessionFactory().getPipeProvider()
                                         .fileNotChanged(tabBlobFile);
                             }
                             iterator.remove();
                         }
                     }
-                } else if (((RepositoryProvider) ApplicationContextProvider.getBean(RepositoryProvider.class))
+                } else if (ApplicationContextProvider.getBean(RepositoryProvider.class)
                         .isSaaS(getSessionFactory())) {
                     // Same index-7 match as in the stream branch, but nothing is reported to a
                     // pipe provider.
@@ -213,11 +208,11 @@ public class BackupTabHandler extends AbstractVoidHandler<TeamsSessionFactory<?,
                     throw CommonException.unsupported(new Object[]{"type of repo. Expected SaaS or Stream."});
                 }
 
-                ((TeamsSessionFactory) getSessionFactory())
+                getSessionFactory()
                         .info("Different checksum \"{}\" tabs!", new Object[]{wrappers.size()});
                 // Log the difference
                 OutlookUtil.showDifference(getSessionFactory(),
-                        ((TeamsDaoFactory) ((TeamsSessionFactory) getSessionFactory()).getDaoFactory()).getTabDao(),
+                        getSessionFactory().getDaoFactory().getTabDao(),
                         existRows, wrappers, TAB_CHECKSUM_INDEXES, 1);
                 wrappers.forEach(n -> {
                     // Rows that survived the index-7 filter but match an existing row at index 1
@@ -226,31 +221,31 @@ public class BackupTabHandler extends AbstractVoidHandler<TeamsSessionFactory<?,
                         n.getRow().setStatus(Status.MODIFY);
                     }
                 });
-                ((TeamsDaoFactory) ((TeamsSessionFactory) getSessionFactory()).getDaoFactory()).getTabDao()
+                getSessionFactory().getDaoFactory().getTabDao()
                         .deleteTempLastSavepoint(existRows.stream()
                         .map(TabRow::getId).collect(Collectors.toList()));
             }
             for (RowWrapper<TabRow> wrapper : wrappers) {
-                ((TeamsDaoFactory) ((TeamsSessionFactory) getSessionFactory()).getDaoFactory()).getFileDao()
+                getSessionFactory().getDaoFactory().getFileDao()
                         .save(wrapper.getBlob(), pointRow, wrapper.getRow(), BlobPrefix.OFFICE365_TEAM_CHANNEL_TAB);
             }
-            ((TeamsSessionFactory) getSessionFactory()).info("Save \"{}\" tabs!", new Object[]{wrappers.size()});
-            ((TeamsDaoFactory) ((TeamsSessionFactory) getSessionFactory()).getDaoFactory()).getTabDao()
+            getSessionFactory().info("Save \"{}\" tabs!", new Object[]{wrappers.size()});
+            getSessionFactory().getDaoFactory().getTabDao()
                     .saveTotal(wrappers.stream().map(RowWrapper::getRow).collect(Collectors.toList()));
             // Only tabs actually saved add to the processed size. The processed count below uses
             // all allowed tabs, while the saved count uses only the saved ones.
             long processedSize = wrappers.stream().mapToLong(n -> n.getBlob().length).sum();
-            ((TeamsSessionFactory) getSessionFactory()).getProcessedSize().addAndGet(processedSize);
-            ((TeamsSessionFactory) getSessionFactory()).getDetailedTabs().getProcessedCount()
+            getSessionFactory().getProcessedSize().addAndGet(processedSize);
+            getSessionFactory().getDetailedTabs().getProcessedCount()
                     .addAndGet(filteredTabs.size());
-            ((TeamsSessionFactory) getSessionFactory()).getDetailedTabs().getSavedCount().addAndGet(wrappers.size());
+            getSessionFactory().getDetailedTabs().getSavedCount().addAndGet(wrappers.size());
         }
     }
 
     private List<RowWrapper<TabRow>> convertTabs(PointRow pointRow, ChannelRow channelRow, List<Tab> tabs) {
         List<RowWrapper<TabRow>> wrappers = new ArrayList<>();
         for (Tab tab : tabs) {
-            ((TeamsSessionFactory) getSessionFactory()).isAborted();
+            getSessionFactory().isAborted();
             TabRow row = ApplicationContextProvider.getConversionService().convert(tab, TabRow.class);
             row.generateId(getSessionFactory());
             row.setPointId(pointRow.getId());

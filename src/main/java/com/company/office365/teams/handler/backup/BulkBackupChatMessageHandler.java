@@ -14,12 +14,9 @@ import com.company.core.util.RepositoryUtil;
 import com.company.core.util.RowWrapper;
 import com.company.core.util.SessionUtil;
 import com.company.office365.outlook.util.OutlookUtil;
-import com.company.office365.teams.dao.TeamsDaoFactory;
 import com.company.office365.teams.dao.model.ChannelRow;
 import com.company.office365.teams.dao.model.ChatMessageRow;
 import com.company.office365.teams.dao.model.TeamRow;
-import com.company.office365.teams.data.TeamsSessionFactory;
-import com.company.office365.teams.gate.TeamsGateFactory;
 import com.company.office365.teams.gate.model.ChatMessage;
 import com.company.office365.teams.gate.model.ChatMessageHolder;
 import com.company.office365.teams.util.TeamsUtil;
@@ -89,13 +86,13 @@ public class BulkBackupChatMessageHandler extends BackupChatMessageHandler {
 
     @Override
     protected void voidHandle() {
-        useParallelProcessing = ((RepositoryProvider) ApplicationContextProvider.getBean(RepositoryProvider.class))
+        useParallelProcessing = ApplicationContextProvider.getBean(RepositoryProvider.class)
                 .isStream(getSessionFactory());
-        ((TeamsSessionFactory) getSessionFactory()).info("Using the Teams export API to process channel messages!");
-        ((TeamsSessionFactory) getSessionFactory()).info("Parallel processing: {}",
+        getSessionFactory().info("Using the Teams export API to process channel messages!");
+        getSessionFactory().info("Parallel processing: {}",
                 useParallelProcessing ? "enabled" : "disabled");
 
-        ((TeamsSessionFactory) getSessionFactory()).getDetailedChatMessages().started();
+        getSessionFactory().getDetailedChatMessages().started();
         // On failure, queued messages are dropped so the worker does not go on saving items for a
         // failed backup.
         try {
@@ -104,15 +101,15 @@ public class BulkBackupChatMessageHandler extends BackupChatMessageHandler {
             chatMessageProcessQueue.clear();
             throw CommonException.build(th);
         } finally {
-            ((TeamsSessionFactory) getSessionFactory()).getDetailedChatMessages().finished();
+            getSessionFactory().getDetailedChatMessages().finished();
         }
     }
 
     private void backupItems() {
-        ((TeamsSessionFactory) getSessionFactory()).isAborted();
+        getSessionFactory().isAborted();
 
         RepositoryUtil.preparePreviousBackups(getSessionFactory(), pointRow,
-                ((TeamsDaoFactory) ((TeamsSessionFactory) getSessionFactory()).getDaoFactory()).getChatMessageDao());
+                getSessionFactory().getDaoFactory().getChatMessageDao());
 
         // The worker starts before the channel maps are filled, but nothing is queued until
         // downloadChatMessages runs, so every queued message sees the complete channelData and
@@ -129,12 +126,12 @@ public class BulkBackupChatMessageHandler extends BackupChatMessageHandler {
         processFinished.set(true);
 
         try {
-            ((TeamsSessionFactory) getSessionFactory()).info("Waiting finished chat messages processing...");
+            getSessionFactory().info("Waiting finished chat messages processing...");
             // The worker writes the holders, notHolderedReplies and newestLastModifiedDateTime, so
             // they are read only after it has completed.
             ThreadUtils.waitCompleteFuture(processChatMessageHandler);
         } finally {
-            ((TeamsSessionFactory) getSessionFactory())
+            getSessionFactory()
                     .dElapsed(start, "Bulk processing chat messages finished");
         }
 
@@ -162,7 +159,7 @@ public class BulkBackupChatMessageHandler extends BackupChatMessageHandler {
 
         // Stored as "teamId|timestamp" and read back by the next incremental run.
         if (!StringUtils.isEmpty(lastModifiedDateTime)) {
-            ((TeamsDaoFactory) ((TeamsSessionFactory) getSessionFactory()).getDaoFactory())
+            getSessionFactory().getDaoFactory()
                     .getPointAttributeDao().save(
                             RepositoryUtil.createStringPointAttribute(getSessionFactory(), pointRow, AttributeCode.DELTA_BY_LAST_MODIFIED,
                                     String.join("|", teamRow.getId(), lastModifiedDateTime)
@@ -174,10 +171,10 @@ public class BulkBackupChatMessageHandler extends BackupChatMessageHandler {
         // reported as unchanged.
         if (!fullScan
                 && Objects.equals(pointRow.getType(), BackupType.INCREMENTAL)
-                && ((RepositoryProvider) ApplicationContextProvider.getBean(RepositoryProvider.class)).isStream(getSessionFactory())
-                && !((TeamsSessionFactory) getSessionFactory()).getPipeProvider().isRemovingEnabled()
+                && ApplicationContextProvider.getBean(RepositoryProvider.class).isStream(getSessionFactory())
+                && !getSessionFactory().getPipeProvider().isRemovingEnabled()
         ) {
-            List<String> parentPointIds = ((TeamsDaoFactory) ((TeamsSessionFactory) getSessionFactory()).getDaoFactory())
+            List<String> parentPointIds = getSessionFactory().getDaoFactory()
                     .getPointDao().getAllParentIds(pointRow.getId());
             notifyNotChangedChatMessageBlobs(parentPointIds);
         }
@@ -201,7 +198,7 @@ public class BulkBackupChatMessageHandler extends BackupChatMessageHandler {
         List<ChatMessageRow> chatMessageRows;
 
         do {
-            chatMessageRows = ((TeamsDaoFactory) ((TeamsSessionFactory) getSessionFactory()).getDaoFactory())
+            chatMessageRows = getSessionFactory().getDaoFactory()
                     .getChatMessageDao().getRecursive(chatMessageRowFilter, daoCriteriaBuilder);
             // next batch
             daoCriteriaBuilder.setOffset(daoCriteriaBuilder.getOffset().longValue() + daoCriteriaBuilder.getLimit().longValue());
@@ -212,11 +209,11 @@ public class BulkBackupChatMessageHandler extends BackupChatMessageHandler {
                     continue;
                 }
 
-                File chatMessageBlobFile = ((TeamsDaoFactory) ((TeamsSessionFactory) getSessionFactory()).getDaoFactory())
+                File chatMessageBlobFile = getSessionFactory().getDaoFactory()
                         .getFileDao().getFile(chatMessageRow, pointRow, BlobPrefix.OFFICE365_TEAM_CHAT_MESSAGE);
-                ((TeamsSessionFactory) getSessionFactory()).getPipeProvider().fileNotChanged(chatMessageBlobFile);
+                getSessionFactory().getPipeProvider().fileNotChanged(chatMessageBlobFile);
 
-                ((TeamsSessionFactory) getSessionFactory()).getDetailedChatMessages().getProcessedCount().incrementAndGet();
+                getSessionFactory().getDetailedChatMessages().getProcessedCount().incrementAndGet();
             }
         } while (!chatMessageRows.isEmpty());
     }
@@ -235,27 +232,27 @@ public class BulkBackupChatMessageHandler extends BackupChatMessageHandler {
         List<ChannelRow> channelRows;
 
         do {
-            channelRows = ((TeamsDaoFactory) ((TeamsSessionFactory) getSessionFactory()).getDaoFactory())
+            channelRows = getSessionFactory().getDaoFactory()
                     .getChannelDao().getRecursiveFull(pointRow, daoCriteriaBuilder.build());
 
-            ((TeamsSessionFactory) getSessionFactory()).debug("Received {} channel rows", channelRows.size());
+            getSessionFactory().debug("Received {} channel rows", channelRows.size());
 
             daoCriteriaBuilder.setOffset(daoCriteriaBuilder.getOffset().longValue() + daoCriteriaBuilder.getLimit().longValue());
 
             for (ChannelRow channelRow : channelRows) {
                 if (Objects.equals(channelRow.getStatus(), Status.DELETE)) {
-                    ((TeamsSessionFactory) getSessionFactory()).info("Skip deleted channel row: \"{}\"", channelRow);
+                    getSessionFactory().info("Skip deleted channel row: \"{}\"", channelRow);
                     continue;
                 }
 
                 // The team is taken from the first non-deleted channel. Without one, teamRow stays
                 // null and there is nothing to download.
                 if (teamRow == null) {
-                    teamRow = ((TeamsDaoFactory) ((TeamsSessionFactory) getSessionFactory()).getDaoFactory())
+                    teamRow = getSessionFactory().getDaoFactory()
                             .getTeamDao().get(channelRow.getTeamId());
                 }
 
-                ((TeamsSessionFactory) getSessionFactory()).debug(
+                getSessionFactory().debug(
                         "Will be processed channel \"{}\" => \"{}\"",
                         channelRow.getDisplayName(),
                         channelRow.getExternalId()
@@ -267,9 +264,9 @@ public class BulkBackupChatMessageHandler extends BackupChatMessageHandler {
                 ChatMessageHolder chatMessageHolder = null;
 
                 if (!fullScan) {
-                    chatMessageHolder = TeamsUtil.findLastFullMessagePack((TeamsSessionFactory) getSessionFactory(), pointRow, channelRow);
+                    chatMessageHolder = TeamsUtil.findLastFullMessagePack(getSessionFactory(), pointRow, channelRow);
                     if (chatMessageHolder == null) {
-                        ((TeamsSessionFactory) getSessionFactory()).info(
+                        getSessionFactory().info(
                                 "Last full pack of chat messages not found for channel \"{}\". Will do full scan.",
                                 channelRow.getExternalId()
                         );
@@ -284,10 +281,10 @@ public class BulkBackupChatMessageHandler extends BackupChatMessageHandler {
         if (!fullScan) {
             lastModifiedDateTime = getLastModifiedDate();
             if (StringUtils.isEmpty(lastModifiedDateTime)) {
-                ((TeamsSessionFactory) getSessionFactory()).info("Last modified date time not found. Will do full scan.");
+                getSessionFactory().info("Last modified date time not found. Will do full scan.");
                 fullScan = true;
             } else {
-                ((TeamsSessionFactory) getSessionFactory()).info("Last modified date time: {}", lastModifiedDateTime);
+                getSessionFactory().info("Last modified date time: {}", lastModifiedDateTime);
             }
         }
 
@@ -325,7 +322,7 @@ public class BulkBackupChatMessageHandler extends BackupChatMessageHandler {
                 return DateTimeFormatter.ISO_INSTANT.format(instant);
             }
         } catch (Exception ex) {
-            ((TeamsSessionFactory) getSessionFactory()).warn("Failed to parse lastModified '{}': {}", ts, ex.getMessage());
+            getSessionFactory().warn("Failed to parse lastModified '{}': {}", ts, ex.getMessage());
             return null;
         }
 
@@ -356,8 +353,7 @@ public class BulkBackupChatMessageHandler extends BackupChatMessageHandler {
             gateCriteria.setParam("$filter", filter);
         }
 
-        IteratorGate<ChatMessage> iteratorGate = ((TeamsGateFactory) ((TeamsSessionFactory) getSessionFactory())
-                .getGateFactory()).getChatMessageGate()
+        IteratorGate<ChatMessage> iteratorGate = getSessionFactory().getGateFactory().getChatMessageGate()
                 .bind(gateCriteria);
 
         while (iteratorGate.hasNext()) {
@@ -378,7 +374,7 @@ public class BulkBackupChatMessageHandler extends BackupChatMessageHandler {
             }
         }
 
-        ((TeamsSessionFactory) getSessionFactory())
+        getSessionFactory()
                 .dElapsed(start, "Bulk download chat messages finished");
     }
 
@@ -426,9 +422,9 @@ public class BulkBackupChatMessageHandler extends BackupChatMessageHandler {
         }
 
         updateNewestLastModifiedDateTime(messages);
-        ((TeamsSessionFactory) getSessionFactory())
+        getSessionFactory()
                 .getDetailedChatMessages().getDiscoveredCount().addAndGet(countRootChatMessages);
-        ((TeamsSessionFactory) getSessionFactory())
+        getSessionFactory()
                 .getDetailedChatMessages().getProcessedCount().addAndGet(countRootChatMessages);
 
         if (wrappers.isEmpty()) {
@@ -467,24 +463,24 @@ public class BulkBackupChatMessageHandler extends BackupChatMessageHandler {
         }
 
         for (RowWrapper<ChatMessageRow> wrapper : wrappers) {
-            ((TeamsDaoFactory) ((TeamsSessionFactory) getSessionFactory()).getDaoFactory())
+            getSessionFactory().getDaoFactory()
                     .getFileDao().save(wrapper.getBlob(), pointRow, wrapper.getRow(), BlobPrefix.OFFICE365_TEAM_CHAT_MESSAGE);
         }
 
-        ((TeamsDaoFactory) ((TeamsSessionFactory) getSessionFactory()).getDaoFactory())
+        getSessionFactory().getDaoFactory()
                 .getChatMessageDao().saveTotal(wrappers.stream().map(RowWrapper::getRow).collect(Collectors.toList()));
 
         long countRootChatMessages = wrappers.stream()
                 .filter(w -> StringUtils.isEmpty(w.getRow().getReplyToExternalId()))
                 .count();
 
-        ((TeamsSessionFactory) getSessionFactory())
+        getSessionFactory()
                 .getDetailedChatMessages().getSavedCount().addAndGet(countRootChatMessages);
         long processedSize = wrappers.stream().mapToLong(n -> n.getBlob().length).sum();
-        ((TeamsSessionFactory) getSessionFactory()).getTotalSize().addAndGet(processedSize);
-        ((TeamsSessionFactory) getSessionFactory()).getProcessedSize().addAndGet(processedSize);
+        getSessionFactory().getTotalSize().addAndGet(processedSize);
+        getSessionFactory().getProcessedSize().addAndGet(processedSize);
 
-        ((TeamsSessionFactory) getSessionFactory()).elapsed(start, "Save \"%s\" chat messages!", wrappers.size());
+        getSessionFactory().elapsed(start, "Save \"%s\" chat messages!", wrappers.size());
     }
 
     /**

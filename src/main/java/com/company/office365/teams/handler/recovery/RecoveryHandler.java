@@ -6,7 +6,6 @@ import com.company.core.data.DetailedInfo;
 import com.company.core.gate.OAuth2Gate;
 import com.company.core.gate.model.TokenInfo;
 import com.company.core.handler.AbstractVoidHandler;
-import com.company.core.handler.Handler;
 import com.company.core.util.ProtobufUtil;
 import com.company.core.util.SessionUtil;
 import com.company.core.worker.concurrent.ConcurrentHandleProcessor;
@@ -14,12 +13,10 @@ import com.company.office365.onedrive.dao.model.DriveItemRow;
 import com.company.office365.onedrive.gate.model.item.DriveItem;
 import com.company.office365.onedrive.handler.recovery.RecoveryDriveItemHandler;
 import com.company.office365.teams.dao.TeamDao;
-import com.company.office365.teams.dao.TeamsDaoFactory;
 import com.company.office365.teams.dao.model.ChannelRow;
 import com.company.office365.teams.dao.model.TabRow;
 import com.company.office365.teams.dao.model.TeamRow;
 import com.company.office365.teams.data.TeamsSessionFactory;
-import com.company.office365.teams.gate.TeamsGateFactory;
 import com.company.office365.teams.gate.model.Channel;
 import com.company.office365.teams.util.TeamsUtil;
 import com.company.product.api.plugin.features.itemrestore.data.RecoveryType;
@@ -93,7 +90,7 @@ public class RecoveryHandler extends AbstractVoidHandler<TeamsSessionFactory<?, 
 
     @Override
     protected void voidHandle() {
-        OAuth2Gate<TokenInfo> oAuth2Gate = ((TeamsGateFactory) getSessionFactory().getGateFactory()).getOAuth2Gate();
+        OAuth2Gate<TokenInfo> oAuth2Gate = getSessionFactory().getGateFactory().getOAuth2Gate();
 
         // All nine permissions are required. Missing any one fails the whole recovery with
         // NOT_ENOUGH_PERMISSION before any work is queued.
@@ -156,7 +153,7 @@ public class RecoveryHandler extends AbstractVoidHandler<TeamsSessionFactory<?, 
                 // An empty path selects the whole point, and the last team row returned is used.
                 if (StringUtils.isEmpty(pathToItem)) {
                     // We restore whole Teams point
-                    List<TeamRow> teamRows = ((TeamsDaoFactory) getSessionFactory().getDaoFactory()).getTeamDao()
+                    List<TeamRow> teamRows = getSessionFactory().getDaoFactory().getTeamDao()
                             .getRecursiveFull(pointRow, TeamDao.EMPTY_CRITERIA);
                     if (teamRows.isEmpty()) {
                         throw CommonException.build("Cannot detect team for recovery process");
@@ -265,7 +262,7 @@ public class RecoveryHandler extends AbstractVoidHandler<TeamsSessionFactory<?, 
         if (!Objects.equals("Office365Teams", teamPrefix))
             throw CommonException.unsupported(String.format("Invalid team vid value: \"%s\"", teamVid));
 
-        sourceTeamRow = ((TeamsDaoFactory) getSessionFactory().getDaoFactory()).getTeamDao().get(teamId);
+        sourceTeamRow = getSessionFactory().getDaoFactory().getTeamDao().get(teamId);
         if (Objects.isNull(sourceTeamRow)) throw CommonException.build("Team not found");
         // The team row is cached on the session under "Office365Teams" before the child
         // handler runs.
@@ -277,7 +274,7 @@ public class RecoveryHandler extends AbstractVoidHandler<TeamsSessionFactory<?, 
                     recoveryDriveItemQueue,
                     recoveryChannelQueue,
                     lastItem);
-            String targetTeamEid = (String) handleChild(handler);
+            String targetTeamEid = handleChild(handler);
             targetTeamEids.put(teamId, targetTeamEid);
         }
 
@@ -295,11 +292,11 @@ public class RecoveryHandler extends AbstractVoidHandler<TeamsSessionFactory<?, 
             throw CommonException.unsupported(String.format("Invalid channel vid value: \"%s\"", channelVid));
 
         if (!targetChannelEids.containsKey(channelId)) {
-            ChannelRow sourceChannelRow = ((TeamsDaoFactory) getSessionFactory().getDaoFactory()).getChannelDao()
+            ChannelRow sourceChannelRow = getSessionFactory().getDaoFactory().getChannelDao()
                     .get(channelId);
             if (Objects.isNull(sourceChannelRow)) throw CommonException.build("Channel not found");
 
-            Channel targetChannel = (Channel) handleChild(new RecoveryChannelHandler(
+            Channel targetChannel = handleChild(new RecoveryChannelHandler(
                     targetTeamEid,
                     sourceTeamRow,
                     sourceChannelRow,
@@ -331,7 +328,7 @@ public class RecoveryHandler extends AbstractVoidHandler<TeamsSessionFactory<?, 
             if (id.startsWith("fake_team_messages_folder_id_")) {
                 String sourceChannelId = id.substring("fake_team_messages_folder_id_".length());
                 if (lastItem) {
-                    ChannelRow sourceChannelRow = ((TeamsDaoFactory) getSessionFactory().getDaoFactory())
+                    ChannelRow sourceChannelRow = getSessionFactory().getDaoFactory()
                             .getChannelDao().get(sourceChannelId);
                     RecoveryChannelHandler.restoreAllChatMessages(getSessionFactory(), sourceTeamRow, sourceChannelRow, targetTeamEid, targetChannelEid);
                 }
@@ -351,7 +348,7 @@ public class RecoveryHandler extends AbstractVoidHandler<TeamsSessionFactory<?, 
                         sourceTeamRow.getId(),
                         sourceTeamRow.getDriveId());
                 for (DriveItemRow driveItemRow : channelDriveItems) {
-                    handleChild((Handler) new RecoveryDriveItemHandler(
+                    handleChild(new RecoveryDriveItemHandler(
                             driveItemRow,
                             targetDrivePath,
                             "root",
@@ -364,7 +361,7 @@ public class RecoveryHandler extends AbstractVoidHandler<TeamsSessionFactory<?, 
 
         if (Objects.equals("Office365DriveItems", prefix)) {
             initTargetDrivePathInfo(targetTeamEid);
-            DriveItemRow driveItemRow = ((TeamsDaoFactory) getSessionFactory().getDaoFactory()).getDriveItemDao().get(id);
+            DriveItemRow driveItemRow = getSessionFactory().getDaoFactory().getDriveItemDao().get(id);
             // If no row is found, control falls through to the later checks and ends in the
             // unknown-identifier exception.
             if (Objects.nonNull(driveItemRow)) {
@@ -374,7 +371,7 @@ public class RecoveryHandler extends AbstractVoidHandler<TeamsSessionFactory<?, 
         }
 
         if (Objects.equals("Office365TeamTabs", prefix)) {
-            TabRow tabRow = ((TeamsDaoFactory) getSessionFactory().getDaoFactory()).getTabDao().get(id);
+            TabRow tabRow = getSessionFactory().getDaoFactory().getTabDao().get(id);
             // A missing tab row also ends in the unknown-identifier exception.
             if (Objects.nonNull(tabRow)) {
                 handleChild(new RecoveryTabHandler(
@@ -415,7 +412,7 @@ public class RecoveryHandler extends AbstractVoidHandler<TeamsSessionFactory<?, 
                 String targetChannelEid = getTargetChannelEid(targetTeamEid, channelVid, false);
 
                 String channelId = RowUtils.getVidId(channelVid);
-                ChannelRow sourceChannelRow = ((TeamsDaoFactory) getSessionFactory().getDaoFactory()).getChannelDao()
+                ChannelRow sourceChannelRow = getSessionFactory().getDaoFactory().getChannelDao()
                         .get(channelId);
                 handleChild(new RecoveryChatMessageHandler(
                         sourceTeamRow,
@@ -459,7 +456,7 @@ public class RecoveryHandler extends AbstractVoidHandler<TeamsSessionFactory<?, 
                             recoveryDriveItemQueue);
                 }
             } else {
-                targetDriveItemEid = (String) handleChild((Handler) new RecoveryDriveItemHandler(
+                targetDriveItemEid = handleChild(new RecoveryDriveItemHandler(
                         driveItemRow,
                         targetDrivePath,
                         "root",
@@ -467,7 +464,7 @@ public class RecoveryHandler extends AbstractVoidHandler<TeamsSessionFactory<?, 
                         recoveryDriveItemQueue));
             }
         } else {
-            targetDriveItemEid = (String) handleChild((Handler) new RecoveryDriveItemHandler(
+            targetDriveItemEid = handleChild(new RecoveryDriveItemHandler(
                     driveItemRow,
                     targetDrivePath,
                     targetDriveItemEid,
