@@ -31,20 +31,21 @@ public class TeamsConfiguration {
 		// The four team-level prefixes share one list of (row class, 0) pairs, TeamRow and then
 		// PointRow. The other prefixes register a single row class.
 		BlobCleanup.registerHandler(BlobPrefix.OFFICE365_TEAM.getPrefix() + "content.blob",
-				Arrays.asList(Pair.of(TeamRow.class, 0), Pair.of(PointRow.class, 0)));
+				Arrays.asList(Pair.of(TeamRow.class, TeamRow.ID_INDEX), Pair.of(PointRow.class, 0)));
 		BlobCleanup.registerHandler(BlobPrefix.OFFICE365_TEAM_PHOTO.getPrefix() + "content.blob",
-				Arrays.asList(Pair.of(TeamRow.class, 0), Pair.of(PointRow.class, 0)));
+				Arrays.asList(Pair.of(TeamRow.class, TeamRow.ID_INDEX), Pair.of(PointRow.class, 0)));
 		BlobCleanup.registerHandler(BlobPrefix.OFFICE365_TEAM_APPLICATION.getPrefix() + "content.blob",
-				Arrays.asList(Pair.of(TeamRow.class, 0), Pair.of(PointRow.class, 0)));
+				Arrays.asList(Pair.of(TeamRow.class, TeamRow.ID_INDEX), Pair.of(PointRow.class, 0)));
 		BlobCleanup.registerHandler(BlobPrefix.OFFICE365_TEAM_TAG.getPrefix() + "content.blob",
-				Arrays.asList(Pair.of(TeamRow.class, 0), Pair.of(PointRow.class, 0)));
+				Arrays.asList(Pair.of(TeamRow.class, TeamRow.ID_INDEX), Pair.of(PointRow.class, 0)));
 		BlobCleanup.registerHandler(BlobPrefix.OFFICE365_TEAM_CHANNEL.getPrefix() + "content.blob", ChannelRow.class,
-				0);
-		BlobCleanup.registerHandler(BlobPrefix.OFFICE365_TEAM_CHANNEL_TAB.getPrefix() + "content.blob", TabRow.class, 0);
+				ChannelRow.ID_INDEX);
+		BlobCleanup.registerHandler(BlobPrefix.OFFICE365_TEAM_CHANNEL_TAB.getPrefix() + "content.blob", TabRow.class,
+				TabRow.ID_INDEX);
 		BlobCleanup.registerHandler(BlobPrefix.OFFICE365_TEAM_CHAT_MESSAGE.getPrefix() + "content.blob",
-				ChatMessageRow.class, 0);
+				ChatMessageRow.class, ChatMessageRow.ID_INDEX);
 		// The chat message pack prefix is bound to ChannelMetadataRow, not ChatMessageRow.
 		BlobCleanup.registerHandler(BlobPrefix.OFFICE365_TEAM_CHAT_MESSAGE_PACK.getPrefix() + "content.blob",
-				ChannelMetadataRow.class, 0);
+				ChannelMetadataRow.class, ChannelMetadataRow.ID_INDEX);
 	}
 }

@@ -3,6 +3,7 @@ package com.company.office365.teams.converter;
 import com.company.core.converter.AbstractConverter;
 import com.company.office365.teams.dao.model.ChannelRow;
 import com.company.office365.teams.gate.model.Channel;
+import com.company.office365.teams.util.TeamsUtil;
 import com.company.product.util.DatetimeUtils;
 import com.company.product.util.StringUtils;
 
@@ -34,7 +35,7 @@ public class ChannelConverter extends AbstractConverter<Channel, ChannelRow> {
 				row.setExternalId(dto.getId());
 				// Each field has its own limit for correctValue: 50 for the name and 255 for the
 				// description.
-				row.setDisplayName(StringUtils.correctValue(dto.getDisplayName(), "", 50));
+				row.setDisplayName(StringUtils.correctValue(dto.getDisplayName(), "", TeamsUtil.MAX_TEAM_CHANNEL_LENGTH));
 				row.setDescription(StringUtils.correctValue(dto.getDescription(), "", 255));
 				row.setMembershipType(dto.getMembershipType());
 				row.setCreated(DatetimeUtils.getDateTimeZone(dto.getCreatedDateTime()));

@@ -3,6 +3,7 @@ package com.company.office365.teams.converter;
 import com.company.core.converter.AbstractConverter;
 import com.company.office365.teams.dao.model.TeamRow;
 import com.company.office365.teams.gate.model.Team;
+import com.company.office365.teams.util.TeamsUtil;
 import com.company.product.util.DatetimeUtils;
 import com.company.product.util.StringUtils;
 
@@ -33,7 +34,7 @@ public class TeamConverter extends AbstractConverter<Team, TeamRow> {
 				row.setCreated(DatetimeUtils.getDateTimeZone(dto.getCreatedDateTime()));
 				// The display name is limited to 255. Only the id, creation time and name are
 				// mapped.
-				row.setDisplayName(StringUtils.correctValue(dto.getDisplayName(), "", 255));
+				row.setDisplayName(StringUtils.correctValue(dto.getDisplayName(), "", TeamsUtil.MAX_TEAM_LENGTH));
 				return row;
 			}
 		};

@@ -277,13 +277,13 @@ public class CopyHandler extends AbstractCopyHandler<TeamsSessionFactory<?, ?>> 
         // Column indices are positions in TeamRow and differ for each row class (ChannelRow uses
         // 11 and 9, ChatMessageRow 12 and 10), so keep each filter in step with its own class
         // layout.
-        teamRowFilter.setColumnValue(8, Condition.create(Status.DELETE));
-        teamRowFilter.setColumnValue(6,
+        teamRowFilter.setColumnValue(TeamRow.STATUS_INDEX, Condition.create(Status.DELETE));
+        teamRowFilter.setColumnValue(TeamRow.POINT_ID_INDEX,
                 sessionFactory.getDaoFactory().getPointDao().getAllParentIds(pointRow.getId()));
         // Only three columns are read, so each page of up to 1,000 rows stays small. Any field
         // used below must be among these columns.
         DaoCriteria.Builder daoBuilder = DaoCriteria.newBuilder()
-                .setOutColumns(RowUtils.buildColumns(TeamRow.class, new int[]{0, 6, 1}))
+                .setOutColumns(RowUtils.buildColumns(TeamRow.class, new int[]{TeamRow.ID_INDEX, TeamRow.POINT_ID_INDEX, TeamRow.EXTERNAL_ID_INDEX}))
                 .setOffset(0).setLimit(1_000);
         List<TeamRow> teamRows;
         do {
@@ -322,11 +322,11 @@ public class CopyHandler extends AbstractCopyHandler<TeamsSessionFactory<?, ?>> 
      */
     private void processIncrementalChannelRowBlobs(PointRow pointRow, TeamsSessionFactory<?, ?> sessionFactory) {
         ChannelRow channelRowFilter = new ChannelRow();
-        channelRowFilter.setColumnValue(11, Condition.create(Status.DELETE));
-        channelRowFilter.setColumnValue(9,
+        channelRowFilter.setColumnValue(ChannelRow.STATUS_INDEX, Condition.create(Status.DELETE));
+        channelRowFilter.setColumnValue(ChannelRow.POINT_ID_INDEX,
                 sessionFactory.getDaoFactory().getPointDao().getAllParentIds(pointRow.getId()));
         DaoCriteria.Builder daoBuilder = DaoCriteria.newBuilder()
-                .setOutColumns(RowUtils.buildColumns(ChannelRow.class, new int[]{0, 9, 1}))
+                .setOutColumns(RowUtils.buildColumns(ChannelRow.class, new int[]{ChannelRow.ID_INDEX, ChannelRow.POINT_ID_INDEX, ChannelRow.EXTERNAL_ID_INDEX}))
                 .setOffset(0).setLimit(1_000);
         List<ChannelRow> channelRows;
         do {
@@ -350,12 +350,12 @@ public class CopyHandler extends AbstractCopyHandler<TeamsSessionFactory<?, ?>> 
     private void processIncrementalChannelMetadataRowBlobs(PointRow pointRow,
             TeamsSessionFactory<?, ?> sessionFactory) {
         ChannelMetadataRow channelMetadataRowFilter = new ChannelMetadataRow();
-        channelMetadataRowFilter.setColumnValue(5, Condition.create(Status.DELETE));
-        channelMetadataRowFilter.setColumnValue(3,
+        channelMetadataRowFilter.setColumnValue(ChannelMetadataRow.STATUS_INDEX, Condition.create(Status.DELETE));
+        channelMetadataRowFilter.setColumnValue(ChannelMetadataRow.POINT_ID_INDEX,
                 sessionFactory.getDaoFactory().getPointDao().getAllParentIds(pointRow.getId()));
         // Only two columns are requested, where the other passes request three.
         DaoCriteria.Builder daoBuilder = DaoCriteria.newBuilder()
-                .setOutColumns(RowUtils.buildColumns(ChannelMetadataRow.class, new int[]{0, 3}))
+                .setOutColumns(RowUtils.buildColumns(ChannelMetadataRow.class, new int[]{ChannelMetadataRow.ID_INDEX, ChannelMetadataRow.POINT_ID_INDEX}))
                 .setOffset(0).setLimit(1_000);
         List<ChannelMetadataRow> channelMetadataRows;
         do {
@@ -379,11 +379,11 @@ public class CopyHandler extends AbstractCopyHandler<TeamsSessionFactory<?, ?>> 
      */
     private void processIncrementalTabRowBlobs(PointRow pointRow, TeamsSessionFactory<?, ?> sessionFactory) {
         TabRow tabRowFilter = new TabRow();
-        tabRowFilter.setColumnValue(8, Condition.create(Status.DELETE));
-        tabRowFilter.setColumnValue(6,
+        tabRowFilter.setColumnValue(TabRow.STATUS_INDEX, Condition.create(Status.DELETE));
+        tabRowFilter.setColumnValue(TabRow.POINT_ID_INDEX,
                 sessionFactory.getDaoFactory().getPointDao().getAllParentIds(pointRow.getId()));
         DaoCriteria.Builder daoBuilder = DaoCriteria.newBuilder()
-                .setOutColumns(RowUtils.buildColumns(TabRow.class, new int[]{0, 6, 1}))
+                .setOutColumns(RowUtils.buildColumns(TabRow.class, new int[]{TabRow.ID_INDEX, TabRow.POINT_ID_INDEX, TabRow.EXTERNAL_ID_INDEX}))
                 .setOffset(0).setLimit(1_000);
         List<TabRow> tabRows;
         do {
@@ -406,11 +406,11 @@ public class CopyHandler extends AbstractCopyHandler<TeamsSessionFactory<?, ?>> 
     private void processIncrementalChatMessageRowBlobs(PointRow pointRow,
             TeamsSessionFactory<?, ?> sessionFactory) {
         ChatMessageRow chatMessageRowFilter = new ChatMessageRow();
-        chatMessageRowFilter.setColumnValue(12, Condition.create(Status.DELETE));
-        chatMessageRowFilter.setColumnValue(10,
+        chatMessageRowFilter.setColumnValue(ChatMessageRow.STATUS_INDEX, Condition.create(Status.DELETE));
+        chatMessageRowFilter.setColumnValue(ChatMessageRow.POINT_ID_INDEX,
                 sessionFactory.getDaoFactory().getPointDao().getAllParentIds(pointRow.getId()));
         DaoCriteria.Builder daoBuilder = DaoCriteria.newBuilder()
-                .setOutColumns(RowUtils.buildColumns(ChatMessageRow.class, new int[]{0, 10, 1}))
+                .setOutColumns(RowUtils.buildColumns(ChatMessageRow.class, new int[]{ChatMessageRow.ID_INDEX, ChatMessageRow.POINT_ID_INDEX, ChatMessageRow.EXTERNAL_ID_INDEX}))
                 .setOffset(0).setLimit(1_000);
         List<ChatMessageRow> chatMessageRows;
         do {

@@ -51,39 +51,39 @@ public class DeleteBackupHandler extends com.company.office365.onedrive.handler.
         // The numbers are column indexes of the row class and must match its layout. For
         // ChatMessageRow, ListHandler filters column 10 by point ids and column 12 by status, and
         // those are the same 10 and 12 used for the cleanup here.
-        RetentionUtil.moveItems(sessionFactory, fromPointRow, toPointRow, ChatMessageRow.class, 0, 10);
-        RetentionUtil.cleanupDuplicatedRows(sessionFactory, toPointRow, sessionFactory.getDaoFactory().getChatMessageDao(), ChatMessageRow.class, 0, 10, 12);
+        RetentionUtil.moveItems(sessionFactory, fromPointRow, toPointRow, ChatMessageRow.class, ChatMessageRow.ID_INDEX, ChatMessageRow.POINT_ID_INDEX);
+        RetentionUtil.cleanupDuplicatedRows(sessionFactory, toPointRow, sessionFactory.getDaoFactory().getChatMessageDao(), ChatMessageRow.class, ChatMessageRow.ID_INDEX, ChatMessageRow.POINT_ID_INDEX, ChatMessageRow.STATUS_INDEX);
     }
 
     private void processTabs(final TeamsSessionFactory<?, ?> sessionFactory, final PointRow fromPointRow, final PointRow toPointRow) {
         // TabRow uses 6 for point ids and 8 for status, as in ListHandler.listChannelTabs.
-        RetentionUtil.moveItems(sessionFactory, fromPointRow, toPointRow, TabRow.class, 0, 6);
-        RetentionUtil.cleanupDuplicatedRows(sessionFactory, toPointRow, sessionFactory.getDaoFactory().getTabDao(), TabRow.class, 0, 6, 8);
+        RetentionUtil.moveItems(sessionFactory, fromPointRow, toPointRow, TabRow.class, TabRow.ID_INDEX, TabRow.POINT_ID_INDEX);
+        RetentionUtil.cleanupDuplicatedRows(sessionFactory, toPointRow, sessionFactory.getDaoFactory().getTabDao(), TabRow.class, TabRow.ID_INDEX, TabRow.POINT_ID_INDEX, TabRow.STATUS_INDEX);
     }
 
     private void processChannels(final TeamsSessionFactory<?, ?> sessionFactory, final PointRow fromPointRow, final PointRow toPointRow) {
         // ChannelRow uses 9 for point ids and 11 for status, as in ListHandler.listTeamChannels.
-        RetentionUtil.moveItems(sessionFactory, fromPointRow, toPointRow, ChannelRow.class, 0, 9);
-        RetentionUtil.cleanupDuplicatedRows(sessionFactory, toPointRow, sessionFactory.getDaoFactory().getChannelDao(), ChannelRow.class, 0, 9, 11);
+        RetentionUtil.moveItems(sessionFactory, fromPointRow, toPointRow, ChannelRow.class, ChannelRow.ID_INDEX, ChannelRow.POINT_ID_INDEX);
+        RetentionUtil.cleanupDuplicatedRows(sessionFactory, toPointRow, sessionFactory.getDaoFactory().getChannelDao(), ChannelRow.class, ChannelRow.ID_INDEX, ChannelRow.POINT_ID_INDEX, ChannelRow.STATUS_INDEX);
     }
 
     private void processDriveItems(final TeamsSessionFactory<?, ?> sessionFactory, final PointRow fromPointRow, final PointRow toPointRow) {
-        RetentionUtil.moveItems(sessionFactory, fromPointRow, toPointRow, DriveItemRow.class, 0, 11);
-        RetentionUtil.cleanupDuplicatedRows(sessionFactory, toPointRow, sessionFactory.getDaoFactory().getDriveItemDao(), DriveItemRow.class, 0, 11, 8);
+        RetentionUtil.moveItems(sessionFactory, fromPointRow, toPointRow, DriveItemRow.class, DriveItemRow.ID_INDEX, DriveItemRow.POINT_ID_INDEX);
+        RetentionUtil.cleanupDuplicatedRows(sessionFactory, toPointRow, sessionFactory.getDaoFactory().getDriveItemDao(), DriveItemRow.class, DriveItemRow.ID_INDEX, DriveItemRow.POINT_ID_INDEX, DriveItemRow.STATUS_INDEX);
     }
 
     private void processDrives(final TeamsSessionFactory<?, ?> sessionFactory, final PointRow fromPointRow, final PointRow toPointRow) {
-        RetentionUtil.moveItems(sessionFactory, fromPointRow, toPointRow, DriveRow.class, 0, 11);
-        RetentionUtil.cleanupDuplicatedRows(sessionFactory, toPointRow, sessionFactory.getDaoFactory().getDriveDao(), DriveRow.class, 0, 11, 8);
+        RetentionUtil.moveItems(sessionFactory, fromPointRow, toPointRow, DriveRow.class, DriveRow.ID_INDEX, DriveRow.POINT_ID_INDEX);
+        RetentionUtil.cleanupDuplicatedRows(sessionFactory, toPointRow, sessionFactory.getDaoFactory().getDriveDao(), DriveRow.class, DriveRow.ID_INDEX, DriveRow.POINT_ID_INDEX, DriveRow.STATUS_INDEX);
     }
 
     private void processUsers(final TeamsSessionFactory<?, ?> sessionFactory, final PointRow fromPointRow, final PointRow toPointRow) {
-        RetentionUtil.moveItems(sessionFactory, fromPointRow, toPointRow, UserRow.class, 0, 11);
-        RetentionUtil.cleanupDuplicatedRows(sessionFactory, toPointRow, sessionFactory.getDaoFactory().getUserDao(), UserRow.class, 0, 11, 13);
+        RetentionUtil.moveItems(sessionFactory, fromPointRow, toPointRow, UserRow.class, UserRow.ID_INDEX, UserRow.POINT_ID_INDEX);
+        RetentionUtil.cleanupDuplicatedRows(sessionFactory, toPointRow, sessionFactory.getDaoFactory().getUserDao(), UserRow.class, UserRow.ID_INDEX, UserRow.POINT_ID_INDEX, UserRow.STATUS_INDEX);
     }
 
     private void processTeams(final TeamsSessionFactory<?, ?> sessionFactory, final PointRow fromPointRow, final PointRow toPointRow) {
-        RetentionUtil.moveItems(sessionFactory, fromPointRow, toPointRow, TeamRow.class, 0, 6);
-        RetentionUtil.cleanupDuplicatedRows(sessionFactory, toPointRow, sessionFactory.getDaoFactory().getTeamDao(), TeamRow.class, 0, 6, 8);
+        RetentionUtil.moveItems(sessionFactory, fromPointRow, toPointRow, TeamRow.class, TeamRow.ID_INDEX, TeamRow.POINT_ID_INDEX);
+        RetentionUtil.cleanupDuplicatedRows(sessionFactory, toPointRow, sessionFactory.getDaoFactory().getTeamDao(), TeamRow.class, TeamRow.ID_INDEX, TeamRow.POINT_ID_INDEX, TeamRow.STATUS_INDEX);
     }
 }

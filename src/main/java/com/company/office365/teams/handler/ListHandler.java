@@ -130,8 +130,8 @@ public class ListHandler extends AbstractVoidHandler<TeamsSessionFactory<?, ?>> 
     private void listTeamChannels(final PointRow pointRow, final String teamId) {
         final JavaProtocol.Office365Info.TeamInfo.Builder teamInfoBuilder = JavaProtocol.Office365Info.TeamInfo.newBuilder();
         final ChannelRow channelFilter = new ChannelRow();
-        channelFilter.setColumnValue(9, getSessionFactory().getDaoFactory().getPointDao().getAllParentIds(pointRow.getId()));
-        channelFilter.setColumnValue(11, Condition.create(Status.DELETE));
+        channelFilter.setColumnValue(ChannelRow.POINT_ID_INDEX, getSessionFactory().getDaoFactory().getPointDao().getAllParentIds(pointRow.getId()));
+        channelFilter.setColumnValue(ChannelRow.STATUS_INDEX, Condition.create(Status.DELETE));
         channelFilter.setTeamId(teamId);
         List<ChannelRow> channelRows = getSessionFactory().getDaoFactory().getChannelDao().getRecursive(channelFilter, DaoCriteria.newBuilder());
         for (final ChannelRow channelRow : channelRows) {
@@ -185,10 +185,10 @@ public class ListHandler extends AbstractVoidHandler<TeamsSessionFactory<?, ?>> 
         final DaoCriteria.Builder daoCriteria = DaoCriteria.Builder.newBuilder().setLimit(limit).setOffset(start);
 
         final ChatMessageRow messageFilter = new ChatMessageRow();
-        messageFilter.setColumnValue(10, getSessionFactory().getDaoFactory().getPointDao().getAllParentIds(pointRow.getId()));
-        messageFilter.setColumnValue(12, Condition.create(Status.DELETE));
+        messageFilter.setColumnValue(ChatMessageRow.POINT_ID_INDEX, getSessionFactory().getDaoFactory().getPointDao().getAllParentIds(pointRow.getId()));
+        messageFilter.setColumnValue(ChatMessageRow.STATUS_INDEX, Condition.create(Status.DELETE));
         messageFilter.setChannelId(channelId);
-        messageFilter.setColumnValue(2, (replyToMessageEid != null) ? replyToMessageEid : Row.NULL_VALUE);
+        messageFilter.setColumnValue(ChatMessageRow.REPLY_TO_EXTERNAL_ID_INDEX, (replyToMessageEid != null) ? replyToMessageEid : Row.NULL_VALUE);
 
         final List<ChatMessageRow> chatMessageRows = getSessionFactory().getDaoFactory().getChatMessageDao().getRecursive(messageFilter, daoCriteria);
 
@@ -211,8 +211,8 @@ public class ListHandler extends AbstractVoidHandler<TeamsSessionFactory<?, ?>> 
 
     private void listChannelTabs(final PointRow pointRow, final String channelId) {
         final TabRow tabFilter = new TabRow();
-        tabFilter.setColumnValue(6, getSessionFactory().getDaoFactory().getPointDao().getAllParentIds(pointRow.getId()));
-        tabFilter.setColumnValue(8, Condition.create(Status.DELETE));
+        tabFilter.setColumnValue(TabRow.POINT_ID_INDEX, getSessionFactory().getDaoFactory().getPointDao().getAllParentIds(pointRow.getId()));
+        tabFilter.setColumnValue(TabRow.STATUS_INDEX, Condition.create(Status.DELETE));
         tabFilter.setChannelId(channelId);
 
         final List<TabRow> tabRows = getSessionFactory().getDaoFactory().getTabDao().getRecursive(tabFilter, DaoCriteria.newBuilder());

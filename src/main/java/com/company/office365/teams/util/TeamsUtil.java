@@ -797,11 +797,11 @@ public abstract class TeamsUtil {
     private static List<ChannelRow> getTeamChannelRows(TeamsSessionFactory<?, ?> sessionFactory, PointRow pointRow, String teamId) {
         ChannelRow channelFilter = new ChannelRow();
         channelFilter.setColumnValue(
-                9,
+                ChannelRow.POINT_ID_INDEX,
                 sessionFactory.getDaoFactory().getPointDao().getAllParentIds(pointRow.getId())
         );
         channelFilter.setColumnValue(
-                11,
+                ChannelRow.STATUS_INDEX,
                 Condition.create(Status.DELETE)
         );
         channelFilter.setTeamId(teamId);
@@ -863,7 +863,7 @@ public abstract class TeamsUtil {
 
                 DaoCriteria.Builder daoCriteriaBuilder = DaoCriteria.newBuilder().setOffset(0).setLimit(1);
                 UserRow userFilter = new UserRow();
-                userFilter.setColumnValue(10, chatMessage.getFrom().getUser().getId());
+                userFilter.setColumnValue(UserRow.EXTERNAL_ID_INDEX, chatMessage.getFrom().getUser().getId());
 
                 List<UserRow> userRows = sessionFactory.getDaoFactory().getUserDao().getRows(userFilter, daoCriteriaBuilder.build());
                 if (userRows != null && !userRows.isEmpty()) {

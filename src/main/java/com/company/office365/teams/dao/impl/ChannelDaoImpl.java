@@ -29,13 +29,13 @@ public class ChannelDaoImpl extends AbstractDao<ChannelRow> implements ChannelDa
         MapSqlParameterSource params = RowUtils.mapSqlParameters(row);
         // The empty list keeps column 0 as a filter of the main select, whose :ChannelId
         // placeholder is later replaced by the sub-select.
-        row.setColumnValue(0, Collections.emptyList());
+        row.setColumnValue(ChannelRow.ID_INDEX, Collections.emptyList());
 
         String mainQuery = RowUtils.createSelect(row, criteria
-                .setFilterColumns(RowUtils.buildColumns(row, new int[]{0, 11}))
+                .setFilterColumns(RowUtils.buildColumns(row, new int[]{ChannelRow.ID_INDEX, ChannelRow.STATUS_INDEX}))
                 .setOrder(Ordering.ASC));
 
-        return getSessionFactory().getDaoFactory().getSystemDao().query(getRecursive(mainQuery, row, 8), params, RowUtils.createMapper(getEmptyRow()));
+        return getSessionFactory().getDaoFactory().getSystemDao().query(getRecursive(mainQuery, row, ChannelRow.TEAM_ID_INDEX), params, RowUtils.createMapper(getEmptyRow()));
     }
 
     /**
@@ -44,16 +44,16 @@ public class ChannelDaoImpl extends AbstractDao<ChannelRow> implements ChannelDa
      */
     private String getRecursive(String query, ChannelRow row, int index) {
 
-        boolean[] filterColumns = RowUtils.buildColumns(row, new int[]{9, index});
+        boolean[] filterColumns = RowUtils.buildColumns(row, new int[]{ChannelRow.POINT_ID_INDEX, index});
         if (!row.hasValue(index)) {
-            filterColumns = RowUtils.buildColumns(row, new int[]{9});
+            filterColumns = RowUtils.buildColumns(row, new int[]{ChannelRow.POINT_ID_INDEX});
         }
 
         // Empty order columns keep any ordering out of the embedded sub-select.
         String subQuery = RowUtils.createSelect(row, DaoCriteria.newBuilder()
                 .setFilterColumns(filterColumns)
-                .setGroupColumns(RowUtils.buildColumns(row, new int[]{1}))
-                .setMaxColumns(RowUtils.buildColumns(row, new int[]{0}))
+                .setGroupColumns(RowUtils.buildColumns(row, new int[]{ChannelRow.EXTERNAL_ID_INDEX}))
+                .setMaxColumns(RowUtils.buildColumns(row, new int[]{ChannelRow.ID_INDEX}))
                 .setOrderColumns(RowUtils.buildColumns(row, new int[0])));
 
         // Embed the sub-select (minus its last character) in place of the id placeholder

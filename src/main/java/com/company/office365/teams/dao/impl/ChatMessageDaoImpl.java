@@ -31,12 +31,12 @@ public class ChatMessageDaoImpl extends AbstractDao<ChatMessageRow> implements C
         MapSqlParameterSource params = RowUtils.mapSqlParameters(row);
         // The empty list keeps column 0 as a filter of the main select, whose :ChatMessageId
         // placeholder is later replaced by the sub-select.
-        row.setColumnValue(0, Collections.emptyList());
+        row.setColumnValue(ChatMessageRow.ID_INDEX, Collections.emptyList());
 
         String mainQuery = RowUtils.createSelect(row, DaoCriteria.newBuilder()
                 .setOrderColumns(RowUtils.buildColumns(ChatMessageRow.class, new int[0]))
-                .setCountColumns(RowUtils.buildColumns(ChatMessageRow.class, new int[]{0}))
-                .setFilterColumns(RowUtils.buildColumns(row, new int[]{0, 12})));
+                .setCountColumns(RowUtils.buildColumns(ChatMessageRow.class, new int[]{ChatMessageRow.ID_INDEX}))
+                .setFilterColumns(RowUtils.buildColumns(row, new int[]{ChatMessageRow.ID_INDEX, ChatMessageRow.STATUS_INDEX})));
 
         return getSessionFactory().getDaoFactory().getSystemDao().singleQuery(getRecursive(mainQuery, row), params, Long.TYPE);
     }
@@ -47,11 +47,11 @@ public class ChatMessageDaoImpl extends AbstractDao<ChatMessageRow> implements C
     @Override
     public List<ChatMessageRow> getRecursive(ChatMessageRow row, DaoCriteria.Builder criteria) {
         MapSqlParameterSource params = RowUtils.mapSqlParameters(row);
-        row.setColumnValue(0, Collections.emptyList());
+        row.setColumnValue(ChatMessageRow.ID_INDEX, Collections.emptyList());
 
         String mainQuery = RowUtils.createSelect(row, criteria
-                .setFilterColumns(RowUtils.buildColumns(row, new int[]{0, 12}))
-                .setOrderColumns(RowUtils.buildColumns(ChatMessageRow.class, new int[]{7}))
+                .setFilterColumns(RowUtils.buildColumns(row, new int[]{ChatMessageRow.ID_INDEX, ChatMessageRow.STATUS_INDEX}))
+                .setOrderColumns(RowUtils.buildColumns(ChatMessageRow.class, new int[]{ChatMessageRow.MODIFIED_INDEX}))
                 .setOrder(Ordering.ASC));
 
         return getSessionFactory().getDaoFactory().getSystemDao().query(getRecursive(mainQuery, row), params, RowUtils.createMapper(getEmptyRow()));
@@ -63,11 +63,11 @@ public class ChatMessageDaoImpl extends AbstractDao<ChatMessageRow> implements C
     @Override
     public List<ChatMessageRow> getRecursiveByCreated(ChatMessageRow row, DaoCriteria.Builder criteria) {
         MapSqlParameterSource params = RowUtils.mapSqlParameters(row);
-        row.setColumnValue(0, Collections.emptyList());
+        row.setColumnValue(ChatMessageRow.ID_INDEX, Collections.emptyList());
 
         String mainQuery = RowUtils.createSelect(row, criteria
-                .setFilterColumns(RowUtils.buildColumns(row, new int[]{0, 12}))
-                .setOrderColumns(RowUtils.buildColumns(ChatMessageRow.class, new int[]{6}))
+                .setFilterColumns(RowUtils.buildColumns(row, new int[]{ChatMessageRow.ID_INDEX, ChatMessageRow.STATUS_INDEX}))
+                .setOrderColumns(RowUtils.buildColumns(ChatMessageRow.class, new int[]{ChatMessageRow.CREATED_INDEX}))
                 .setOrder(Ordering.ASC));
 
         String query = getRecursive(mainQuery, row);
@@ -81,13 +81,13 @@ public class ChatMessageDaoImpl extends AbstractDao<ChatMessageRow> implements C
      */
     private static String getRecursive(String query, ChatMessageRow row) {
         List<Integer> indexList = new ArrayList<>();
-        indexList.add(10);
+        indexList.add(ChatMessageRow.POINT_ID_INDEX);
 
-        if (row.hasValue(9)) {
-            indexList.add(9);
+        if (row.hasValue(ChatMessageRow.CHANNEL_ID_INDEX)) {
+            indexList.add(ChatMessageRow.CHANNEL_ID_INDEX);
         }
-        if (row.hasValue(2)) {
-            indexList.add(2);
+        if (row.hasValue(ChatMessageRow.REPLY_TO_EXTERNAL_ID_INDEX)) {
+            indexList.add(ChatMessageRow.REPLY_TO_EXTERNAL_ID_INDEX);
         }
 
         int[] indexes = indexList.stream().mapToInt(Integer::intValue).toArray();
@@ -95,8 +95,8 @@ public class ChatMessageDaoImpl extends AbstractDao<ChatMessageRow> implements C
         // Empty order columns keep any ordering out of the embedded sub-select.
         String subQuery = RowUtils.createSelect(row, DaoCriteria.newBuilder()
                 .setFilterColumns(RowUtils.buildColumns(row, indexes))
-                .setGroupColumns(RowUtils.buildColumns(row, new int[]{1}))
-                .setMaxColumns(RowUtils.buildColumns(row, new int[]{0}))
+                .setGroupColumns(RowUtils.buildColumns(row, new int[]{ChatMessageRow.EXTERNAL_ID_INDEX}))
+                .setMaxColumns(RowUtils.buildColumns(row, new int[]{ChatMessageRow.ID_INDEX}))
                 .setOrderColumns(RowUtils.buildColumns(row, new int[0])));
 
         // Embed the sub-select (minus its last character) in place of the id placeholder

@@ -29,14 +29,14 @@ public class TabDaoImpl extends AbstractDao<TabRow> implements TabDao {
         MapSqlParameterSource params = RowUtils.mapSqlParameters(row);
         // The empty list keeps column 0 as a filter of the main select, whose :TabId placeholder
         // is later replaced by the sub-select.
-        row.setColumnValue(0, Collections.emptyList());
+        row.setColumnValue(TabRow.ID_INDEX, Collections.emptyList());
 
         String mainQuery = RowUtils.createSelect(row, criteria
-                .setFilterColumns(RowUtils.buildColumns(row, new int[]{0, 8}))
-                .setOrderColumns(RowUtils.buildColumns(TabRow.class, new int[]{2}))
+                .setFilterColumns(RowUtils.buildColumns(row, new int[]{TabRow.ID_INDEX, TabRow.STATUS_INDEX}))
+                .setOrderColumns(RowUtils.buildColumns(TabRow.class, new int[]{TabRow.DISPLAY_NAME_INDEX}))
                 .setOrder(Ordering.ASC));
 
-        return getSessionFactory().getDaoFactory().getSystemDao().query(getRecursive(mainQuery, row, 5), params, RowUtils.createMapper(getEmptyRow()));
+        return getSessionFactory().getDaoFactory().getSystemDao().query(getRecursive(mainQuery, row, TabRow.CHANNEL_ID_INDEX), params, RowUtils.createMapper(getEmptyRow()));
     }
 
     /**
@@ -45,16 +45,16 @@ public class TabDaoImpl extends AbstractDao<TabRow> implements TabDao {
      */
     private String getRecursive(String query, TabRow row, int index) {
 
-        boolean[] filterColumns = RowUtils.buildColumns(row, new int[]{6, index});
+        boolean[] filterColumns = RowUtils.buildColumns(row, new int[]{TabRow.POINT_ID_INDEX, index});
         if (!row.hasValue(index)) {
-            filterColumns = RowUtils.buildColumns(row, new int[]{6});
+            filterColumns = RowUtils.buildColumns(row, new int[]{TabRow.POINT_ID_INDEX});
         }
 
         // Empty order columns keep any ordering out of the embedded sub-select.
         String subQuery = RowUtils.createSelect(row, DaoCriteria.newBuilder()
                 .setFilterColumns(filterColumns)
-                .setGroupColumns(RowUtils.buildColumns(row, new int[]{1}))
-                .setMaxColumns(RowUtils.buildColumns(row, new int[]{0}))
+                .setGroupColumns(RowUtils.buildColumns(row, new int[]{TabRow.EXTERNAL_ID_INDEX}))
+                .setMaxColumns(RowUtils.buildColumns(row, new int[]{TabRow.ID_INDEX}))
                 .setOrderColumns(RowUtils.buildColumns(row, new int[0])));
 
         // Embed the sub-select (minus its last character) in place of the id placeholder

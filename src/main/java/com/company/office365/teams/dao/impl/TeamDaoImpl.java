@@ -28,10 +28,10 @@ public class TeamDaoImpl extends AbstractDao<TeamRow> implements TeamDao {
     public List<TeamRow> getRecursiveFull(PointRow pointRow, DaoCriteria criteria) {
         TeamRow teamRow = new TeamRow();
         // Column 6 is filtered by every id returned by getAllParentIds for the point.
-        teamRow.setColumnValue(6, getSessionFactory().getDaoFactory().getPointDao().getAllParentIds(pointRow.getId()));
+        teamRow.setColumnValue(TeamRow.POINT_ID_INDEX, getSessionFactory().getDaoFactory().getPointDao().getAllParentIds(pointRow.getId()));
 
         List<String> idList = getSessionFactory().getDaoFactory().getSystemDao().queryList(
-                RowUtils.createSelect(teamRow, DaoCriteria.newBuilder().setMaxColumns(RowUtils.buildColumns(TeamRow.class, new int[]{0})).setFilterColumns(RowUtils.buildColumns(TeamRow.class, new int[]{6})).setGroupColumns(RowUtils.buildColumns(TeamRow.class, new int[]{1})).setOrderColumns(RowUtils.buildColumns(TeamRow.class, new int[0]))),
+                RowUtils.createSelect(teamRow, DaoCriteria.newBuilder().setMaxColumns(RowUtils.buildColumns(TeamRow.class, new int[]{TeamRow.ID_INDEX})).setFilterColumns(RowUtils.buildColumns(TeamRow.class, new int[]{TeamRow.POINT_ID_INDEX})).setGroupColumns(RowUtils.buildColumns(TeamRow.class, new int[]{TeamRow.EXTERNAL_ID_INDEX})).setOrderColumns(RowUtils.buildColumns(TeamRow.class, new int[0]))),
                 RowUtils.mapSqlParameters(teamRow),
                 String.class);
 
@@ -41,7 +41,7 @@ public class TeamDaoImpl extends AbstractDao<TeamRow> implements TeamDao {
         } else {
             TeamRow filter = new TeamRow();
             // Second step filters column 0 by the collected ids.
-            filter.setColumnValue(0, idList);
+            filter.setColumnValue(TeamRow.ID_INDEX, idList);
             return getRows(filter, criteria);
         }
     }
@@ -56,11 +56,11 @@ public class TeamDaoImpl extends AbstractDao<TeamRow> implements TeamDao {
         MapSqlParameterSource params = RowUtils.mapSqlParameters(row);
         // The empty list keeps column 0 as a filter of the main select, whose :TeamId placeholder
         // is later replaced by the sub-select.
-        row.setColumnValue(0, Collections.emptyList());
+        row.setColumnValue(TeamRow.ID_INDEX, Collections.emptyList());
 
         String mainQuery = RowUtils.createSelect(row, criteria
-                .setFilterColumns(RowUtils.buildColumns(row, new int[]{0, 8}))
-                .setOrderColumns(RowUtils.buildColumns(TeamRow.class, new int[]{4}))
+                .setFilterColumns(RowUtils.buildColumns(row, new int[]{TeamRow.ID_INDEX, TeamRow.STATUS_INDEX}))
+                .setOrderColumns(RowUtils.buildColumns(TeamRow.class, new int[]{TeamRow.CREATED_INDEX}))
                 .setOrder(Ordering.DESC));
 
         return getSessionFactory().getDaoFactory().getSystemDao().query(getRecursive(row, mainQuery), params, RowUtils.createMapper(getEmptyRow()));
@@ -72,9 +72,9 @@ public class TeamDaoImpl extends AbstractDao<TeamRow> implements TeamDao {
      */
     private String getRecursive(TeamRow row, String query) {
         String subQuery = RowUtils.createSelect(row, DaoCriteria.newBuilder()
-                .setFilterColumns(RowUtils.buildColumns(row, new int[]{6}))
-                .setGroupColumns(RowUtils.buildColumns(row, new int[]{1}))
-                .setMaxColumns(RowUtils.buildColumns(row, new int[]{0}))
+                .setFilterColumns(RowUtils.buildColumns(row, new int[]{TeamRow.POINT_ID_INDEX}))
+                .setGroupColumns(RowUtils.buildColumns(row, new int[]{TeamRow.EXTERNAL_ID_INDEX}))
+                .setMaxColumns(RowUtils.buildColumns(row, new int[]{TeamRow.ID_INDEX}))
                 .setOrderColumns(RowUtils.buildColumns(row, new int[0])));
 
         // Embed the sub-select (minus its last character) in place of the id placeholder

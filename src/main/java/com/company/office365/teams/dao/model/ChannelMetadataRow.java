@@ -116,7 +116,7 @@ public class ChannelMetadataRow extends AbstractRow {
   public ChannelMetadataRow() {
     // The array length must equal TOTAL_COLUMN_COUNT (6), one slot for each index constant from 0
     // to 5.
-    super(new Object[6]);
+    super(new Object[TOTAL_COLUMN_COUNT]);
   }
 
   public void setId(String id) {

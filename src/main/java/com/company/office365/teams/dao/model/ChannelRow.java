@@ -171,7 +171,7 @@ public class ChannelRow extends AbstractRow {
   public ChannelRow() {
     // The array length must equal TOTAL_COLUMN_COUNT (12), one slot for each index constant from 0
     // to 11.
-    super(new Object[12]);
+    super(new Object[TOTAL_COLUMN_COUNT]);
   }
 
   public void setId(String id) {

@@ -183,7 +183,7 @@ public class ChatMessageRow extends AbstractRow {
   public ChatMessageRow() {
     // The array length must equal TOTAL_COLUMN_COUNT (13), one slot for each index constant from 0
     // to 12.
-    super(new Object[13]);
+    super(new Object[TOTAL_COLUMN_COUNT]);
   }
 
   public void setId(String id) {

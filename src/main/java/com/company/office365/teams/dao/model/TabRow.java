@@ -137,7 +137,7 @@ public class TabRow extends AbstractRow {
   public TabRow() {
     // The array length must equal TOTAL_COLUMN_COUNT (9), one slot for each index constant from 0
     // to 8.
-    super(new Object[9]);
+    super(new Object[TOTAL_COLUMN_COUNT]);
   }
 
   public void setId(String id) {

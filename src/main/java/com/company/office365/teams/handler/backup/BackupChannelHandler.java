@@ -43,8 +43,10 @@ public class BackupChannelHandler extends AbstractVoidHandler<TeamsSessionFactor
      * Field positions fed to RowUtils.checksum and to showDifference. Changing them or their order
      * changes every checksum, so all channels would compare as different from earlier backups.
      */
-    public static final int[] CHANNEL_CHECKSUM_INDEXES = new int[]{2, 1, 7, 6};
-    public static final int[] CHANNEL_METADATA_CHECKSUM_INDEXES = new int[]{2, 3, 1};
+    public static final int[] CHANNEL_CHECKSUM_INDEXES = new int[]{ChannelRow.DISPLAY_NAME_INDEX, ChannelRow.EXTERNAL_ID_INDEX,
+            ChannelRow.EXTERNAL_DRIVE_ITEM_ID_INDEX, ChannelRow.IS_PRIMARY_CHANNEL_INDEX};
+    public static final int[] CHANNEL_METADATA_CHECKSUM_INDEXES = new int[]{ChannelMetadataRow.CHANNEL_ID_INDEX,
+            ChannelMetadataRow.POINT_ID_INDEX, ChannelMetadataRow.EXTERNAL_CHANNEL_ID_INDEX};
 
     /**
      * The $select list for the channel listing. Only these fields reach the converted row and the
@@ -226,7 +228,7 @@ public class BackupChannelHandler extends AbstractVoidHandler<TeamsSessionFactor
                         if (!RowUtils.contains(
                                 existRows,
                                 wrapper.getRow(),
-                                10
+                                ChannelRow.CHECKSUM_INDEX
                         )) {
                             continue;
                         }
@@ -263,7 +265,7 @@ public class BackupChannelHandler extends AbstractVoidHandler<TeamsSessionFactor
                         if (!RowUtils.contains(
                                 existRows,
                                 wrapper.getRow(),
-                                10
+                                ChannelRow.CHECKSUM_INDEX
                         )) {
                             continue;
                         }
@@ -295,13 +297,13 @@ public class BackupChannelHandler extends AbstractVoidHandler<TeamsSessionFactor
                         existRows,
                         wrappers,
                         CHANNEL_CHECKSUM_INDEXES,
-                        1
+                        ChannelRow.EXTERNAL_ID_INDEX
                 );
 
                 // Remaining channels that match an earlier row under the weaker test (contains
                 // with 1) are stored as MODIFY. The others stay ACTIVE as new channels.
                 wrappers.forEach(n -> {
-                    if (RowUtils.contains(existRows, n.getRow(), 1))
+                    if (RowUtils.contains(existRows, n.getRow(), ChannelRow.EXTERNAL_ID_INDEX))
                         n.getRow().setStatus(Status.MODIFY);
                 });
 

@@ -42,7 +42,8 @@ public class BackupChatMessageHandler extends AbstractVoidHandler<TeamsSessionFa
      * Row columns fed into each message checksum. The same indexes are used when logging
      * differences against the previous backup.
      */
-    public static final int[] CHAT_MESSAGE_CHECKSUM_INDEXES = {1, 4, 6, 7, 8};
+    public static final int[] CHAT_MESSAGE_CHECKSUM_INDEXES = {ChatMessageRow.EXTERNAL_ID_INDEX, ChatMessageRow.BODY_TEXT_INDEX, ChatMessageRow.CREATED_INDEX,
+            ChatMessageRow.MODIFIED_INDEX, ChatMessageRow.DELETED_INDEX};
 
     /**
      * Page size for channel paging. Offsets go 0, 100, 200, and so on, until a page comes back
@@ -186,7 +187,7 @@ public class BackupChatMessageHandler extends AbstractVoidHandler<TeamsSessionFa
                     final RowWrapper<ChatMessageRow> wrapper = iterator.next();
                     // Matching uses column 11 alone. A hit counts as unchanged only if it is also
                     // in the same channel; the SaaS branch does not compare channels.
-                    final ChatMessageRow existedRow = RowUtils.search(existRows, wrapper.getRow(), new int[]{11});
+                    final ChatMessageRow existedRow = RowUtils.search(existRows, wrapper.getRow(), new int[]{ChatMessageRow.CHECKSUM_INDEX});
                     if (existedRow != null && Objects.equals(existedRow.getChannelId(), wrapper.getRow().getChannelId())) {
                         // With pipe removing disabled, the unchanged message's existing blob, the
                         // matched row's, is reported to the pipe as not changed.
@@ -198,18 +199,18 @@ public class BackupChatMessageHandler extends AbstractVoidHandler<TeamsSessionFa
                     }
                 }
             } else if (ApplicationContextProvider.getBean(RepositoryProvider.class).isSaaS(getSessionFactory())) {
-                wrappers.removeIf(n -> RowUtils.contains(existRows, n.getRow(), new int[]{11}));
+                wrappers.removeIf(n -> RowUtils.contains(existRows, n.getRow(), new int[]{ChatMessageRow.CHECKSUM_INDEX}));
             } else {
                 // An incremental backup on any repository other than stream or SaaS fails here.
                 throw CommonException.unsupported("type of repo. Expected SaaS or Stream.");
             }
             getSessionFactory().info("Different checksum \"{}\" chat messages!", wrappers.size());
             OutlookUtil.showDifference(getSessionFactory(), getSessionFactory().getDaoFactory().getChatMessageDao(),
-                    existRows, wrappers, CHAT_MESSAGE_CHECKSUM_INDEXES, 1);
+                    existRows, wrappers, CHAT_MESSAGE_CHECKSUM_INDEXES, ChatMessageRow.EXTERNAL_ID_INDEX);
             wrappers.forEach(n -> {
                 // A survivor whose column 1 matches a previous row is marked MODIFY. Others keep
                 // ACTIVE as new messages.
-                if (RowUtils.contains(existRows, n.getRow(), new int[]{1})) {
+                if (RowUtils.contains(existRows, n.getRow(), new int[]{ChatMessageRow.EXTERNAL_ID_INDEX})) {
                     n.getRow().setStatus(Status.MODIFY);
                 }
             });

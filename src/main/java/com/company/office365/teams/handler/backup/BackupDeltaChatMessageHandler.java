@@ -79,7 +79,7 @@ public class BackupDeltaChatMessageHandler extends BackupChatMessageHandler {
         parentPointIds = getSessionFactory().getDaoFactory()
                 .getPointDao().getAllParentIds(pointRow.getId());
 
-        DaoCriteria.Builder daoCriteriaBuilder = DaoCriteria.newBuilder().setOffset(0).setLimit(100);
+        DaoCriteria.Builder daoCriteriaBuilder = DaoCriteria.newBuilder().setOffset(0).setLimit(channelLimit);
         List<ChannelRow> channelRows;
         boolean fullScan = true;
         do {
@@ -139,8 +139,8 @@ public class BackupDeltaChatMessageHandler extends BackupChatMessageHandler {
         DaoCriteria.Builder daoCriteriaBuilder = DaoCriteria.newBuilder().setOffset(0).setLimit(1000);
         // Non-deleted messages of the given points
         ChatMessageRow chatMessageRowFilter = new ChatMessageRow();
-        chatMessageRowFilter.setColumnValue(12, Condition.create(Status.DELETE));
-        chatMessageRowFilter.setColumnValue(10, pointIds);
+        chatMessageRowFilter.setColumnValue(ChatMessageRow.STATUS_INDEX, Condition.create(Status.DELETE));
+        chatMessageRowFilter.setColumnValue(ChatMessageRow.POINT_ID_INDEX, pointIds);
 
         List<ChatMessageRow> chatMessageRows;
         do {
@@ -238,12 +238,12 @@ public class BackupDeltaChatMessageHandler extends BackupChatMessageHandler {
 
             // Non-deleted messages of this channel in the parent points
             ChatMessageRow chatMessageFilter = new ChatMessageRow();
-            chatMessageFilter.setColumnValue(9, channelRow.getId());
-            chatMessageFilter.setColumnValue(12, Condition.create(Status.DELETE));
-            chatMessageFilter.setColumnValue(10, parentPointIds);
+            chatMessageFilter.setColumnValue(ChatMessageRow.CHANNEL_ID_INDEX, channelRow.getId());
+            chatMessageFilter.setColumnValue(ChatMessageRow.STATUS_INDEX, Condition.create(Status.DELETE));
+            chatMessageFilter.setColumnValue(ChatMessageRow.POINT_ID_INDEX, parentPointIds);
 
             DaoCriteria.Builder daoBuilder = DaoCriteria.newBuilder()
-                    .setOutColumns(RowUtils.buildColumns(ChatMessageRow.class, 0, 10, 1))
+                    .setOutColumns(RowUtils.buildColumns(ChatMessageRow.class, ChatMessageRow.ID_INDEX, ChatMessageRow.POINT_ID_INDEX, ChatMessageRow.EXTERNAL_ID_INDEX))
                     .setOffset(0).setLimit(1000);
 
             List<ChatMessageRow> chatMessageRows;

@@ -199,8 +199,8 @@ public class BackupHandler extends AbstractBackupHandler<Void, TeamsSessionFacto
 
         // Count messages over all parent points, excluding deleted ones
         ChatMessageRow messageFilter = new ChatMessageRow();
-        messageFilter.setColumnValue(10, allPointIds);
-        messageFilter.setColumnValue(12, Condition.create(Status.DELETE));
+        messageFilter.setColumnValue(ChatMessageRow.POINT_ID_INDEX, allPointIds);
+        messageFilter.setColumnValue(ChatMessageRow.STATUS_INDEX, Condition.create(Status.DELETE));
         // Unlike channels and tabs, the full message count is not a counter. It is re-counted from
         // stored rows across this point and all its parents.
         long countAllAliveChatMessages = this.getSessionFactory().getDaoFactory().getChatMessageDao().getRecursiveCount(messageFilter);

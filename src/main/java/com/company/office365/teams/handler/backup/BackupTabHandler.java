@@ -41,7 +41,7 @@ import org.apache.commons.lang3.tuple.Pair;
 public class BackupTabHandler extends AbstractVoidHandler<TeamsSessionFactory<?, ?>> {
 
     public static final int[] TAB_CHECKSUM_INDEXES = {
-            2, 1
+            TabRow.DISPLAY_NAME_INDEX, TabRow.EXTERNAL_ID_INDEX
     };
 
     private final PointRow pointRow;
@@ -184,12 +184,12 @@ public class BackupTabHandler extends AbstractVoidHandler<TeamsSessionFactory<?,
                         RowWrapper<TabRow> wrapper = iterator.next();
                         // A new row that matches an existing row at field index 7 counts as
                         // unchanged and is dropped from the save list.
-                        if (RowUtils.contains(existRows, wrapper.getRow(), new int[]{7})) {
+                        if (RowUtils.contains(existRows, wrapper.getRow(), new int[]{TabRow.CHECKSUM_INDEX})) {
                             // Unchanged files are reported as not changed only when pipe removal
                             // is disabled. Otherwise nothing is reported for them.
                             if (!getSessionFactory().getPipeProvider().isRemovingEnabled()) {
                                 // Unchanged tab: the matched row's stored file is reported to the pipe provider as not changed
-                                File tabBlobFile = getSessionFactory().getDaoFactory().getFileDao().getFile(RowUtils.search(existRows, wrapper.getRow(), new int[]{7}),
+                                File tabBlobFile = getSessionFactory().getDaoFactory().getFileDao().getFile(RowUtils.search(existRows, wrapper.getRow(), new int[]{TabRow.CHECKSUM_INDEX}),
                                         pointRow, BlobPrefix.OFFICE365_TEAM_CHANNEL_TAB);
                                 getSessionFactory().getPipeProvider()
                                         .fileNotChanged(tabBlobFile);
@@ -201,7 +201,7 @@ public class BackupTabHandler extends AbstractVoidHandler<TeamsSessionFactory<?,
                         .isSaaS(getSessionFactory())) {
                     // Same index-7 match as in the stream branch, but nothing is reported to a
                     // pipe provider.
-                    wrappers.removeIf(n -> RowUtils.contains(existRows, n.getRow(), new int[]{7}));
+                    wrappers.removeIf(n -> RowUtils.contains(existRows, n.getRow(), new int[]{TabRow.CHECKSUM_INDEX}));
                 } else {
                     // Incremental comparison supports only stream and SaaS repositories. Any other
                     // kind fails the whole backup.
@@ -213,11 +213,11 @@ public class BackupTabHandler extends AbstractVoidHandler<TeamsSessionFactory<?,
                 // Log the difference
                 OutlookUtil.showDifference(getSessionFactory(),
                         getSessionFactory().getDaoFactory().getTabDao(),
-                        existRows, wrappers, TAB_CHECKSUM_INDEXES, 1);
+                        existRows, wrappers, TAB_CHECKSUM_INDEXES, TabRow.EXTERNAL_ID_INDEX);
                 wrappers.forEach(n -> {
                     // Rows that survived the index-7 filter but match an existing row at index 1
                     // are saved as MODIFY. Rows with no match keep ACTIVE.
-                    if (RowUtils.contains(existRows, n.getRow(), new int[]{1})) {
+                    if (RowUtils.contains(existRows, n.getRow(), new int[]{TabRow.EXTERNAL_ID_INDEX})) {
                         n.getRow().setStatus(Status.MODIFY);
                     }
                 });

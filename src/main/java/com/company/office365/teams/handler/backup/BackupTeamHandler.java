@@ -57,7 +57,8 @@ public class BackupTeamHandler extends AbstractVoidHandler<TeamsSessionFactory<?
      * Columns hashed into a team row's checksum. The same indexes are used for new rows here and
      * for stored rows reloaded in getExistTeamRows, so the two checksums can be compared.
      */
-    public static final int[] TEAM_CHECKSUM_INDEXES = {2, 1, 5, 4};
+    public static final int[] TEAM_CHECKSUM_INDEXES = {TeamRow.DISPLAY_NAME_INDEX, TeamRow.EXTERNAL_ID_INDEX, TeamRow.DRIVE_ID_INDEX,
+            TeamRow.CREATED_INDEX};
 
     private final PointRow pointRow;
     private final TeamRow teamRow;
@@ -240,9 +241,9 @@ public class BackupTeamHandler extends AbstractVoidHandler<TeamsSessionFactory<?
             if (ApplicationContextProvider.getBean(RepositoryProvider.class).isStream(getSessionFactory())) {
                 // Both repository kinds filter the same way: a row matching an existing row on
                 // index 7 is dropped. Any other repository kind fails the backup.
-                teamRows.removeIf(n -> RowUtils.contains(existRows, n, 7));
+                teamRows.removeIf(n -> RowUtils.contains(existRows, n, TeamRow.CHECKSUM_INDEX));
             } else if (ApplicationContextProvider.getBean(RepositoryProvider.class).isSaaS(getSessionFactory())) {
-                teamRows.removeIf(n -> RowUtils.contains(existRows, n, 7));
+                teamRows.removeIf(n -> RowUtils.contains(existRows, n, TeamRow.CHECKSUM_INDEX));
             } else {
                 throw CommonException.unsupported("type of repo. Expected SaaS or Stream.");
             }
@@ -251,14 +252,14 @@ public class BackupTeamHandler extends AbstractVoidHandler<TeamsSessionFactory<?
 
             OutlookUtil.showDifferenceRows(getSessionFactory(),
                     getSessionFactory().getDaoFactory().getTeamDao(),
-                    existRows, teamRows, TEAM_CHECKSUM_INDEXES, 1
+                    existRows, teamRows, TEAM_CHECKSUM_INDEXES, TeamRow.EXTERNAL_ID_INDEX
             );
 
             // rows that already exist are marked as modified
             teamRows.forEach(n -> {
                 // Matching on index 1, not index 7, decides whether a changed row updates an
                 // existing team or is new.
-                if (RowUtils.contains(existRows, n, 1)) {
+                if (RowUtils.contains(existRows, n, TeamRow.EXTERNAL_ID_INDEX)) {
                     n.setStatus(Status.MODIFY);
                 }
             });

@@ -113,17 +113,17 @@ public class BackupTeamMemberHandler extends AbstractVoidHandler<TeamsSessionFac
 
                 // Members matching an existing row on index 12 are unchanged and are dropped.
                 // Among the rest, a match on index 10 marks the row MODIFY.
-                userRows.removeIf(n -> RowUtils.contains(existRows, n, 12));
+                userRows.removeIf(n -> RowUtils.contains(existRows, n, UserRow.CHECKSUM_INDEX));
 
                 getSessionFactory().info("Different checksum \"{}\" members!", userRows.size());
                 OutlookUtil.showDifferenceRows(getSessionFactory(),
                         getSessionFactory().getDaoFactory().getUserDao(),
-                        existRows, userRows, TEAM_MEMBER_CHECKSUM_INDEXES, 10
+                        existRows, userRows, TEAM_MEMBER_CHECKSUM_INDEXES, UserRow.EXTERNAL_ID_INDEX
                 );
 
                 // rows that already exist are marked as modified
                 userRows.forEach(n -> {
-                    if (RowUtils.contains(existRows, n, 10)) {
+                    if (RowUtils.contains(existRows, n, UserRow.EXTERNAL_ID_INDEX)) {
                         n.setStatus(Status.MODIFY);
                     }
                 });
@@ -157,5 +157,5 @@ public class BackupTeamMemberHandler extends AbstractVoidHandler<TeamsSessionFac
         return userRows;
     }
 
-    private static final int[] TEAM_MEMBER_CHECKSUM_INDEXES = {4, 10, 14};
+    private static final int[] TEAM_MEMBER_CHECKSUM_INDEXES = {UserRow.TYPE_INDEX, UserRow.EXTERNAL_ID_INDEX, UserRow.DISPLAY_NAME_INDEX};
 }

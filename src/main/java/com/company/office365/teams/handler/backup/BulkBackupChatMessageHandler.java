@@ -58,8 +58,8 @@ public class BulkBackupChatMessageHandler extends BackupChatMessageHandler {
             DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss'Z'").withZone(ZoneOffset.UTC);
 
     /**
-     * Serves both as the page size for parent-point rows and as the batch size handed to the
-     * worker.
+     * Serves as the page size of the message download and of parent-point rows, and as the batch
+     * size handed to the worker.
      */
     private static final int COUNT_DOWNLOADED_CHAT_MESSAGES = 1000;
 
@@ -192,9 +192,9 @@ public class BulkBackupChatMessageHandler extends BackupChatMessageHandler {
                 .setLimit(COUNT_DOWNLOADED_CHAT_MESSAGES);
         ChatMessageRow chatMessageRowFilter = new ChatMessageRow();
         // status column
-        chatMessageRowFilter.setColumnValue(12, Condition.create(Status.DELETE));
+        chatMessageRowFilter.setColumnValue(ChatMessageRow.STATUS_INDEX, Condition.create(Status.DELETE));
         // point id column
-        chatMessageRowFilter.setColumnValue(10, pointIds);
+        chatMessageRowFilter.setColumnValue(ChatMessageRow.POINT_ID_INDEX, pointIds);
         List<ChatMessageRow> chatMessageRows;
 
         do {
@@ -227,7 +227,7 @@ public class BulkBackupChatMessageHandler extends BackupChatMessageHandler {
 
         DaoCriteria.Builder daoCriteriaBuilder = DaoCriteria.newBuilder()
                 .setOffset(0)
-                .setLimit(100);
+                .setLimit(channelLimit);
 
         List<ChannelRow> channelRows;
 
@@ -336,7 +336,7 @@ public class BulkBackupChatMessageHandler extends BackupChatMessageHandler {
 
         GateCriteria gateCriteria = Office365Util.createCriteriaV1(
                 String.join("/", "teams", teamRow.getExternalId(), "channels", "getAllMessages")
-        ).setParam("$top", 1000)
+        ).setParam("$top", COUNT_DOWNLOADED_CHAT_MESSAGES)
                 .setParam("model", "B");
         // Without a starting time, every message of the team is requested.
         if (!StringUtils.isEmpty(lastModifiedDateTime)) {

@@ -306,7 +306,7 @@ public class RecoveryChannelHandler extends AbstractHandler<Channel, TeamsSessio
                 // The suffix is appended under a length limit of 50. Colons are then replaced
                 // again, because the name passed to the retry must meet the same rules. The retry
                 // goes through this same method, including its error handling.
-                String restoredChannelName = Office365Util.rename(newChannelName, getRecoveredChannelSuffix(), 50);
+                String restoredChannelName = Office365Util.rename(newChannelName, getRecoveredChannelSuffix(), TeamsUtil.MAX_TEAM_CHANNEL_LENGTH);
                 restoredChannelName = getCorrectedChannelName(restoredChannelName);
                 getSessionFactory().info("Channel with name \"{}\" kept in list of deleted in target team. " +
                                 "Try to create channel with new name \"{}\" to avoid conflict.",
@@ -431,8 +431,8 @@ public class RecoveryChannelHandler extends AbstractHandler<Channel, TeamsSessio
         TabRow tabFilter = new TabRow();
         // Column 8 holds the status and column 6 the savepoint ids. Tabs are matched across the
         // current savepoint and all its parents.
-        tabFilter.setColumnValue(8, Condition.create(Status.DELETE));
-        tabFilter.setColumnValue(6,
+        tabFilter.setColumnValue(TabRow.STATUS_INDEX, Condition.create(Status.DELETE));
+        tabFilter.setColumnValue(TabRow.POINT_ID_INDEX,
                 sessionFactory.getDaoFactory().getPointDao().getAllParentIds(currentSP.getId()));
         tabFilter.setChannelId(sourceChannelId);
 

@@ -233,12 +233,12 @@ public class RecoveryChatMessageHandler extends AbstractVoidHandler<TeamsSession
 
     private boolean readAndAddAllMessagesFromDB() {
         ChatMessageRow chatMessageFilter = new ChatMessageRow();
-        chatMessageFilter.setColumnValue(12, Condition.create(Status.DELETE));
-        chatMessageFilter.setColumnValue(10, allPointIds);
+        chatMessageFilter.setColumnValue(ChatMessageRow.STATUS_INDEX, Condition.create(Status.DELETE));
+        chatMessageFilter.setColumnValue(ChatMessageRow.POINT_ID_INDEX, allPointIds);
         chatMessageFilter.setChannelId(sourceChannelRow.getId());
         // Unlike the reply filter, this one sets column 2 to Row.NULL_VALUE and sets no reply-to
         // external id. The status and point filters are the same in both.
-        chatMessageFilter.setColumnValue(2, Row.NULL_VALUE);
+        chatMessageFilter.setColumnValue(ChatMessageRow.REPLY_TO_EXTERNAL_ID_INDEX, Row.NULL_VALUE);
 
         DaoCriteria.Builder criteria = DaoCriteria.newBuilder()
                 .setOffset(0)
@@ -286,8 +286,8 @@ public class RecoveryChatMessageHandler extends AbstractVoidHandler<TeamsSession
      */
     private void updateWithReplies(ChatMessageRow parentChatMessageRow, ChatMessage parentChatMessage) {
         ChatMessageRow chatMessageFilter = new ChatMessageRow();
-        chatMessageFilter.setColumnValue(12, Condition.create(Status.DELETE));
-        chatMessageFilter.setColumnValue(10, allPointIds);
+        chatMessageFilter.setColumnValue(ChatMessageRow.STATUS_INDEX, Condition.create(Status.DELETE));
+        chatMessageFilter.setColumnValue(ChatMessageRow.POINT_ID_INDEX, allPointIds);
         chatMessageFilter.setChannelId(parentChatMessageRow.getChannelId());
         chatMessageFilter.setReplyToExternalId(parentChatMessageRow.getExternalId());
 

@@ -119,7 +119,7 @@ public class RecoveryTeamHandler
     // else from the saved object goes out.
     Team team = new Team();
     team.setDescription(
-        StringUtils.correctValue(savedTeam.getDescription(), null, 1024));
+        StringUtils.correctValue(savedTeam.getDescription(), null, TeamsUtil.MAX_TEAM_DESCRIPTION_LENGTH));
     team.setIsMembershipLimitedToOwners(savedTeam.getIsMembershipLimitedToOwners());
     team.setFunSettings(savedTeam.getFunSettings());
     team.setGuestSettings(savedTeam.getGuestSettings());
@@ -162,7 +162,7 @@ public class RecoveryTeamHandler
         DaoCriteria.newBuilder().setOffset(0).setLimit(100);
 
     UserRow userFilter = new UserRow();
-    userFilter.setColumnValue(11, getSessionFactory().getDaoFactory().getPointDao().getAllParentIds(currentSP.getId()));
+    userFilter.setColumnValue(UserRow.POINT_ID_INDEX, getSessionFactory().getDaoFactory().getPointDao().getAllParentIds(currentSP.getId()));
 
     List<UserRow> userRows;
     do {
@@ -230,8 +230,8 @@ public class RecoveryTeamHandler
     PointRow currentSP = RepositoryUtil.getSourceSavepoint(getSessionFactory());
 
     ChannelRow channelFilter = new ChannelRow();
-    channelFilter.setColumnValue(9, getSessionFactory().getDaoFactory().getPointDao().getAllParentIds(currentSP.getId()));
-    channelFilter.setColumnValue(11, Condition.create(Status.DELETE));
+    channelFilter.setColumnValue(ChannelRow.POINT_ID_INDEX, getSessionFactory().getDaoFactory().getPointDao().getAllParentIds(currentSP.getId()));
+    channelFilter.setColumnValue(ChannelRow.STATUS_INDEX, Condition.create(Status.DELETE));
     channelFilter.setTeamId(sourceTeamRow.getId());
 
     DaoCriteria.Builder criteria =

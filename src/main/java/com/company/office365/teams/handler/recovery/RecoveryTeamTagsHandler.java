@@ -102,7 +102,7 @@ public class RecoveryTeamTagsHandler extends
           }
         }
         case RENAME:
-          String newTagDisplayName = Office365Util.rename(savedTag.getDisplayName(), 40);
+          String newTagDisplayName = Office365Util.rename(savedTag.getDisplayName(), TeamsUtil.MAX_TEAM_TAG_LENGTH);
           getSessionFactory().info("Rename tag \"{}\" => \"{}\"!", savedTag.getDisplayName(), newTagDisplayName);
           // The saved tag is changed in place, so the creation below uses the new name.
           savedTag.setDisplayName(newTagDisplayName);
