@@ -7,7 +7,6 @@ import com.company.core.util.ProtobufUtil;
 import com.company.core.util.RepositoryUtil;
 import com.company.office365.onedrive.dao.model.DriveItemRow;
 import com.company.office365.onedrive.dao.model.DriveRow;
-import com.company.office365.onedrive.data.OneDriveSessionFactory;
 import com.company.office365.outlook.dao.model.FolderRow;
 import com.company.office365.teams.dao.model.ChannelRow;
 import com.company.office365.teams.dao.model.ChatMessageRow;
@@ -228,7 +227,7 @@ public class ListHandler extends AbstractVoidHandler<TeamsSessionFactory<?, ?>> 
     private void listPrimaryChannelDriveItems(final OlrProtocol.ExchangeList exchangeList, final PointRow pointRow, final String teamId, final String driveId) {
         List<String> otherChannelDriveItemIds = TeamsUtil.getNotPrimaryChannelDriveItemIds(getSessionFactory(), pointRow, teamId);
         getSessionFactory().getStatus().setJava(PrimaryProtocol.Status.JavaResponse.newBuilder().setOffice365(JavaProtocol.Office365Info.newBuilder()
-                .setOnedriveInfo(com.company.office365.onedrive.handler.ListHandler.getResult((OneDriveSessionFactory) getSessionFactory(), driveId, pointRow, exchangeList, null, otherChannelDriveItemIds))));
+                .setOnedriveInfo(com.company.office365.onedrive.handler.ListHandler.getResult(getSessionFactory(), driveId, pointRow, exchangeList, null, otherChannelDriveItemIds))));
     }
 
     /**
@@ -244,7 +243,7 @@ public class ListHandler extends AbstractVoidHandler<TeamsSessionFactory<?, ?>> 
         }
 
         if (teamRow.getDriveId() != null) {
-            oneDriveInfo = com.company.office365.onedrive.handler.ListHandler.getResult((OneDriveSessionFactory) getSessionFactory(), teamRow.getDriveId(), pointRow, exchangeList, driveItemId);
+            oneDriveInfo = com.company.office365.onedrive.handler.ListHandler.getResult(getSessionFactory(), teamRow.getDriveId(), pointRow, exchangeList, driveItemId);
         } else {
             oneDriveInfo = JavaProtocol.Office365Info.OneDriveInfo.newBuilder();
         }

@@ -1,6 +1,5 @@
 package com.company.office365.teams.gate.impl;
 
-import com.company.core.data.SessionFactory;
 import com.company.office365.outlook.gate.AbstractOffice365Gate;
 import com.company.office365.teams.data.TeamsSessionFactory;
 import com.company.office365.teams.gate.ChannelGate;
@@ -12,7 +11,7 @@ import org.springframework.http.HttpStatusCode;
 public class ChannelGateImpl extends AbstractOffice365Gate<Channel> implements ChannelGate {
 
     public ChannelGateImpl(TeamsSessionFactory<?, ?> sessionFactory) {
-        super((SessionFactory) sessionFactory);
+        super(sessionFactory);
     }
 
     /**

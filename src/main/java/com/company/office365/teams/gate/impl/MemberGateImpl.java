@@ -1,7 +1,6 @@
 package com.company.office365.teams.gate.impl;
 
 import com.company.core.data.GateCriteria;
-import com.company.core.data.SessionFactory;
 import com.company.core.util.SkipItem;
 import com.company.office365.outlook.gate.AbstractOffice365Gate;
 import com.company.office365.outlook.gate.model.ResponseBody;
@@ -19,7 +18,7 @@ import java.util.function.Consumer;
 public class MemberGateImpl extends AbstractOffice365Gate<Member> implements MemberGate {
 
     public MemberGateImpl(TeamsSessionFactory<?, ?> sessionFactory) {
-        super((SessionFactory) sessionFactory);
+        super(sessionFactory);
     }
 
     /**

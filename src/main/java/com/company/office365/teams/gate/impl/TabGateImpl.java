@@ -1,6 +1,5 @@
 package com.company.office365.teams.gate.impl;
 
-import com.company.core.data.SessionFactory;
 import com.company.office365.outlook.gate.AbstractOffice365Gate;
 import com.company.office365.teams.data.TeamsSessionFactory;
 import com.company.office365.teams.gate.TabGate;
@@ -9,7 +8,7 @@ import com.company.office365.teams.gate.model.Tab;
 public class TabGateImpl extends AbstractOffice365Gate<Tab> implements TabGate {
 
     public TabGateImpl(TeamsSessionFactory<?, ?> sessionFactory) {
-        super((SessionFactory) sessionFactory);
+        super(sessionFactory);
     }
 
     /**

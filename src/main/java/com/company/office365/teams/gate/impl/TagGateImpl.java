@@ -1,6 +1,5 @@
 package com.company.office365.teams.gate.impl;
 
-import com.company.core.data.SessionFactory;
 import com.company.office365.outlook.gate.AbstractOffice365Gate;
 import com.company.office365.teams.data.TeamsSessionFactory;
 import com.company.office365.teams.gate.TagGate;
@@ -12,7 +11,7 @@ import com.company.office365.teams.gate.model.TeamTag;
 public class TagGateImpl extends AbstractOffice365Gate<TeamTag> implements TagGate {
 
     public TagGateImpl(TeamsSessionFactory<?, ?> sessionFactory) {
-        super((SessionFactory) sessionFactory);
+        super(sessionFactory);
     }
 
 }

@@ -1,7 +1,6 @@
 package com.company.office365.teams.gate.impl;
 
 import com.company.core.data.GateCriteria;
-import com.company.core.data.SessionFactory;
 import com.company.office365.outlook.gate.AbstractOffice365Gate;
 import com.company.office365.teams.data.TeamsSessionFactory;
 import com.company.office365.teams.gate.TeamGate;
@@ -17,7 +16,7 @@ import org.springframework.http.ResponseEntity;
 public class TeamGateImpl extends AbstractOffice365Gate<Team> implements TeamGate {
 
     public TeamGateImpl(TeamsSessionFactory<?, ?> sessionFactory) {
-        super((SessionFactory) sessionFactory);
+        super(sessionFactory);
     }
 
     /**

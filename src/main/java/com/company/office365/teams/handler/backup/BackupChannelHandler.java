@@ -12,7 +12,6 @@ import com.company.core.jdbc.TransactionalProvider;
 import com.company.core.util.RepositoryUtil;
 import com.company.core.util.RowWrapper;
 import com.company.office365.onedrive.gate.model.item.DriveItem;
-import com.company.office365.outlook.data.OutlookSessionFactory;
 import com.company.office365.outlook.util.OutlookUtil;
 import com.company.office365.teams.dao.ChannelDao;
 import com.company.office365.teams.dao.model.ChannelMetadataRow;
@@ -87,8 +86,7 @@ public class BackupChannelHandler extends AbstractVoidHandler<TeamsSessionFactor
     }
 
     private void backupItems() {
-        TeamsSessionFactory<?, ?> sessionFactory = getSessionFactory();
-        sessionFactory.isAborted();
+        getSessionFactory().isAborted();
 
         // Both channel tables are prepared once, before any team page is read.
         RepositoryUtil.preparePreviousBackups(
@@ -132,7 +130,7 @@ public class BackupChannelHandler extends AbstractVoidHandler<TeamsSessionFactor
         // stream repository, their files are also reported removed unless the channel was seen in
         // this run.
         OutlookUtil.writeRemainingAsDeleted(
-                (OutlookSessionFactory) getSessionFactory(),
+                getSessionFactory(),
                 pointRow,
                 getSessionFactory().getDaoFactory().getChannelDao(),
                 0,
@@ -154,7 +152,7 @@ public class BackupChannelHandler extends AbstractVoidHandler<TeamsSessionFactor
         );
         // The same applies to channel metadata, keyed by the external channel id.
         OutlookUtil.writeRemainingAsDeleted(
-                (OutlookSessionFactory) getSessionFactory(),
+                getSessionFactory(),
                 pointRow,
                 getSessionFactory().getDaoFactory().getChannelMetadataDao(),
                 0,

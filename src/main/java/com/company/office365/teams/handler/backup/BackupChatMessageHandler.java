@@ -10,7 +10,6 @@ import com.company.core.handler.AbstractVoidHandler;
 import com.company.core.jdbc.TransactionalProvider;
 import com.company.core.util.RepositoryUtil;
 import com.company.core.util.RowWrapper;
-import com.company.office365.outlook.data.OutlookSessionFactory;
 import com.company.office365.outlook.util.OutlookUtil;
 import com.company.office365.teams.dao.ChatMessageDao;
 import com.company.office365.teams.dao.model.ChannelMetadataRow;
@@ -263,7 +262,7 @@ public class BackupChatMessageHandler extends AbstractVoidHandler<TeamsSessionFa
     }
 
     protected void writeRemainingAsDeleted() {
-        OutlookUtil.writeRemainingAsDeleted((OutlookSessionFactory) getSessionFactory(),
+        OutlookUtil.writeRemainingAsDeleted(getSessionFactory(),
                 pointRow,
                 getSessionFactory().getDaoFactory().getChatMessageDao(),
                 0,

@@ -14,7 +14,6 @@ import com.company.core.util.SaaS2StreamUtils;
 import com.company.core.util.SessionUtil;
 import com.company.office365.onedrive.dao.model.DriveRelationship;
 import com.company.office365.onedrive.dao.model.DriveRow;
-import com.company.office365.onedrive.data.OneDriveSessionFactory;
 import com.company.office365.onedrive.gate.model.item.Drive;
 import com.company.office365.onedrive.handler.ObtainDriveHandler;
 import com.company.office365.onedrive.handler.backup.DriveBackupHandler;
@@ -177,7 +176,7 @@ public class BackupHandler extends AbstractBackupHandler<Void, TeamsSessionFacto
         // Drive-level attributes are written first. This cast requires the session factory to also
         // be a OneDriveSessionFactory, or it throws ClassCastException.
         com.company.office365.onedrive.handler.backup.BackupHandler.createPointAttributes(pointRow,
-                (OneDriveSessionFactory) this.getSessionFactory());
+                this.getSessionFactory());
 
         // Plain counts come from the saved counters and the _FULL variants from the processed
         // counters.

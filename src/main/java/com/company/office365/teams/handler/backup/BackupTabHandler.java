@@ -12,7 +12,6 @@ import com.company.core.jdbc.TransactionalProvider;
 import com.company.core.process.ProcessHolder;
 import com.company.core.util.RepositoryUtil;
 import com.company.core.util.RowWrapper;
-import com.company.office365.outlook.data.OutlookSessionFactory;
 import com.company.office365.outlook.gate.model.ResponseBody;
 import com.company.office365.outlook.util.OutlookUtil;
 import com.company.office365.teams.dao.model.ChannelRow;
@@ -73,8 +72,8 @@ public class BackupTabHandler extends AbstractVoidHandler<TeamsSessionFactory<?,
         supportedAppIds = TeamsUtil.getSupportedAppIds(getSessionFactory(), teamEid);
 
         DaoCriteria.Builder daoCriteriaBuilder = DaoCriteria.newBuilder()
-                .setOffset(Integer.valueOf(0))
-                .setLimit(Integer.valueOf(100));
+                .setOffset(0)
+                .setLimit(100);
 
         List<ChannelRow> channelRows;
         // Pairs each pending tab-list request with its channel. All requests are started before
@@ -85,18 +84,18 @@ public class BackupTabHandler extends AbstractVoidHandler<TeamsSessionFactory<?,
             channelRows = getSessionFactory().getDaoFactory()
                     .getChannelDao().getRecursiveFull(pointRow, daoCriteriaBuilder.build());
             getSessionFactory()
-                    .debug("Received {} channel rows", new Object[]{channelRows.size()});
+                    .debug("Received {} channel rows", channelRows.size());
             // Advances the offset by the page size, so pages are read at 0, 100, 200 and so on.
             // The loop stops only after a page comes back empty.
-            daoCriteriaBuilder.setOffset(Long.valueOf(daoCriteriaBuilder.getOffset().longValue()
-                    + daoCriteriaBuilder.getLimit().longValue()));
+            daoCriteriaBuilder.setOffset(daoCriteriaBuilder.getOffset().longValue()
+                    + daoCriteriaBuilder.getLimit().longValue());
 
             for (ChannelRow channelRow : channelRows) {
                 // Deleted channels get no tab request, so their tabs are never listed or saved in
                 // this run.
                 if (Objects.equals(channelRow.getStatus(), Status.DELETE)) {
                     getSessionFactory()
-                            .info("Skip deleted channel row: \"{}\"", new Object[]{channelRow});
+                            .info("Skip deleted channel row: \"{}\"", channelRow);
                     continue;
                 }
                 addTabHandler(holders, channelRow);
@@ -105,7 +104,7 @@ public class BackupTabHandler extends AbstractVoidHandler<TeamsSessionFactory<?,
 
         processTabHandlers(holders);
 
-        OutlookUtil.writeRemainingAsDeleted((OutlookSessionFactory) getSessionFactory(), pointRow,
+        OutlookUtil.writeRemainingAsDeleted(getSessionFactory(), pointRow,
                 getSessionFactory().getDaoFactory().getTabDao(), 0,
                 tabRow -> {
                     // In stream repositories, the removal of the stored file is also reported to
@@ -170,12 +169,12 @@ public class BackupTabHandler extends AbstractVoidHandler<TeamsSessionFactory<?,
                 List<TabRow> existRows = getSessionFactory().getDaoFactory().getTabDao()
                         .getTempLastSavepoint(wrappers.stream().map(RowWrapper::getRow)
                                 .map(TabRow::getExternalId).collect(Collectors.toList()));
-                getSessionFactory().info("Found \"{}\" tabs!", new Object[]{existRows.size()});
+                getSessionFactory().info("Found \"{}\" tabs!", existRows.size());
                 // Rows that were already deleted are ignored. A tab that comes back after deletion
                 // therefore matches nothing and is saved as a new ACTIVE row.
                 existRows.removeIf(n -> Objects.equals(n.getStatus(), Status.DELETE));
                 getSessionFactory()
-                        .info("Filtered result \"{}\" tabs!", new Object[]{existRows.size()});
+                        .info("Filtered result \"{}\" tabs!", existRows.size());
 
                 if (ApplicationContextProvider.getBean(RepositoryProvider.class)
                         .isStream(getSessionFactory())) {
@@ -205,11 +204,11 @@ public class BackupTabHandler extends AbstractVoidHandler<TeamsSessionFactory<?,
                 } else {
                     // Incremental comparison supports only stream and SaaS repositories. Any other
                     // kind fails the whole backup.
-                    throw CommonException.unsupported(new Object[]{"type of repo. Expected SaaS or Stream."});
+                    throw CommonException.unsupported("type of repo. Expected SaaS or Stream.");
                 }
 
                 getSessionFactory()
-                        .info("Different checksum \"{}\" tabs!", new Object[]{wrappers.size()});
+                        .info("Different checksum \"{}\" tabs!", wrappers.size());
                 // Log the difference
                 OutlookUtil.showDifference(getSessionFactory(),
                         getSessionFactory().getDaoFactory().getTabDao(),
@@ -229,7 +228,7 @@ public class BackupTabHandler extends AbstractVoidHandler<TeamsSessionFactory<?,
                 getSessionFactory().getDaoFactory().getFileDao()
                         .save(wrapper.getBlob(), pointRow, wrapper.getRow(), BlobPrefix.OFFICE365_TEAM_CHANNEL_TAB);
             }
-            getSessionFactory().info("Save \"{}\" tabs!", new Object[]{wrappers.size()});
+            getSessionFactory().info("Save \"{}\" tabs!", wrappers.size());
             getSessionFactory().getDaoFactory().getTabDao()
                     .saveTotal(wrappers.stream().map(RowWrapper::getRow).collect(Collectors.toList()));
             // Only tabs actually saved add to the processed size. The processed count below uses

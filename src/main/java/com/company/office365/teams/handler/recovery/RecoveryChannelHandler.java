@@ -438,8 +438,8 @@ public class RecoveryChannelHandler extends AbstractHandler<Channel, TeamsSessio
 
         List<TabRow> tabRows;
         DaoCriteria.Builder criteria = DaoCriteria.newBuilder()
-                .setOffset(Integer.valueOf(0))
-                .setLimit(Integer.valueOf(100));
+                .setOffset(0)
+                .setLimit(100);
         // Fetches pages of 100 starting at offset 0. The offset is advanced before the page is
         // handled, and the loop ends on the first empty page. That final empty page still produces
         // a "0 tabs" log line.
@@ -448,7 +448,7 @@ public class RecoveryChannelHandler extends AbstractHandler<Channel, TeamsSessio
                     sessionFactory.getDaoFactory()
                             .getTabDao()
                             .getRecursive(tabFilter, criteria);
-            criteria.setOffset(Long.valueOf(criteria.getOffset().longValue() + criteria.getLimit().longValue()));
+            criteria.setOffset(criteria.getOffset().longValue() + criteria.getLimit().longValue());
             sessionFactory.info("Will be recovered \"{}\" tabs", tabRows.size());
             if (!tabRows.isEmpty()) {
                 RepositoryUtil.prepareBlobsForRows(sessionFactory, tabRows, currentSP,
