@@ -190,16 +190,16 @@ public class CopyHandler extends AbstractCopyHandler<TeamsSessionFactory<?, ?>> 
             }
         } while (!tabRows.isEmpty());
         
-        DaoCriteria.Builder daoChatMessageRowriteriaBuilder =
+        DaoCriteria.Builder daoChatMessageRowCriteriaBuilder =
                 DaoCriteria.newBuilder().setOffset(0).setLimit(500);
         ChatMessageRow chatMessageRowFilter = new ChatMessageRow();
         chatMessageRowFilter.setPointId(pointRow.getId());
         List<ChatMessageRow> chatMessageRows;
         do {
             chatMessageRows =
-                    sessionFactory.getDaoFactory().getChatMessageDao().getRows(chatMessageRowFilter, daoChatMessageRowriteriaBuilder);
-            daoChatMessageRowriteriaBuilder.setOffset(
-                    daoChatMessageRowriteriaBuilder.getOffset().longValue() + daoChatMessageRowriteriaBuilder.getLimit().longValue());
+                    sessionFactory.getDaoFactory().getChatMessageDao().getRows(chatMessageRowFilter, daoChatMessageRowCriteriaBuilder);
+            daoChatMessageRowCriteriaBuilder.setOffset(
+                    daoChatMessageRowCriteriaBuilder.getOffset().longValue() + daoChatMessageRowCriteriaBuilder.getLimit().longValue());
             for (ChatMessageRow chatMessageRow : chatMessageRows) {
                 sessionFactory.isAborted();
                 List<Pair<File, BlobPrefix>> blobFiles = new ArrayList<>();

@@ -235,10 +235,10 @@ public class ListHandler extends AbstractVoidHandler<TeamsSessionFactory<?, ?>> 
      * OneDriveInfo, not an error.
      */
     private void listChannelDriveItems(final OlrProtocol.ExchangeList exchangeList, final PointRow pointRow, final TeamRow teamRow, final String driveItemId) {
-        final DriveItemRow channelRow = getSessionFactory().getDaoFactory().getDriveItemDao().get(driveItemId);
+        final DriveItemRow driveItemRow = getSessionFactory().getDaoFactory().getDriveItemDao().get(driveItemId);
         JavaProtocol.Office365Info.OneDriveInfo.Builder oneDriveInfo;
 
-        if (Objects.isNull(channelRow)) {
+        if (Objects.isNull(driveItemRow)) {
             throw CommonException.build("Invalid drive item id \"%s\"", driveItemId);
         }
 

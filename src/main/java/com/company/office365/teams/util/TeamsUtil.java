@@ -368,8 +368,8 @@ public abstract class TeamsUtil {
     }
 
     public static String generateV1TeamAppBindUrl(String tabAppId) {
-        GateCriteria userPath = Office365Util.createCriteriaV1(String.join("/", URL_PATTERN_BIND_TEAM_APP, tabAppId));
-        return userPath.getUri();
+        GateCriteria appPath = Office365Util.createCriteriaV1(String.join("/", URL_PATTERN_BIND_TEAM_APP, tabAppId));
+        return appPath.getUri();
     }
 
     public static void addUserAsTeamMember(TeamsSessionFactory<?, ?> sessionFactory, String externalTeamId, UserRow userRow) {

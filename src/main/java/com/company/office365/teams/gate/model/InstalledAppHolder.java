@@ -12,8 +12,8 @@ public class InstalledAppHolder implements Serializable {
     /**
      * Keeps the given list itself, not a copy, so later changes to that list show here.
      */
-    public InstalledAppHolder(List<InstalledApp> installedAppIds) {
-        this.installedApps = installedAppIds;
+    public InstalledAppHolder(List<InstalledApp> installedApps) {
+        this.installedApps = installedApps;
     }
 
     public List<InstalledApp> getInstalledApps() {

@@ -134,19 +134,19 @@ public class BackupChannelHandler extends AbstractVoidHandler<TeamsSessionFactor
                 pointRow,
                 getSessionFactory().getDaoFactory().getChannelDao(),
                 0,
-                i -> {
+                channelRow -> {
                     RepositoryProvider repositoryProvider = ApplicationContextProvider.getBean(RepositoryProvider.class);
                     if (repositoryProvider.isStream(getSessionFactory())
-                            && !this.activeChannelEIDs.contains(i.getExternalId())) {
+                            && !this.activeChannelEIDs.contains(channelRow.getExternalId())) {
                         getSessionFactory().getPipeProvider().fileRemoved(getSessionFactory().getDaoFactory().getFileDao().getFile(
-                                i,
+                                channelRow,
                                 pointRow,
                                 BlobPrefix.OFFICE365_TEAM_CHANNEL
                         ));
                     }
-                    i.generateId(getSessionFactory());
-                    i.setPointId(pointRow.getId());
-                    i.setStatus(Status.DELETE);
+                    channelRow.generateId(getSessionFactory());
+                    channelRow.setPointId(pointRow.getId());
+                    channelRow.setStatus(Status.DELETE);
                 },
                 "channels"
         );
@@ -156,19 +156,19 @@ public class BackupChannelHandler extends AbstractVoidHandler<TeamsSessionFactor
                 pointRow,
                 getSessionFactory().getDaoFactory().getChannelMetadataDao(),
                 0,
-                i -> {
+                channelMetadataRow -> {
                     RepositoryProvider repositoryProvider = ApplicationContextProvider.getBean(RepositoryProvider.class);
                     if (repositoryProvider.isStream(getSessionFactory())
-                            && !this.activeChannelEIDs.contains(i.getExternalChannelId())) {
+                            && !this.activeChannelEIDs.contains(channelMetadataRow.getExternalChannelId())) {
                         getSessionFactory().getPipeProvider().fileRemoved(getSessionFactory().getDaoFactory().getFileDao().getFile(
-                                i,
+                                channelMetadataRow,
                                 pointRow,
                                 BlobPrefix.OFFICE365_TEAM_CHAT_MESSAGE_PACK
                         ));
                     }
-                    i.generateId(getSessionFactory());
-                    i.setPointId(pointRow.getId());
-                    i.setStatus(Status.DELETE);
+                    channelMetadataRow.generateId(getSessionFactory());
+                    channelMetadataRow.setPointId(pointRow.getId());
+                    channelMetadataRow.setStatus(Status.DELETE);
                 },
                 "channelMetadata"
         );
@@ -217,9 +217,9 @@ public class BackupChannelHandler extends AbstractVoidHandler<TeamsSessionFactor
 
                 RepositoryProvider repositoryProvider = ApplicationContextProvider.getBean(RepositoryProvider.class);
                 if (repositoryProvider.isStream(getSessionFactory())) {
-                    Iterator<RowWrapper<ChannelRow>> iterator2 = wrappers.iterator();
-                    while (iterator2.hasNext()) {
-                        RowWrapper<ChannelRow> wrapper = iterator2.next();
+                    Iterator<RowWrapper<ChannelRow>> wrapperIterator = wrappers.iterator();
+                    while (wrapperIterator.hasNext()) {
+                        RowWrapper<ChannelRow> wrapper = wrapperIterator.next();
                         // In an incremental run, a channel whose row matches a live row of the
                         // last savepoint (RowUtils.contains with 10) is not stored as a new row.
                         // Its metadata points at the earlier row instead.
@@ -231,7 +231,7 @@ public class BackupChannelHandler extends AbstractVoidHandler<TeamsSessionFactor
                             continue;
                         }
 
-                        ChannelRow temp = existRows.stream()
+                        ChannelRow existedRow = existRows.stream()
                                 .filter(n -> Objects.equals(
                                         n.getExternalId(),
                                         wrapper.getRow().getExternalId())
@@ -240,7 +240,7 @@ public class BackupChannelHandler extends AbstractVoidHandler<TeamsSessionFactor
                                 .orElse(null);
                         // contains matched the row, but no earlier row has the same external id,
                         // so the channel is treated as new.
-                        if (temp == null) {
+                        if (existedRow == null) {
                             continue;
                         }
 
@@ -249,17 +249,17 @@ public class BackupChannelHandler extends AbstractVoidHandler<TeamsSessionFactor
                         getSessionFactory()
                                 .getDaoFactory()
                                 .getFileDao()
-                                .save(wrapper.getBlob(), pointRow, temp, BlobPrefix.OFFICE365_TEAM_CHANNEL);
+                                .save(wrapper.getBlob(), pointRow, existedRow, BlobPrefix.OFFICE365_TEAM_CHANNEL);
 
-                        channelMetadataRows.add(generateChannelMetadataRow(temp));
+                        channelMetadataRows.add(generateChannelMetadataRow(existedRow));
                         // Removing the wrapper keeps the save loop below from storing it a second
                         // time. Only new or changed channels stay in wrappers.
-                        iterator2.remove();
+                        wrapperIterator.remove();
                     }
                 } else if (repositoryProvider.isSaaS(getSessionFactory())) {
-                    Iterator<RowWrapper<ChannelRow>> iterator2 = wrappers.iterator();
-                    while (iterator2.hasNext()) {
-                        RowWrapper<ChannelRow> wrapper = iterator2.next();
+                    Iterator<RowWrapper<ChannelRow>> wrapperIterator = wrappers.iterator();
+                    while (wrapperIterator.hasNext()) {
+                        RowWrapper<ChannelRow> wrapper = wrapperIterator.next();
                         if (!RowUtils.contains(
                                 existRows,
                                 wrapper.getRow(),
@@ -268,19 +268,19 @@ public class BackupChannelHandler extends AbstractVoidHandler<TeamsSessionFactor
                             continue;
                         }
 
-                        ChannelRow temp = existRows.stream()
+                        ChannelRow existedRow = existRows.stream()
                                 .filter(n -> Objects.equals(
                                         n.getExternalId(),
                                         wrapper.getRow().getExternalId())
                                 )
                                 .findFirst()
                                 .orElse(null);
-                        if (temp == null) {
+                        if (existedRow == null) {
                             continue;
                         }
 
-                        channelMetadataRows.add(generateChannelMetadataRow(temp));
-                        iterator2.remove();
+                        channelMetadataRows.add(generateChannelMetadataRow(existedRow));
+                        wrapperIterator.remove();
                     }
                 } else {
                     // Incremental backups support only SaaS or stream repositories. Any other type

@@ -76,7 +76,7 @@ public class RecoveryTeamTagsHandler extends
 
     // The labelled break skips the rename once removal has succeeded. Either way, the code goes on
     // to create the tag.
-    BREAK:
+    resolveExistingTag:
     {
       if (Objects.nonNull(existedTag)) {
         getSessionFactory().info("Destination tag exists!");
@@ -91,7 +91,7 @@ public class RecoveryTeamTagsHandler extends
             GateCriteria criteria = Office365Util.createCriteriaBeta(
                 String.join("/", "teams", targetTeam.getId(), "tags", existedTag.getId()));
             getSessionFactory().getGateFactory().getTagGate().remove(criteria);
-            break BREAK;
+            break resolveExistingTag;
           } catch (CommonException ex) {
             // In case if we have no rights to delete tag
             if (Objects.equals(ExceptionCode.FORBIDDEN, ex.getCode())) {
