@@ -28,8 +28,8 @@ public class TeamsConfiguration {
 
 	@PostConstruct
 	private void init() {
-		// The four team-level prefixes share one list of (row class, 0) pairs, TeamRow and then
-		// PointRow. The other prefixes register a single row class.
+		// The four team-level prefixes each register the same (row class, id column) pairs, TeamRow
+		// and then PointRow. The other prefixes register a single row class.
 		BlobCleanup.registerHandler(BlobPrefix.OFFICE365_TEAM.getPrefix() + "content.blob",
 				Arrays.asList(Pair.of(TeamRow.class, TeamRow.ID_INDEX), Pair.of(PointRow.class, 0)));
 		BlobCleanup.registerHandler(BlobPrefix.OFFICE365_TEAM_PHOTO.getPrefix() + "content.blob",

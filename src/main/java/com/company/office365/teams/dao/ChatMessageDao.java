@@ -30,8 +30,8 @@ public interface ChatMessageDao extends OutlookDao<ChatMessageRow> {
 			DaoCriteria.Builder daoCriteriaBuilder);
 
 	/**
-	 * Scoped to the point. The parameter name must match the placeholder in the script, and only
-	 * the first matching row is returned.
+	 * Scoped to the point and its parent points. The parameter name must match the placeholder in
+	 * the script, and only the first matching row is returned.
 	 */
 	public default ChatMessageRow getByExternalChatMessageId(final PointRow pointRow,
 			final String externalChatMessageId) {

@@ -173,8 +173,7 @@ public class BackupHandler extends AbstractBackupHandler<Void, TeamsSessionFacto
 
         }
 
-        // Drive-level attributes are written first. This cast requires the session factory to also
-        // be a OneDriveSessionFactory, or it throws ClassCastException.
+        // Drive-level attributes are written first.
         com.company.office365.onedrive.handler.backup.BackupHandler.createPointAttributes(pointRow,
                 this.getSessionFactory());
 

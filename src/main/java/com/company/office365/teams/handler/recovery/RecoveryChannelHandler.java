@@ -427,7 +427,6 @@ public class RecoveryChannelHandler extends AbstractHandler<Channel, TeamsSessio
                                       BlockingQueue<RecoveryDriveItemHandler> recoveryQueue) {
         PointRow currentSP = RepositoryUtil.getSourceSavepoint(sessionFactory);
 
-        // column 8: status, column 6: savepoint ids
         TabRow tabFilter = new TabRow();
         // Column 8 holds the status and column 6 the savepoint ids. Tabs are matched across the
         // current savepoint and all its parents.

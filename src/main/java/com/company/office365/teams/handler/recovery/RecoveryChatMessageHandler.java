@@ -236,8 +236,8 @@ public class RecoveryChatMessageHandler extends AbstractVoidHandler<TeamsSession
         chatMessageFilter.setColumnValue(ChatMessageRow.STATUS_INDEX, Condition.create(Status.DELETE));
         chatMessageFilter.setColumnValue(ChatMessageRow.POINT_ID_INDEX, allPointIds);
         chatMessageFilter.setChannelId(sourceChannelRow.getId());
-        // Unlike the reply filter, this one sets column 2 to Row.NULL_VALUE and sets no reply-to
-        // external id. The status and point filters are the same in both.
+        // Unlike the reply filter, this one sets the reply-to external id (column 2) to
+        // Row.NULL_VALUE, so only root messages match. The status and point filters are the same.
         chatMessageFilter.setColumnValue(ChatMessageRow.REPLY_TO_EXTERNAL_ID_INDEX, Row.NULL_VALUE);
 
         DaoCriteria.Builder criteria = DaoCriteria.newBuilder()

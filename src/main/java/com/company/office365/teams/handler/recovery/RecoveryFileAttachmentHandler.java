@@ -79,7 +79,7 @@ public class RecoveryFileAttachmentHandler extends AbstractHandler<DriveItem, Te
 			// children.
 			for (int i = 1; i < chainFilePath.size(); i++) {
 				DriveItemRow chainDriveItem = chainFilePath.get(i);
-				// True only for the attachment row appended below.
+				// True only for the attachment row appended above.
 				boolean isLast = i == chainFilePath.size() - 1;
 				getSessionFactory().info("Restore DriveItem=\"{}\", isLast=\"{}\"", chainDriveItem.getName(), isLast);
 				newDriveItemEid = handleChild(new RecoveryDriveItemHandler(chainDriveItem, targetDrivePath,

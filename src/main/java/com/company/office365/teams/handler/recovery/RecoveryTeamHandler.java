@@ -246,7 +246,8 @@ public class RecoveryTeamHandler
       for (ChannelRow sourceChannelRow : channelRows) {
         RecoveryChannelHandler handler =
             new RecoveryChannelHandler(targetTeamEid, sourceTeamRow, sourceChannelRow, recoveryDriveItemQueue, true, true);
-        // Each channel is handled synchronously before it is offered to the channel queue.
+        // In async mode Handler.handle only binds the session; a channel worker restores the
+        // channel once it takes the handler from the queue.
         Handler.handle(handler, getSessionFactory());
         QueueUtils.offer(handler, recoveryChannelQueue);
       }
