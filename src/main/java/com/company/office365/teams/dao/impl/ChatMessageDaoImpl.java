@@ -38,7 +38,7 @@ public class ChatMessageDaoImpl extends AbstractDao<ChatMessageRow> implements C
                 .setCountColumns(RowUtils.buildColumns(ChatMessageRow.class, new int[]{ChatMessageRow.ID_INDEX}))
                 .setFilterColumns(RowUtils.buildColumns(row, new int[]{ChatMessageRow.ID_INDEX, ChatMessageRow.STATUS_INDEX})));
 
-        return getSessionFactory().getDaoFactory().getSystemDao().singleQuery(getRecursive(mainQuery, row), params, Long.TYPE);
+        return getSessionFactory().getDaoFactory().getSystemDao().singleQuery(getRecursive(mainQuery, row), params, long.class);
     }
 
     /**
